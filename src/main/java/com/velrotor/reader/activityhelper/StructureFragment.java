@@ -1,0 +1,29 @@
+package com.velrotor.reader.activityhelper;
+
+import android.os.Bundle;
+
+import com.velrotor.reader.model.content.Edition;
+
+/**
+ * A fragment of the structure edition screen. The activity hands it the loaded edition structure
+ * and the saved state, and passes on the answers of its dialogs.
+ */
+public interface StructureFragment {
+
+    /**
+     * The edition (the structure level) the fragment shows or picks its folder from.
+     */
+    void setFolder(Edition folder);
+
+    /**
+     * Shows the edition last given with setFolder.
+     */
+    void dataStructureChanged();
+
+    void setSavedInstanceState(Bundle savedInstanceState);
+
+    /**
+     * @return true when the fragment handled the answer of the dialog with this tag
+     */
+    boolean handleDialogClick(String tag, boolean positiveClick);
+}

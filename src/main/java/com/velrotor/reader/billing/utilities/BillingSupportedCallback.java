@@ -1,0 +1,5 @@
+package com.velrotor.reader.billing.utilities;
+
+public interface BillingSupportedCallback {
+    void setBillingSupported(boolean billingSupported);
+}

@@ -1,0 +1,8 @@
+package com.velrotor.reader.listener;
+
+/**
+ * Told the date picked in a date chooser; month is 1-based (1 = January).
+ */
+public interface OnDateChosenListener {
+    void onDateChosen(int year, int month, int day);
+}

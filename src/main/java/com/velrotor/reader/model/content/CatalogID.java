@@ -1,0 +1,154 @@
+package com.velrotor.reader.model.content;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Handler;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.velrotor.reader.R;
+import com.velrotor.reader.model.Bitmaps;
+import com.velrotor.reader.model.content.parsers.AuthenticateParser;
+import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.utilities.storage.Storage;
+
+/**
+ * A catalog stored in the database (a row of the catalogs table): its row id, whether its
+ * content is complete (partial content) and whether it is starred by the auto-delete rule. Its page
+ * files live in the storage under getDirectorForCatalog.
+ */
+public class CatalogID extends AbstractCatalogData {
+
+    private static final String TAG = CatalogID.class.toString();
+    private static final long serialVersionUID = 1L;
+
+    public static final String ID = "_id";
+    public static final String STAR = "star";
+
+    private long databaseID = -1;
+    private boolean star = false;
+    private PartialContent partialContent = PartialContent.Full;
+
+    public CatalogID(final String customer, final String published, final int catalog,
+                     final int pages, final int version, final int width, final int height,
+                     final int bytes, final String folderID, final boolean archive,
+                     final String edition) {
+        super(customer, published, catalog, pages, version, width, height, bytes, folderID,
+                archive, edition);
+    }
+
+    /**
+     * Reads the catalog at the cursor's current row of the catalogs table.
+     */
+    public static CatalogID fromCursor(final Cursor cursor) {
+        CatalogID catalogID = new CatalogID(
+                cursor.getString(cursor.getColumnIndexOrThrow(CUSTOMER)),
+                cursor.getString(cursor.getColumnIndexOrThrow(PUBLISHED)),
+                cursor.getInt(cursor.getColumnIndexOrThrow(CATALOG)),
+                cursor.getInt(cursor.getColumnIndexOrThrow(PAGES)),
+                cursor.getInt(cursor.getColumnIndexOrThrow(VERSION)),
+                cursor.getInt(cursor.getColumnIndexOrThrow(WIDTH)),
+                cursor.getInt(cursor.getColumnIndexOrThrow(HEIGHT)),
+                cursor.getInt(cursor.getColumnIndexOrThrow(BYTES)),
+                cursor.getString(cursor.getColumnIndexOrThrow(FOLDER_ID)),
+                ARCHIVE.equals(cursor.getString(cursor.getColumnIndexOrThrow(TYPE))),
+                cursor.getString(cursor.getColumnIndexOrThrow(EDITION)));
+        catalogID.databaseID = cursor.getLong(cursor.getColumnIndexOrThrow(ID));
+        catalogID.star = cursor.getInt(cursor.getColumnIndexOrThrow(STAR)) != 0;
+        String partial = cursor.getString(cursor.getColumnIndexOrThrow(PARTIAL_CONTENT));
+        if (partial != null) {
+            catalogID.partialContent = PartialContent.valueOf(partial);
+        }
+        return catalogID;
+    }
+
+    /**
+     * Like a provisional's row, but with this catalog's own partial content and star.
+     */
+    @Override
+    public ContentValues getInsertValues() {
+        ContentValues contentValues = super.getInsertValues();
+        contentValues.put(PARTIAL_CONTENT, partialContent.name());
+        contentValues.put(STAR, star ? 1 : 0);
+        return contentValues;
+    }
+
+    /**
+     * The row id in the catalogs table, -1 while not stored.
+     */
+    public long getDatabaseID() {
+        return databaseID;
+    }
+
+    public void setCatalogID(final long databaseID) {
+        this.databaseID = databaseID;
+    }
+
+    public PartialContent getPartialContent() {
+        return partialContent;
+    }
+
+    public void setPartialContent(final PartialContent partialContent) {
+        this.partialContent = partialContent;
+    }
+
+    public boolean isStar() {
+        return star;
+    }
+
+    public void setStar(final boolean star) {
+        this.star = star;
+    }
+
+    public AuthenticateParser getAuthenticateParser() {
+        return authenticateParser;
+    }
+
+    /**
+     * Name of the private file that marks a running parse of this catalog's content (a plain file
+     * name, no directories).
+     */
+    public String getLockFilename() {
+        return "catalog_" + customer + "_" + catalog + ".lock";
+    }
+
+    /**
+     * Storage-relative path of one page file, e.g. "north/101/backdrop_3.png".
+     */
+    public String getLocalFileLocation(final Context context, final Bitmaps bitmaps, final int page) {
+        return getDirectorForCatalog(context) + context.getString(bitmaps.getValue(), page);
+    }
+
+    /**
+     * True when the catalog is stored and its content is not complete.
+     */
+    public static boolean isPartialContent(final Context context, final AbstractCatalogData catalogData) {
+        CatalogID stored = DatabaseHelper.getDatabaseHelper(context)
+                .getCatalog(catalogData.getCustomer(), catalogData.getCatalog());
+        return stored != null && stored.getPartialContent() != PartialContent.Full;
+    }
+
+    /**
+     * Deletes the catalog's page files and its database rows (catalog, content and bookmarks).
+     * With a handler, a toast telling the result is posted to it.
+     */
+    public static boolean deleteCatalog(final Context context, final Handler handler, final CatalogID catalogID) {
+        final String directory = catalogID.getDirectorForCatalog(context);
+        boolean filesDeleted = Storage.getStorage(context).deleteFile(directory);
+        int rows = DatabaseHelper.getDatabaseHelper(context).deleteCatalog(catalogID);
+        final boolean deleted = filesDeleted && rows > 0;
+        Log.d(TAG, "Deleted catalog " + catalogID.getPayload() + ": files " + filesDeleted + ", rows " + rows);
+
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, deleted ? R.string.catalog_deleted : R.string.catalog_not_deleted,
+                            Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
+        return deleted;
+    }
+}

@@ -1,0 +1,103 @@
+package com.velrotor.reader.model.content;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.velrotor.reader.model.database.DatabaseHelper;
+
+import java.io.Serializable;
+
+/**
+ * A section of a stored catalog (e.g. "Front", "Sport"): its name, the page it starts on and its
+ * category. Stored as a row of the sections table.
+ */
+public class Section implements Serializable, Container {
+
+    private static final long serialVersionUID = 1L;
+
+    public static final String TABLE_NAME = "sections";
+    public static final String CUSTOMER = "customer";
+    public static final String CATALOG = "catalog";
+    public static final String ID = "id";
+    public static final String NAME = "name";
+    public static final String PAGE = "page";
+    public static final String CATEGORY = "category";
+
+    private final String customer;
+    private final int catalog;
+    private final int id;
+    private final String name;
+    private final int page;
+    private final int category;
+
+    public Section(String customer, int catalog, int id, String name, int page, int category) {
+        this.customer = customer;
+        this.catalog = catalog;
+        this.id = id;
+        this.name = name;
+        this.page = page;
+        this.category = category;
+    }
+
+    /**
+     * Reads the section at the cursor's current row of the sections table.
+     */
+    public static Section fromCursor(Cursor cursor) {
+        return new Section(cursor.getString(cursor.getColumnIndexOrThrow(CUSTOMER)),
+                cursor.getInt(cursor.getColumnIndexOrThrow(CATALOG)),
+                cursor.getInt(cursor.getColumnIndexOrThrow(ID)),
+                cursor.getString(cursor.getColumnIndexOrThrow(NAME)),
+                cursor.getInt(cursor.getColumnIndexOrThrow(PAGE)),
+                cursor.getInt(cursor.getColumnIndexOrThrow(CATEGORY)));
+    }
+
+    /**
+     * The stored section the article belongs to, or null when it is not in the database.
+     */
+    public static Section findArticleSection(Context context, Article article) {
+        return DatabaseHelper.getDatabaseHelper(context)
+                .getSection(article.getCustomer(), article.getCatalog(), article.getSectionId());
+    }
+
+    @Override
+    public String getTableName() {
+        return TABLE_NAME;
+    }
+
+    @Override
+    public ContentValues getInsertValues() {
+        ContentValues values = new ContentValues();
+        values.put(CUSTOMER, customer);
+        values.put(CATALOG, catalog);
+        values.put(ID, id);
+        values.put(NAME, name);
+        values.put(PAGE, page);
+        values.put(CATEGORY, category);
+        return values;
+    }
+
+    public String getCustomer() {
+        return customer;
+    }
+
+    public int getCatalog() {
+        return catalog;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getPage() {
+        return page;
+    }
+
+    public int getCategory() {
+        return category;
+    }
+}

@@ -1,0 +1,60 @@
+package com.velrotor.reader.model.network;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.velrotor.reader.R;
+import com.velrotor.reader.model.content.AbstractCatalogData;
+import com.velrotor.reader.model.content.parsers.AuthenticateParser;
+import com.velrotor.reader.utilities.StreamHandling;
+
+import org.json.JSONException;
+
+import java.io.IOException;
+import java.util.UUID;
+
+/**
+ * Asks the server whether this device may download a catalog, and where its page files are.
+ */
+public final class Authenticate {
+
+    private static final String TAG = Authenticate.class.toString();
+    private static final String PREFERENCES = "reader_preferences";
+    private static final String UNIQUE_ID = "preference_unique_id";
+
+    private Authenticate() {
+    }
+
+    /**
+     * Requests url_authenticate for the catalog with this device's unique id. Call it off the main
+     * thread. An answer that is not the expected JSON is reported as an IOException.
+     */
+    public static AuthenticateParser authenticate(Context context, AbstractCatalogData catalogData) throws IOException {
+        String url = context.getString(R.string.url_authenticate, catalogData.getCustomer(),
+                catalogData.getCatalog(), getUniqueId(context));
+        if (context.getResources().getBoolean(R.bool.debug)) {
+            Log.d(TAG, "Authenticate " + url);
+        }
+        String data = StreamHandling.getContent(URLHelper.getInputStream(url));
+        try {
+            return new AuthenticateParser(data);
+        } catch (JSONException e) {
+            throw new IOException("Invalid authenticate answer for " + catalogData.getPayload(), e);
+        }
+    }
+
+    /**
+     * The id the server knows this installation by (also sent with the content request); made
+     * once and kept in the preferences.
+     */
+    private static synchronized String getUniqueId(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, 0);
+        String udid = preferences.getString(UNIQUE_ID, null);
+        if (udid == null) {
+            udid = UUID.randomUUID().toString();
+            preferences.edit().putString(UNIQUE_ID, udid).commit();
+        }
+        return udid;
+    }
+}

@@ -1,0 +1,139 @@
+package com.velrotor.reader.model.network;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+import android.util.Log;
+
+import com.velrotor.reader.R;
+import com.velrotor.reader.model.content.CatalogID;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A binding to the DownloaderService. connectToClient binds and, off the main thread, waits for
+ * the connection (which arrives on the main thread) up to a wait time; the returned client may
+ * still be unconnected (isConnected). Unbind with doUnbindService.
+ */
+public class Client implements CatalogDownloaderClient {
+
+    private static final String TAG = Client.class.toString();
+
+    private final Context context;
+    private final CountDownLatch connectionLatch = new CountDownLatch(1);
+    private volatile DownloaderService service;
+    private volatile boolean bound = false;
+
+    private final ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (binder instanceof DownloaderService.LocalBinder) {
+                service = ((DownloaderService.LocalBinder) binder).getService();
+            }
+            connectionLatch.countDown();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            service = null;
+        }
+    };
+
+    private Client(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Binds to the service, waiting long_wait_time milliseconds at most.
+     */
+    public static Client connectToClient(Activity activity) {
+        return connectToClient(activity, activity.getResources().getInteger(R.integer.long_wait_time));
+    }
+
+    /**
+     * Binds to the service, waiting waitTime milliseconds at most for the connection (not at all
+     * on the main thread, which delivers it). Never null.
+     */
+    public static Client connectToClient(Activity activity, int waitTime) {
+        Client client = new Client(activity.getApplicationContext());
+        client.bind(waitTime);
+        return client;
+    }
+
+    private void bind(int waitTime) {
+        bound = context.bindService(new Intent(context, DownloaderService.class), connection,
+                Context.BIND_AUTO_CREATE);
+        if (bound && Looper.myLooper() != Looper.getMainLooper()) {
+            try {
+                if (!connectionLatch.await(waitTime, TimeUnit.MILLISECONDS)) {
+                    Log.w(TAG, "No connection to the downloader service within " + waitTime + " ms");
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    @Override
+    public boolean isConnected() {
+        return service != null;
+    }
+
+    /**
+     * True while the catalog's task runs; a task that already ended with its first page ready
+     * counts as having run, so a caller polling less often than the task lasts sees it.
+     */
+    @Override
+    public boolean isDownloaderTaskRunning(CatalogID catalogID) {
+        DownloaderService downloaderService = service;
+        if (downloaderService == null) {
+            return false;
+        }
+        DownloadCatalogTask task = downloaderService.getTask(catalogID.getDatabaseID());
+        if (task != null) {
+            return task.isRunning();
+        }
+        return downloaderService.isFinishedWithFirstPage(catalogID.getDatabaseID());
+    }
+
+    /**
+     * True once the catalog's first page can be shown (its task is ready to show a page, or ended
+     * with it ready).
+     */
+    @Override
+    public boolean isCatalogReadyToDownload(CatalogID catalogID) {
+        DownloaderService downloaderService = service;
+        if (downloaderService == null) {
+            return false;
+        }
+        DownloadCatalogTask task = downloaderService.getTask(catalogID.getDatabaseID());
+        if (task != null) {
+            return task.isReadyToShowPage();
+        }
+        return downloaderService.isFinishedWithFirstPage(catalogID.getDatabaseID());
+    }
+
+    @Override
+    public int getRunningTasks() {
+        DownloaderService downloaderService = service;
+        return downloaderService == null ? 0 : downloaderService.getNumberOfTasks();
+    }
+
+    @Override
+    public void doUnbindService() {
+        if (bound) {
+            bound = false;
+            try {
+                context.unbindService(connection);
+            } catch (IllegalArgumentException e) {
+                Log.w(TAG, "Downloader service was not bound");
+            }
+        }
+        service = null;
+    }
+}
