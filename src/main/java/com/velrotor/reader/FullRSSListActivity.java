@@ -3,6 +3,7 @@ package com.velrotor.reader;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,43 +14,32 @@ import com.velrotor.reader.model.content.RSSListItem;
 import com.velrotor.reader.utilities.AbstractServerActivity;
 import com.velrotor.reader.utilities.ActivityUtility;
 
+import java.io.Serializable;
+
 /**
- * The full RSS screen: the items of a feed as a list (a tap shows that item in full), or one item
- * in full: title, date and description.
+ * The full RSS screen: a feed's items (a tap shows that item), or one item in full.
  */
 public class FullRSSListActivity extends AbstractServerActivity implements RSSListFragmentDelegate {
 
     private static final String TAG = FullRSSListActivity.class.toString();
 
-    private static final String LIST_FRAGMENT_TAG = "com.velrotor.reader.full_rss_list";
-
-    /**
-     * Lists the feed at url.
-     *
-     * @param checkAccess whether the feed needs the reader's access checked; the feed is read as
-     *                    it is, the server deciding what it answers
-     */
+    /** checkAccess is unused: the server decides what the feed answers. */
     public static void startFullRSSActivity(Activity activity, Intent intent, String url, Boolean checkAccess) {
-        Intent rssIntent = getIntent(activity, intent);
-        rssIntent.putExtra(Keys.URL, url);
-        activity.startActivity(rssIntent);
+        start(activity, intent, FullRSSListActivity.class, Keys.URL, url);
     }
 
-    /**
-     * Shows this item in full.
-     */
     public static void startFullRSSActivity(Activity activity, Intent intent, RSSListItem rssListItem) {
-        Intent rssIntent = getIntent(activity, intent);
-        rssIntent.putExtra(Keys.RSS_LIST_ITEM, rssListItem);
-        activity.startActivity(rssIntent);
+        start(activity, intent, FullRSSListActivity.class, Keys.RSS_LIST_ITEM, rssListItem);
     }
 
-    private static Intent getIntent(Activity activity, Intent intent) {
-        if (intent != null) {
-            intent.setClass(activity, FullRSSListActivity.class);
-            return intent;
+    /** Starts activityClass with intent (or a new one) and the extra, when value is not null. */
+    static void start(Activity activity, Intent intent, Class<?> activityClass, String key, Serializable value) {
+        Intent startIntent = intent != null ? intent : new Intent();
+        startIntent.setClass(activity, activityClass);
+        if (value != null) {
+            startIntent.putExtra(key, value);
         }
-        return new Intent(activity, FullRSSListActivity.class);
+        activity.startActivity(startIntent);
     }
 
     @Override
@@ -58,26 +48,29 @@ public class FullRSSListActivity extends AbstractServerActivity implements RSSLi
         setContentView(R.layout.rss_list);
         RSSListItem item = (RSSListItem) ActivityUtility.get(getIntent(), savedInstanceState, Keys.RSS_LIST_ITEM);
         if (item != null) {
-            showItem(item);
+            setTitle(item.getTitle());
+            findViewById(R.id.rss_list_container).setVisibility(View.GONE);
+            findViewById(R.id.rss_detail).setVisibility(View.VISIBLE);
+            ((TextView) findViewById(R.id.rss_detail_title)).setText(item.getTitle());
+            ((TextView) findViewById(R.id.rss_detail_date)).setText(item.getDate());
+            ((TextView) findViewById(R.id.rss_detail_description)).setText(item.getDescription());
         } else {
-            setTitle(R.string.menu_title_full_rss);
+            setTitle(getListTitle());
             // A recreated activity gets its list fragment back from the fragment manager.
-            if (getSupportFragmentManager().findFragmentByTag(LIST_FRAGMENT_TAG) == null) {
-                String url = ActivityUtility.get(getIntent(), savedInstanceState, Keys.URL, getString(R.string.url_rss_authenticate));
+            if (getSupportFragmentManager().findFragmentById(R.id.rss_list_container) == null) {
                 getSupportFragmentManager().beginTransaction()
-                        .add(R.id.rss_list_container, RSSListFragment.newInstance(url), LIST_FRAGMENT_TAG)
-                        .commit();
+                        .add(R.id.rss_list_container, createListFragment(savedInstanceState)).commit();
             }
         }
     }
 
-    private void showItem(RSSListItem item) {
-        setTitle(item.getTitle());
-        findViewById(R.id.rss_list_container).setVisibility(View.GONE);
-        findViewById(R.id.rss_detail).setVisibility(View.VISIBLE);
-        ((TextView) findViewById(R.id.rss_detail_title)).setText(item.getTitle());
-        ((TextView) findViewById(R.id.rss_detail_date)).setText(item.getDate());
-        ((TextView) findViewById(R.id.rss_detail_description)).setText(item.getDescription());
+    protected int getListTitle() {
+        return R.string.menu_title_full_rss;
+    }
+
+    protected Fragment createListFragment(Bundle savedInstanceState) {
+        return RSSListFragment.newInstance(
+                ActivityUtility.get(getIntent(), savedInstanceState, Keys.URL, getString(R.string.url_rss_authenticate)));
     }
 
     @Override

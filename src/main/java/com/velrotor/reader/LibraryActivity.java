@@ -4,11 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
-import android.widget.TextView;
 
 import com.velrotor.reader.activityhelper.ContinueDownload;
 import com.velrotor.reader.model.content.CatalogID;
@@ -33,12 +30,10 @@ public class LibraryActivity extends AbstractServerActivity {
     public static final String TAG = LibraryActivity.class.toString();
 
     private static final String EXTRA_OFFLINE = "com.velrotor.reader.library.offline";
-    private static final String KEY_TITLE = "title";
-    private static final String KEY_STATUS = "status";
 
-    private List<CatalogID> catalogs = new ArrayList<CatalogID>();
+    private List<CatalogID> catalogs;
     private ListView listView;
-    private ProgressBar progressBar;
+    private View progressBar;
 
     /**
      * Starts the library; flags are the intent's flags, -1 for none. offline tells the user that
@@ -61,15 +56,10 @@ public class LibraryActivity extends AbstractServerActivity {
 
         boolean offline = getIntent().getBooleanExtra(EXTRA_OFFLINE, false);
         findViewById(R.id.library_offline).setVisibility(offline ? View.VISIBLE : View.GONE);
-        progressBar = (ProgressBar) findViewById(R.id.library_progress);
+        progressBar = findViewById(R.id.library_progress);
         listView = (ListView) findViewById(R.id.library_list);
         listView.setEmptyView(findViewById(R.id.library_empty));
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                openCatalog(catalogs.get(position));
-            }
-        });
+        listView.setOnItemClickListener((parent, view, position, id) -> openCatalog(catalogs.get(position)));
     }
 
     @Override
@@ -79,59 +69,47 @@ public class LibraryActivity extends AbstractServerActivity {
     }
 
     private void showCatalogs() {
-        catalogs = DatabaseHelper.getDatabaseHelper(getApplicationContext()).getCatalogs();
+        catalogs = DatabaseHelper.getDatabaseHelper(this).getCatalogs();
         List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
         for (CatalogID catalogID : catalogs) {
             Map<String, String> row = new HashMap<String, String>();
             String date = DateHelper.convertYYYYMMDD2Format(catalogID.getPublished(),
                     getString(R.string.library_date), getString(R.string.custom_locale));
-            row.put(KEY_TITLE, getString(R.string.library_item_title, date, catalogID.getCustomer(),
+            row.put("title", getString(R.string.library_item_title, date, catalogID.getCustomer(),
                     catalogID.getEdition() == null ? "" : catalogID.getEdition()));
-            if (isComplete(catalogID)) {
-                row.put(KEY_STATUS, getString(R.string.library_item_complete, catalogID.getPages()));
-            } else {
-                row.put(KEY_STATUS, getString(R.string.library_item_incomplete,
-                        catalogID.getNumberOfDownloadedFiles(getApplicationContext())));
-            }
+            row.put("status", isComplete(catalogID) ? getString(R.string.library_item_complete, catalogID.getPages())
+                    : getString(R.string.library_item_incomplete, catalogID.getNumberOfDownloadedFiles(this)));
             rows.add(row);
         }
         listView.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
-                new String[]{KEY_TITLE, KEY_STATUS}, new int[]{android.R.id.text1, android.R.id.text2}));
+                new String[]{"title", "status"}, new int[]{android.R.id.text1, android.R.id.text2}));
     }
 
     /**
-     * True when every page file is stored; with online storage the pages are read from the server,
-     * so every stored catalog is complete.
+     * True when every page file is stored; with online storage every stored catalog is complete.
      */
     private boolean isComplete(CatalogID catalogID) {
-        return catalogID.checkPagesExists(getApplicationContext())
-                || Storage.getStorage(getApplicationContext()) instanceof OnlineStorage;
+        return catalogID.checkPagesExists(this) || Storage.getStorage(this) instanceof OnlineStorage;
     }
 
     /**
      * A complete catalog opens in the reader; an incomplete one is downloaded further and the list
      * is updated when the download got its first page (or failed).
      */
-    private void openCatalog(final CatalogID catalogID) {
+    private void openCatalog(CatalogID catalogID) {
         if (isComplete(catalogID)) {
             new SpreadActivity.StartSpreadActivity(this, catalogID, null, 1).run();
         } else {
             setSpinnerState(true);
             final ContinueDownload continueDownload = new ContinueDownload(this, catalogID);
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    continueDownload.run();
-                    getHandler().post(new Runnable() {
-                        @Override
-                        public void run() {
-                            setSpinnerState(false);
-                            if (!isFinishing()) {
-                                showCatalogs();
-                            }
-                        }
-                    });
-                }
+            new Thread(() -> {
+                continueDownload.run();
+                getHandler().post(() -> {
+                    setSpinnerState(false);
+                    if (!isFinishing()) {
+                        showCatalogs();
+                    }
+                });
             }).start();
         }
     }

@@ -12,7 +12,6 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -22,22 +21,18 @@ import com.velrotor.reader.model.content.AbstractCatalogData;
 import com.velrotor.reader.model.content.Article;
 import com.velrotor.reader.model.content.CatalogID;
 import com.velrotor.reader.model.content.Provisional;
-import com.velrotor.reader.model.content.Section;
 import com.velrotor.reader.model.content.parsers.AuthenticateParser;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.Authenticate;
 import com.velrotor.reader.model.network.URLHelper;
-import com.velrotor.reader.model.spread.Navigation;
 import com.velrotor.reader.utilities.AbstractServerActivity;
 import com.velrotor.reader.utilities.ActivityUtility;
-import com.velrotor.reader.utilities.AnalyticsUtilities;
 import com.velrotor.reader.utilities.Compatibility;
 import com.velrotor.reader.utilities.DateHelper;
 import com.velrotor.reader.utilities.OpenProvisional;
 import com.velrotor.reader.utilities.Screen;
 import com.velrotor.reader.utilities.StringHelper;
 import com.velrotor.reader.utilities.network.DownloadUtilities;
-import com.velrotor.reader.utilities.statistic.AnalyticsTracker;
 import com.velrotor.reader.utilities.storage.OnlineStorage;
 import com.velrotor.reader.utilities.storage.Storage;
 
@@ -46,7 +41,6 @@ import org.json.JSONException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -63,25 +57,16 @@ public class SpreadActivity extends AbstractServerActivity {
     private static final String EXTRA_ARTICLE = "com.velrotor.reader.spread.article";
 
     private CatalogID catalogID;
-    private List<Article> articles = new ArrayList<Article>();
+    private List<Article> articles;
     private Article requestedArticle;
-    private int page = 1;
-    /**
-     * Counts page loads, so that a load finishing after a newer one started is dropped.
-     */
-    private int loadNumber = 0;
+    private int page;
     private Bitmap pageBitmap;
 
     private PageGeometry geometry;
     private ScaleGestureDetector scaleGestureDetector;
     private ImageView pageView;
-    private TextView pageNumberView;
-    private TextView articleTitleView;
-    private TextView messageView;
-    private Button previousButton;
-    private Button nextButton;
     private Button bookmarkButton;
-    private ProgressBar progressBar;
+    private View progressBar;
 
     /**
      * Opens a catalog in the reader at a page (or at the page of an article, given its reference
@@ -114,9 +99,7 @@ public class SpreadActivity extends AbstractServerActivity {
             spreadIntent.setClass(activity, SpreadActivity.class);
             spreadIntent.putExtra(EXTRA_CATALOG, catalogData);
             spreadIntent.putExtra(EXTRA_PAGE, page);
-            if (articleRefId != null) {
-                spreadIntent.putExtra(EXTRA_ARTICLE, articleRefId);
-            }
+            spreadIntent.putExtra(EXTRA_ARTICLE, articleRefId);
             activity.startActivity(spreadIntent);
             activity.setSpinnerState(false);
         }
@@ -143,47 +126,28 @@ public class SpreadActivity extends AbstractServerActivity {
      */
     public static void startSpreadActivityWithDemoCatalog(final AbstractServerActivity activity) {
         activity.setSpinnerState(true);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    Provisional provisional = DownloadUtilities.getNewestDemo(activity.getApplicationContext(),
-                            activity.getHandler(), activity.getString(R.string.demo_catalog_customer));
-                    if (provisional != null) {
-                        OpenProvisional.OpenProvisionalCallback callback = activity instanceof OpenProvisional.OpenProvisionalCallback
-                                ? (OpenProvisional.OpenProvisionalCallback) activity : null;
-                        new OpenProvisional(activity, callback, provisional).run();
-                    } else {
-                        stopSpinner(activity);
-                    }
-                } catch (IOException e) {
-                    Log.w(TAG, activity.getString(R.string.log_error_reading_data), e);
-                    showNetworkError(activity);
-                } catch (JSONException e) {
-                    Log.w(TAG, activity.getString(R.string.log_error_json_exception, e.getMessage()));
-                    showNetworkError(activity);
+        new Thread(() -> {
+            boolean failed = false;
+            try {
+                Provisional provisional = DownloadUtilities.getNewestDemo(activity.getApplicationContext(),
+                        activity.getHandler(), activity.getString(R.string.demo_catalog_customer));
+                if (provisional != null) {
+                    new OpenProvisional(activity, activity instanceof OpenProvisional.OpenProvisionalCallback
+                            ? (OpenProvisional.OpenProvisionalCallback) activity : null, provisional).run();
+                    return;
                 }
+            } catch (IOException | JSONException e) {
+                Log.w(TAG, activity.getString(R.string.log_error_reading_data), e);
+                failed = true;
             }
+            final boolean networkError = failed;
+            activity.getHandler().post(() -> {
+                if (networkError) {
+                    Toast.makeText(activity, R.string.network_error, Toast.LENGTH_LONG).show();
+                }
+                activity.setSpinnerState(false);
+            });
         }).start();
-    }
-
-    private static void stopSpinner(final AbstractServerActivity activity) {
-        activity.getHandler().post(new Runnable() {
-            @Override
-            public void run() {
-                activity.setSpinnerState(false);
-            }
-        });
-    }
-
-    private static void showNetworkError(final AbstractServerActivity activity) {
-        activity.getHandler().post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(activity, R.string.network_error, Toast.LENGTH_LONG).show();
-                activity.setSpinnerState(false);
-            }
-        });
     }
 
     @Override
@@ -192,10 +156,8 @@ public class SpreadActivity extends AbstractServerActivity {
         setContentView(R.layout.spread);
 
         AbstractCatalogData catalogData = (AbstractCatalogData) ActivityUtility.get(getIntent(), savedInstanceState, EXTRA_CATALOG);
-        if (catalogData != null) {
-            catalogID = DatabaseHelper.getDatabaseHelper(getApplicationContext())
-                    .getCatalog(catalogData.getCustomer(), catalogData.getCatalog());
-        }
+        DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(this);
+        catalogID = catalogData == null ? null : databaseHelper.getCatalog(catalogData.getCustomer(), catalogData.getCatalog());
         if (catalogID == null) {
             Toast.makeText(this, R.string.error_downloading, Toast.LENGTH_LONG).show();
             finish();
@@ -203,43 +165,25 @@ public class SpreadActivity extends AbstractServerActivity {
         }
         // Keeps the page URLs of the authentication that came with the catalog (online storage)
         catalogID.copyAuthenticateParser(catalogData);
-        articles = DatabaseHelper.getDatabaseHelper(getApplicationContext()).getArticles(catalogID);
+        articles = databaseHelper.getArticles(catalogID);
 
         page = ActivityUtility.get(getIntent(), savedInstanceState, EXTRA_PAGE, 1);
-        Navigation navigation = Navigation.Open;
-        String articleRefId = savedInstanceState == null
-                ? ActivityUtility.get(getIntent(), null, EXTRA_ARTICLE, (String) null) : null;
-        if (articleRefId != null) {
-            for (Article article : articles) {
-                if (articleRefId.equals(article.getRefId()) || articleRefId.equals(article.getId())) {
-                    requestedArticle = article;
-                    page = article.getPage();
-                    navigation = Navigation.Article;
-                    break;
-                }
+        String articleRefId = savedInstanceState == null ? getIntent().getStringExtra(EXTRA_ARTICLE) : null;
+        for (Article article : articles) {
+            if (article.getRefId().equals(articleRefId) || article.getId().equals(articleRefId)) {
+                requestedArticle = article;
+                page = article.getPage();
+                break;
             }
         }
-        page = Math.max(1, Math.min(page, catalogID.getPages()));
 
         Compatibility.get().setupActionBar(this, getString(R.string.spread_title,
                 DateHelper.convertYYYYMMDD2Format(catalogID.getPublished(), getString(R.string.library_date),
                         getString(R.string.custom_locale)), catalogID.getCustomer()));
-        setupViews();
-        showPage(page, navigation);
-    }
-
-    private void setupViews() {
         pageView = (ImageView) findViewById(R.id.spread_page);
-        pageNumberView = (TextView) findViewById(R.id.spread_page_number);
-        articleTitleView = (TextView) findViewById(R.id.spread_article_title);
-        messageView = (TextView) findViewById(R.id.spread_message);
-        previousButton = (Button) findViewById(R.id.spread_previous);
-        nextButton = (Button) findViewById(R.id.spread_next);
         bookmarkButton = (Button) findViewById(R.id.spread_bookmark);
-        progressBar = (ProgressBar) findViewById(R.id.spread_progress);
-
+        progressBar = findViewById(R.id.spread_progress);
         geometry = new PageGeometry(this);
-        pageView.setScaleType(ImageView.ScaleType.MATRIX);
         scaleGestureDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
@@ -250,68 +194,31 @@ public class SpreadActivity extends AbstractServerActivity {
                 return true;
             }
         });
-        pageView.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View view, MotionEvent event) {
-                return handleTouch(event);
+        pageView.setOnTouchListener((view, event) -> handleTouch(event));
+        pageView.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
+                fitPage();
             }
         });
-        pageView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-            @Override
-            public void onLayoutChange(View view, int left, int top, int right, int bottom,
-                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
-                    fitPage();
-                }
-            }
-        });
-
-        previousButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                if (page > 1) {
-                    showPage(page - 1, Navigation.Previous);
-                }
-            }
-        });
-        nextButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                if (page < catalogID.getPages()) {
-                    showPage(page + 1, Navigation.Next);
-                }
-            }
-        });
-        bookmarkButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                toggleBookmark();
-            }
-        });
+        findViewById(R.id.spread_previous).setOnClickListener(view -> showPage(page - 1));
+        findViewById(R.id.spread_next).setOnClickListener(view -> showPage(page + 1));
+        bookmarkButton.setOnClickListener(view -> toggleBookmark());
+        showPage(page);
     }
 
     private boolean handleTouch(MotionEvent event) {
         scaleGestureDetector.onTouchEvent(event);
-        if (!geometry.hasSizes()) {
-            return true;
-        }
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                geometry.startMove(event.getX(), event.getY());
-                break;
-            case MotionEvent.ACTION_POINTER_UP:
-                // Go on moving with the finger that stays
-                int remaining = event.getActionIndex() == 0 ? 1 : 0;
-                geometry.startMove(event.getX(remaining), event.getY(remaining));
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (!scaleGestureDetector.isInProgress() && event.getPointerCount() == 1) {
-                    geometry.move(event.getX(), event.getY());
-                    pageView.setImageMatrix(geometry.getMatrix());
-                }
-                break;
-            default:
-                break;
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            geometry.startMove(event.getX(), event.getY());
+        } else if (action == MotionEvent.ACTION_POINTER_UP) {
+            // Goes on moving with the finger that stays
+            int remaining = event.getActionIndex() == 0 ? 1 : 0;
+            geometry.startMove(event.getX(remaining), event.getY(remaining));
+        } else if (action == MotionEvent.ACTION_MOVE && geometry.hasSizes()
+                && !scaleGestureDetector.isInProgress() && event.getPointerCount() == 1) {
+            geometry.move(event.getX(), event.getY());
+            pageView.setImageMatrix(geometry.getMatrix());
         }
         return true;
     }
@@ -326,49 +233,33 @@ public class SpreadActivity extends AbstractServerActivity {
     }
 
     /**
-     * Shows the page: its number, its article, and its image once loaded off the main thread.
+     * Shows the page (within the catalog's pages): its number, its bookmark state, and its image
+     * once loaded off the main thread.
      */
-    private void showPage(final int newPage, Navigation navigation) {
-        page = newPage;
-        final int number = ++loadNumber;
-        pageNumberView.setText(getString(R.string.spread_page_number, page, catalogID.getPages()));
-        previousButton.setEnabled(page > 1);
-        nextButton.setEnabled(page < catalogID.getPages());
-        updateArticleViews();
-        messageView.setVisibility(View.GONE);
+    private void showPage(int newPage) {
+        final int shown = Math.max(1, Math.min(newPage, catalogID.getPages()));
+        page = shown;
+        ((TextView) findViewById(R.id.spread_page_number)).setText(getString(R.string.spread_page_number, page, catalogID.getPages()));
+        findViewById(R.id.spread_previous).setEnabled(page > 1);
+        findViewById(R.id.spread_next).setEnabled(page < catalogID.getPages());
+        updateBookmarkButton();
         setSpinnerState(true);
-
-        Article article = getPageArticle();
-        Section section = article == null ? null : Section.findArticleSection(getApplicationContext(), article);
-        AnalyticsUtilities.getTracker().trackReading(catalogID, section, page, navigation, getDisplayMetrics());
-
         final Context context = getApplicationContext();
-        final CatalogID catalog = catalogID;
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final Bitmap bitmap = loadPage(context, catalog, newPage);
-                getHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (number == loadNumber && !isFinishing()) {
-                            showBitmap(bitmap);
-                        }
+        new Thread(() -> {
+            final Bitmap bitmap = loadPage(context, catalogID, shown);
+            getHandler().post(() -> {
+                // A page asked for later has replaced this one
+                if (shown == page && !isFinishing()) {
+                    setSpinnerState(false);
+                    pageBitmap = bitmap;
+                    pageView.setImageBitmap(bitmap);
+                    if (bitmap == null) {
+                        Toast.makeText(this, R.string.spread_page_not_available, Toast.LENGTH_SHORT).show();
                     }
-                });
-            }
+                    fitPage();
+                }
+            });
         }).start();
-    }
-
-    private void showBitmap(Bitmap bitmap) {
-        setSpinnerState(false);
-        pageBitmap = bitmap;
-        pageView.setImageBitmap(bitmap);
-        if (bitmap == null) {
-            messageView.setText(R.string.spread_page_not_available);
-            messageView.setVisibility(View.VISIBLE);
-        }
-        fitPage();
     }
 
     /**
@@ -382,60 +273,50 @@ public class SpreadActivity extends AbstractServerActivity {
     }
 
     /**
-     * The page image: from the server's page URLs when the storage is online, else the first of
-     * the page's backdrop, archive and thumbnail files that is stored. Null when there is none
-     * (e.g. not downloaded yet).
+     * The page image: the first there is of the backdrop, archive and thumbnail (teaser) files, from
+     * the storage, or from the server's page URLs when the storage is online. Null when there is
+     * none (e.g. not downloaded yet).
      */
     private static Bitmap loadPage(Context context, CatalogID catalogID, int page) {
         Storage storage = Storage.getStorage(context);
-        if (storage instanceof OnlineStorage) {
-            return loadOnlinePage(context, catalogID, page);
-        }
         Bitmaps[] kinds = {Bitmaps.NO_TEXT_PAGE, Bitmaps.ARCHIVE_LARGE, Screen.getImageID(context.getResources())};
-        for (Bitmaps kind : kinds) {
-            File file = storage.getFilename(catalogID.getLocalFileLocation(context, kind, page));
-            if (file != null && file.isFile()) {
-                Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+        try {
+            AuthenticateParser urls = null;
+            if (storage instanceof OnlineStorage) {
+                urls = catalogID.getAuthenticateParser();
+                if (urls == null) {
+                    urls = Authenticate.authenticate(context, catalogID);
+                    catalogID.setAuthenticateParser(urls);
+                }
+            }
+            for (int i = 0; i < kinds.length; i++) {
+                Bitmap bitmap = null;
+                if (urls != null) {
+                    String format = new String[]{urls.getBackdrop(), urls.getArchive(), urls.getTeaser()}[i];
+                    if (StringHelper.isStringNonEmpty(format)) {
+                        try (InputStream inputStream = URLHelper.getInputStream(String.format(format, page))) {
+                            bitmap = BitmapFactory.decodeStream(inputStream);
+                        }
+                    }
+                } else {
+                    File file = storage.getFilename(catalogID.getLocalFileLocation(context, kinds[i], page));
+                    if (file != null && file.isFile()) {
+                        bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                    }
+                }
                 if (bitmap != null) {
                     return bitmap;
                 }
             }
+        } catch (IOException e) {
+            Log.w(TAG, context.getString(R.string.log_error_reading_data), e);
         }
         return null;
     }
 
-    private static Bitmap loadOnlinePage(Context context, CatalogID catalogID, int page) {
-        try {
-            AuthenticateParser authenticateParser = catalogID.getAuthenticateParser();
-            if (authenticateParser == null) {
-                authenticateParser = Authenticate.authenticate(context, catalogID);
-                catalogID.setAuthenticateParser(authenticateParser);
-            }
-            String format = authenticateParser.getBackdrop();
-            if (!StringHelper.isStringNonEmpty(format)) {
-                format = authenticateParser.getArchive();
-            }
-            if (!StringHelper.isStringNonEmpty(format)) {
-                format = authenticateParser.getTeaser();
-            }
-            if (!StringHelper.isStringNonEmpty(format)) {
-                return null;
-            }
-            InputStream inputStream = URLHelper.getInputStream(String.format(format, page));
-            try {
-                return BitmapFactory.decodeStream(inputStream);
-            } finally {
-                inputStream.close();
-            }
-        } catch (IOException e) {
-            Log.w(TAG, context.getString(R.string.log_error_reading_data), e);
-            return null;
-        }
-    }
-
     /**
-     * The article the page's bookmark button is about: the requested article when it is on this
-     * page, else the page's first article; null when the page has none.
+     * The article the bookmark button is about: the requested article when it is on the page,
+     * else the page's first article; null when the page has none.
      */
     private Article getPageArticle() {
         if (requestedArticle != null && requestedArticle.getPage() == page) {
@@ -449,30 +330,22 @@ public class SpreadActivity extends AbstractServerActivity {
         return null;
     }
 
-    private void updateArticleViews() {
+    private void updateBookmarkButton() {
         Article article = getPageArticle();
-        if (article == null) {
-            articleTitleView.setText("");
-            bookmarkButton.setEnabled(false);
-            bookmarkButton.setText(R.string.spread_bookmark);
-        } else {
-            articleTitleView.setText(article.getTitle());
-            bookmarkButton.setEnabled(true);
-            boolean bookmarked = DatabaseHelper.getDatabaseHelper(getApplicationContext()).isBookmarked(article);
-            bookmarkButton.setText(bookmarked ? R.string.spread_remove_bookmark : R.string.spread_bookmark);
-        }
+        bookmarkButton.setEnabled(article != null);
+        bookmarkButton.setText(article != null && DatabaseHelper.getDatabaseHelper(this).isBookmarked(article)
+                ? R.string.spread_remove_bookmark : R.string.spread_bookmark);
     }
 
     private void toggleBookmark() {
         Article article = getPageArticle();
         if (article != null) {
-            DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(getApplicationContext());
+            DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(this);
             boolean bookmark = !databaseHelper.isBookmarked(article);
             databaseHelper.setBookmark(article, bookmark);
-            AnalyticsUtilities.getTracker().trackBookmark(article, AnalyticsTracker.Action.Click);
             Toast.makeText(this, bookmark ? R.string.spread_bookmark_added : R.string.spread_bookmark_removed,
                     Toast.LENGTH_SHORT).show();
-            updateArticleViews();
+            updateBookmarkButton();
         }
     }
 

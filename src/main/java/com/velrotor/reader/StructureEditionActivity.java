@@ -19,10 +19,8 @@ import com.velrotor.reader.utilities.Compatibility;
 import com.velrotor.reader.utilities.StreamHandling;
 import com.velrotor.reader.utilities.StringHelper;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,46 +28,36 @@ import java.util.List;
 /**
  * One level of the edition structure. Started without an edition it loads the structure from
  * url_editions and shows its root; started with the Keys.EDITION extra it shows that edition. The
- * edition goes to every StructureFragment of the layout, which also get the dialog answers.
+ * edition and the dialog answers go to every StructureFragment of the layout.
  */
 public class StructureEditionActivity extends AbstractServerActivity {
 
     private static final String TAG = StructureEditionActivity.class.toString();
 
-    /**
-     * What a tap on an edition starts: the kiosk of its folder, or this screen one level deeper.
-     */
+    /** What a tap on an edition starts. */
     public enum Action {
         OpenKiosk, OpenStructure
     }
 
-    private static final Action DEFAULT_ACTION = Action.OpenKiosk;
-
-    /** The fragments of the layout that are handed the edition. */
     private static final int[] STRUCTURE_FRAGMENT_IDS = {R.id.structure_edition_fragment, R.id.structure_grid_fragment};
 
     private Edition edition;
     private boolean editionHandedOver = false;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.structure_edition);
-
-        // A deeper level is titled with its edition, the first level with the screen's name.
-        Edition startEdition = (Edition) ActivityUtility.get(getIntent(), null, Keys.EDITION);
-        String title = startEdition != null ? startEdition.getTitle(this) : null;
-        Compatibility.get().setupActionBar(this, title != null ? title : getString(R.string.structure_edition_title));
+        Edition startEdition = (Edition) getIntent().getSerializableExtra(Keys.EDITION);
+        Compatibility.get().setupActionBar(this, startEdition != null ? startEdition.getTitle(this) : getString(R.string.structure_edition_title));
 
         edition = (Edition) ActivityUtility.get(getIntent(), savedInstanceState, Keys.EDITION);
-
         if (edition != null) {
             // Posted so the fragments get it after their activity-created step, like loaded data.
-            final Bundle state = savedInstanceState;
             getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    handOverEdition(state);
+                    handOverEdition(savedInstanceState);
                 }
             });
         } else {
@@ -80,8 +68,7 @@ public class StructureEditionActivity extends AbstractServerActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The fragments drop their images while paused (EditionFragment clears its image view),
-        // so coming back shows the data again.
+        // The fragments drop their images while paused, so coming back shows the data again.
         if (editionHandedOver) {
             for (StructureFragment fragment : getStructureFragments()) {
                 fragment.dataStructureChanged();
@@ -105,9 +92,7 @@ public class StructureEditionActivity extends AbstractServerActivity {
                 if (containerId.getInt(fragment) == 0) {
                     containerId.setInt(fragment, fragment.getId());
                 }
-            } catch (NoSuchFieldException e) {
-                Log.e(TAG, "Cannot embed " + fragment, e);
-            } catch (IllegalAccessException e) {
+            } catch (Exception e) {
                 Log.e(TAG, "Cannot embed " + fragment, e);
             }
         }
@@ -116,16 +101,9 @@ public class StructureEditionActivity extends AbstractServerActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // A recreated activity shows the same edition without loading it again.
-        if (edition != null) {
-            outState.putSerializable(Keys.EDITION, edition);
-        }
+        outState.putSerializable(Keys.EDITION, edition);
     }
 
-    /**
-     * Loads the structure of the current customer on a background thread and hands its root to
-     * the fragments on the main thread.
-     */
     private void loadEditions(final Bundle savedInstanceState) {
         setSpinnerState(true);
         final String url = getString(R.string.url_editions, StringHelper.getPrimaryCustomerPrefix(getApplicationContext()));
@@ -134,12 +112,9 @@ public class StructureEditionActivity extends AbstractServerActivity {
             public void run() {
                 Edition loaded = null;
                 try {
-                    String data = StreamHandling.getContent(URLHelper.getInputStream(url));
-                    loaded = new Edition(new JSONObject(data));
-                } catch (IOException e) {
-                    Log.d(TAG, getString(R.string.log_io_exception_caught_while_loading_data, url));
-                } catch (JSONException e) {
-                    Log.d(TAG, getString(R.string.log_error_json_exception, e.getMessage()));
+                    loaded = new Edition(new JSONObject(StreamHandling.getContent(URLHelper.getInputStream(url))));
+                } catch (Exception e) {
+                    Log.d(TAG, getString(R.string.log_io_exception_caught_while_loading_data, url), e);
                 }
                 final Edition result = loaded;
                 getHandler().post(new Runnable() {
@@ -190,11 +165,7 @@ public class StructureEditionActivity extends AbstractServerActivity {
 
     @Override
     public void setSpinnerState(boolean visible) {
-        View progressBar = findViewById(R.id.structure_edition_progress);
-        if (progressBar != null) {
-            progressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
-        }
-        ActivityUtility.setProgressBarVisibility(this, visible);
+        findViewById(R.id.structure_edition_progress).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -209,9 +180,6 @@ public class StructureEditionActivity extends AbstractServerActivity {
         handleDialogClick(tag, false);
     }
 
-    /**
-     * The answer goes to the fragments in turn until one handles it.
-     */
     private void handleDialogClick(String tag, boolean positiveClick) {
         for (StructureFragment fragment : getStructureFragments()) {
             if (fragment.handleDialogClick(tag, positiveClick)) {
@@ -221,51 +189,32 @@ public class StructureEditionActivity extends AbstractServerActivity {
     }
 
     /**
-     * The action named (case ignored) by the string, e.g. "OpenStructure"; OpenKiosk when the
-     * string is null or names none.
+     * The action named (case ignored) by the string; OpenKiosk when it names none.
      */
     public static Action getAction(String name) {
-        if (name != null) {
-            for (Action action : Action.values()) {
-                if (action.name().equalsIgnoreCase(name.trim())) {
-                    return action;
-                }
-            }
-        }
-        return DEFAULT_ACTION;
+        return name != null && name.trim().equalsIgnoreCase(Action.OpenStructure.name()) ? Action.OpenStructure : Action.OpenKiosk;
     }
 
     /**
-     * Opens what the action says for the edition: OpenStructure starts this screen with the
-     * edition, OpenKiosk (and a null action) the kiosk of the current customer in the edition's
-     * folder, titled with the edition's title. A null edition opens nothing.
+     * OpenStructure starts this screen with the edition, OpenKiosk the kiosk in its folder.
      */
     public static void startNext(StructureEditionActivity activity, Edition edition, Action action) {
         if (edition == null) {
-            Log.w(TAG, "No edition to open");
             return;
         }
         if (action == Action.OpenStructure) {
-            Intent intent = new Intent();
-            intent.putExtra(Keys.EDITION, edition);
-            start(activity, intent, false);
+            start(activity, new Intent().putExtra(Keys.EDITION, edition), false);
         } else {
-            String customer = StringHelper.getCustomerPrefix(activity.getApplicationContext());
-            KioskActivity.start(activity, customer, edition.getFolderId(), 0, edition.getTitle(activity));
+            KioskActivity.start(activity, StringHelper.getCustomerPrefix(activity.getApplicationContext()),
+                    edition.getFolderId(), 0, edition.getTitle(activity));
         }
     }
 
     /**
      * @param intent reused for the start when given (its extras are kept)
-     * @param finishCaller whether the calling activity is finished
      */
     public static void start(Activity activity, Intent intent, boolean finishCaller) {
-        if (intent != null) {
-            intent.setClass(activity, StructureEditionActivity.class);
-        } else {
-            intent = new Intent(activity, StructureEditionActivity.class);
-        }
-        activity.startActivity(intent);
+        activity.startActivity(intent != null ? intent.setClass(activity, StructureEditionActivity.class) : new Intent(activity, StructureEditionActivity.class));
         if (finishCaller) {
             activity.finish();
         }

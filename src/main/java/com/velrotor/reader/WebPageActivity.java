@@ -2,13 +2,9 @@ package com.velrotor.reader;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.util.Log;
-import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ProgressBar;
 
 import com.velrotor.reader.activityhelper.Keys;
 import com.velrotor.reader.utilities.AbstractServerActivity;
@@ -16,31 +12,26 @@ import com.velrotor.reader.utilities.ActivityUtility;
 import com.velrotor.reader.utilities.Compatibility;
 
 /**
- * Shows one URL (extra Keys.URL) in a WebView: the help, info and contact pages, web TV and the
- * configured menu links. Links followed on the page stay in the WebView, and back steps through
- * its history before leaving the screen.
+ * Shows one URL (extra Keys.URL) in a WebView; followed links stay in it and back steps through
+ * its history.
  */
 public class WebPageActivity extends AbstractServerActivity {
 
     private static final String TAG = WebPageActivity.class.toString();
 
     private WebView webView;
-    private ProgressBar progressBar;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.web_page);
-        webView = (WebView) findViewById(R.id.web_page_view);
-        progressBar = (ProgressBar) findViewById(R.id.web_page_progress);
+        webView = new WebView(this);
+        setContentView(webView);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new PageClient());
-
+        webView.setWebViewClient(new WebViewClient());
         String url = ActivityUtility.get(getIntent(), savedInstanceState, Keys.URL, null);
         if (url != null && url.length() > 0) {
             webView.loadUrl(url);
         } else {
-            Log.w(TAG, getString(R.string.log_error_web_page_no_url));
             finish();
         }
     }
@@ -79,36 +70,10 @@ public class WebPageActivity extends AbstractServerActivity {
 
     @Override
     public void setSpinnerState(boolean visible) {
-        progressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
-    }
-
-    /**
-     * Keeps followed links in this WebView and shows the spinner while a page loads; the page
-     * title becomes the screen title.
-     */
-    private class PageClient extends WebViewClient {
-
-        @Override
-        public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            super.onPageStarted(view, url, favicon);
-            setSpinnerState(true);
-        }
-
-        @Override
-        public void onPageFinished(WebView view, String url) {
-            super.onPageFinished(view, url);
-            setSpinnerState(false);
-            String title = view.getTitle();
-            if (title != null && title.length() > 0) {
-                setTitle(title);
-            }
-        }
     }
 
     public static void startWebPageActivity(Activity activity, String url) {
-        Intent intent = new Intent(activity, WebPageActivity.class);
-        intent.putExtra(Keys.URL, url);
-        activity.startActivity(intent);
+        activity.startActivity(new Intent(activity, WebPageActivity.class).putExtra(Keys.URL, url));
     }
 
     public static void startWebPageAsHelp(Activity activity) {

@@ -1,7 +1,6 @@
 package com.velrotor.reader;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -9,7 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -17,6 +16,7 @@ import com.velrotor.reader.fragments.content.GenericContentItem;
 import com.velrotor.reader.fragments.content.VideoContentItem;
 import com.velrotor.reader.model.network.URLHelper;
 import com.velrotor.reader.utilities.AbstractServerActivity;
+import com.velrotor.reader.utilities.ActivityUtility;
 import com.velrotor.reader.utilities.Compatibility;
 import com.velrotor.reader.utilities.StreamHandling;
 
@@ -35,9 +35,7 @@ public class YouTubeActivity extends AbstractServerActivity {
 
     private static final String TAG = YouTubeActivity.class.toString();
 
-    private static final String WATCH_URL = "https://www.youtube.com/watch?v=";
-
-    private final ContentItemAdapter adapter = new ContentItemAdapter();
+    private ArrayAdapter<GenericContentItem> adapter;
 
     public static void startYouTubeActivity(Activity activity) {
         activity.startActivity(new Intent(activity, YouTubeActivity.class));
@@ -47,54 +45,55 @@ public class YouTubeActivity extends AbstractServerActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.youtube);
-        Compatibility.get().setupActionBar(this, getString(R.string.youtube_title));
+        Compatibility.get().setupActionBar(this, getString(R.string.menu_title_youtube));
 
+        // Each item makes its own row.
+        adapter = new ArrayAdapter<GenericContentItem>(this, 0) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                return getItem(position).getView(getContext(), convertView, parent);
+            }
+
+            @Override
+            public boolean isEnabled(int position) {
+                return getItem(position).isEnabled();
+            }
+        };
         ListView listView = (ListView) findViewById(R.id.youtube_list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                GenericContentItem item = adapter.getItem(position);
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(WATCH_URL + item.getData())));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + adapter.getItem(position).getData())));
             }
         });
 
-        loadPlaylist();
-    }
-
-    /**
-     * Fetches the playlist in the background and shows one row per video.
-     */
-    private void loadPlaylist() {
         setSpinnerState(true);
-        final Context context = getApplicationContext();
-        final String url = getString(R.string.url_youtube_playlist);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 final List<GenericContentItem> items = new ArrayList<GenericContentItem>();
-                int message = 0;
+                String url = getString(R.string.url_youtube_playlist);
+                boolean offline = false;
                 try {
-                    JSONObject playlist = new JSONObject(StreamHandling.getContent(URLHelper.getInputStream(url)));
-                    JSONArray videos = playlist.getJSONArray("items");
+                    JSONArray videos = new JSONObject(StreamHandling.getContent(URLHelper.getInputStream(url))).getJSONArray("items");
                     for (int i = 0; i < videos.length(); i++) {
-                        items.add(new VideoContentItem(context, R.layout.youtube_video_item, videos.getJSONObject(i), i));
+                        items.add(new VideoContentItem(getApplicationContext(), R.layout.youtube_video_item, videos.getJSONObject(i), i));
                     }
                 } catch (IOException e) {
-                    Log.w(TAG, context.getString(R.string.log_io_exception_caught_while_loading_data, url), e);
-                    message = R.string.no_network;
+                    Log.w(TAG, getString(R.string.log_io_exception_caught_while_loading_data, url), e);
+                    offline = true;
                 } catch (JSONException e) {
-                    Log.e(TAG, context.getString(R.string.log_error_parsing_json), e);
+                    Log.e(TAG, getString(R.string.log_error_parsing_json), e);
                 }
-                final int messageId = message;
+                final boolean noNetwork = offline;
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.setItems(items);
-                        findViewById(R.id.youtube_empty).setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+                        adapter.addAll(items);
                         setSpinnerState(false);
-                        if (messageId != 0) {
-                            Toast.makeText(YouTubeActivity.this, messageId, Toast.LENGTH_SHORT).show();
+                        if (noNetwork) {
+                            Toast.makeText(YouTubeActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -104,59 +103,11 @@ public class YouTubeActivity extends AbstractServerActivity {
 
     @Override
     public void setSpinnerState(boolean visible) {
-        findViewById(R.id.youtube_progress).setVisibility(visible ? View.VISIBLE : View.GONE);
+        ActivityUtility.setProgressBarVisibility(this, visible);
     }
 
     @Override
     protected int getMenuResource() {
         return R.menu.kiosk_menu_reference;
-    }
-
-    /**
-     * Shows GenericContentItems; each item makes its own row.
-     */
-    private static class ContentItemAdapter extends BaseAdapter {
-
-        private List<GenericContentItem> items = new ArrayList<GenericContentItem>();
-
-        void setItems(List<GenericContentItem> items) {
-            this.items = items;
-            notifyDataSetChanged();
-        }
-
-        @Override
-        public int getCount() {
-            return items.size();
-        }
-
-        @Override
-        public GenericContentItem getItem(int position) {
-            return items.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public boolean areAllItemsEnabled() {
-            return false;
-        }
-
-        @Override
-        public boolean isEnabled(int position) {
-            return items.get(position).isEnabled();
-        }
-
-        @Override
-        public int getItemViewType(int position) {
-            return items.get(position).getViewType();
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            return items.get(position).getView(parent.getContext(), convertView, parent);
-        }
     }
 }

@@ -1,8 +1,7 @@
 package com.velrotor.reader.activityhelper;
 
 /**
- * Only names the log tag of ValidateUser (validating a user is part of authenticating). Catalogs
- * are authenticated by model.network.Authenticate.
+ * Only names ValidateUser's log tag. Catalogs are authenticated by model.network.Authenticate.
  */
 final class Authenticate {
 

@@ -7,20 +7,12 @@ import com.velrotor.reader.model.content.Provisional;
 import java.util.Comparator;
 
 /**
- * Order of the kiosk's issues: newest published first, and for the same day the higher catalog
- * number first. Created by name from the kiosk_sorting_comparator string.
+ * Newest published first, then the higher catalog number. Created by name (kiosk_sorting_comparator).
  */
 public class KioskContentSorter implements Comparator<Provisional> {
 
-    private static final String TAG = KioskContentSorter.class.toString();
-
-    private Context context;
-
-    public KioskContentSorter() {
-    }
-
+    // This order needs no context.
     public void setContext(Context context) {
-        this.context = context;
     }
 
     @Override
@@ -28,9 +20,6 @@ public class KioskContentSorter implements Comparator<Provisional> {
         String firstPublished = first.getPublished() == null ? "" : first.getPublished();
         String secondPublished = second.getPublished() == null ? "" : second.getPublished();
         int result = secondPublished.compareTo(firstPublished);
-        if (result == 0) {
-            result = Integer.compare(second.getCatalog(), first.getCatalog());
-        }
-        return result;
+        return result != 0 ? result : Integer.compare(second.getCatalog(), first.getCatalog());
     }
 }

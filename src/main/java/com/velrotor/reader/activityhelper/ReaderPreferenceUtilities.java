@@ -8,15 +8,11 @@ import android.content.SharedPreferences;
  */
 public final class ReaderPreferenceUtilities {
 
-    private static final String TAG = ReaderPreferenceUtilities.class.toString();
-
-    private static final String PREFERENCES_NAME = "reader_preferences";
-
     private ReaderPreferenceUtilities() {
     }
 
     private static SharedPreferences getPreferences(Context context) {
-        return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        return context.getSharedPreferences("reader_preferences", Context.MODE_PRIVATE);
     }
 
     public static void setPreferenceValue(Context context, String key, int value) {
@@ -27,20 +23,10 @@ public final class ReaderPreferenceUtilities {
         getPreferences(context).edit().putString(key, value).commit();
     }
 
-    public static void setPreferenceValue(Context context, String key, boolean value) {
-        getPreferences(context).edit().putBoolean(key, value).commit();
-    }
-
-    /**
-     * The stored int, or -1 when none is stored.
-     */
     public static int getPreferencesInt(Context context, String key) {
         return getPreferences(context).getInt(key, -1);
     }
 
-    /**
-     * The stored string, or null when none is stored.
-     */
     public static String getPreferencesString(Context context, String key) {
         return getPreferencesString(context, key, null);
     }

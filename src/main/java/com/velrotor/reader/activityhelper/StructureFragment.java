@@ -5,14 +5,11 @@ import android.os.Bundle;
 import com.velrotor.reader.model.content.Edition;
 
 /**
- * A fragment of the structure edition screen. The activity hands it the loaded edition structure
- * and the saved state, and passes on the answers of its dialogs.
+ * A fragment of the structure edition screen: the activity hands it the edition structure and the
+ * saved state, and passes on the answers of its dialogs.
  */
 public interface StructureFragment {
 
-    /**
-     * The edition (the structure level) the fragment shows or picks its folder from.
-     */
     void setFolder(Edition folder);
 
     /**

@@ -1,8 +1,7 @@
 package com.velrotor.reader.activityhelper;
 
 /**
- * Implemented by screens that run a ValidateUser: the form is disabled while the validation runs,
- * and the result is shown when it is done.
+ * A screen running a ValidateUser: its form is disabled while the validation runs.
  */
 public interface ToggleInterface {
 

@@ -1,8 +1,7 @@
 package com.velrotor.reader.exception;
 
 /**
- * Thrown when the resources or layout attributes configure a component in a way it cannot work
- * with.
+ * Thrown when the resources configure a component in a way it cannot work with.
  */
 public class InvalidConfigurationException extends RuntimeException {
 

@@ -70,7 +70,7 @@ public class EditionFragment extends DialogFragment implements StructureFragment
 		styledAttributes.recycle();
 		
 		// An index together with a folder id is rejected as a setup error.
-		if (index > 0 && folderId != null && folderId.length() > 0) {
+		if (index >= 0 && folderId != null && folderId.length() > 0) {
 			throw new InvalidConfigurationException(context.getString(R.string.log_error_edition_fragment_setup, TAG));
 		}
 		// Falls back to the default date format when the layout gives none.

@@ -9,16 +9,13 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 /**
- * A fragment showing one piece of content (set with setContent) inside a host that can switch to
- * the previous or next piece through the callback.
+ * A fragment showing one piece of content (setContent) in a host that switches to the previous or
+ * next piece through the callback.
  */
 public abstract class GenericContentFragment extends Fragment {
 
-    private static final String TAG = GenericContentFragment.class.toString();
-
     /**
-     * Set by the host. select(-1) asks for the previous piece, select(1) for the next one, and
-     * select(0) for none; it returns true when the host switched.
+     * direction -1: previous piece, 1: next, 0: none; true when the host switched.
      */
     public interface Callback {
         boolean select(int direction);
@@ -35,27 +32,23 @@ public abstract class GenericContentFragment extends Fragment {
     private boolean down = false;
 
     /**
-     * Passes taps (a finger lifted near where it went down) to handleClickEvent; moves and scrolls
-     * are left to the view.
+     * Passes taps (a finger lifted near where it went down, or an up without a down) to
+     * handleClickEvent; moves and scrolls are left to the view.
      */
     protected View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            boolean handled = false;
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 downX = event.getX();
                 downY = event.getY();
                 down = true;
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 int slop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
-                // An up without a recorded down counts as a tap.
                 boolean tap = !down || (Math.abs(event.getX() - downX) <= slop && Math.abs(event.getY() - downY) <= slop);
                 down = false;
-                if (tap) {
-                    handled = handleClickEvent(event);
-                }
+                return tap && handleClickEvent(event);
             }
-            return handled;
+            return false;
         }
     };
 
@@ -63,13 +56,10 @@ public abstract class GenericContentFragment extends Fragment {
         this.callback = callback;
     }
 
-    /**
-     * Sets the content to show; data is the content item (for example an Article).
-     */
     public abstract void setContent(Context context, Object data);
 
     /**
-     * Called for a tap on the content; returns true when the tap was consumed.
+     * A tap on the content; true when it was consumed.
      */
     public abstract boolean handleClickEvent(MotionEvent event);
 }

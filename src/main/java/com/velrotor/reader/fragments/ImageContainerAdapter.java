@@ -21,24 +21,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Cells of an ImageContainerGridView: each shows an image container's title and its image, which
- * is loaded with DownloadImageTask and drawn through the parent's createDrawable. Every cell view
- * is tagged with its ImageContainerHolder.
+ * Cells of an ImageContainerGridView: an image container's title and image (drawn through the
+ * parent's createDrawable); each cell view is tagged with its ImageContainerHolder.
  */
 public class ImageContainerAdapter extends BaseAdapter {
 
     private static final String TAG = ImageContainerAdapter.class.toString();
 
-    /**
-     * The views of one cell and the image container it shows.
-     */
     public static class ImageContainerHolder {
         /** True once the image of the current container is shown. */
         public boolean imageLoaded;
-        public ImageContainer imageContainer;
-        public ImageView imageView;
-        public TextView titleView;
-        private DownloadImageTask downloadImageTask;
+        ImageContainer imageContainer;
+        ImageView imageView;
+        TextView titleView;
+        DownloadImageTask downloadImageTask;
     }
 
     private final ImageContainerParent parent;
@@ -51,17 +47,13 @@ public class ImageContainerAdapter extends BaseAdapter {
     private int textTitleViewID = R.id.edition_title_view;
 
     /**
-     * @param gridView the grid the cells are shown in (its context inflates them)
-     * @param width  width in pixels of a cell's image; a cell wider than the screen is scaled
-     *               down to the screen width, its height alike
-     * @param height height in pixels of a cell's image
+     * @param width width in pixels of a cell's image, scaled down (with the height) to the screen
+     *              width when wider
      */
     public ImageContainerAdapter(ImageContainerGridView gridView, ImageContainerParent parent, List<ImageContainer> imageContainers, DisplayMetrics displayMetrics, int width, int height) {
         this.parent = parent;
         this.context = gridView.getContext();
-        if (imageContainers != null) {
-            this.imageContainers.addAll(imageContainers);
-        }
+        updateImageContainers(imageContainers, false);
         if (displayMetrics != null && displayMetrics.widthPixels > 0 && width > displayMetrics.widthPixels) {
             height = height * displayMetrics.widthPixels / width;
             width = displayMetrics.widthPixels;
@@ -97,11 +89,6 @@ public class ImageContainerAdapter extends BaseAdapter {
         return position;
     }
 
-    /**
-     * Replaces the shown image containers (null shows none).
-     *
-     * @param notifyDataSetChanged whether the grid is told at once to show the new data
-     */
     public void updateImageContainers(List<ImageContainer> imageContainers, boolean notifyDataSetChanged) {
         this.imageContainers.clear();
         if (imageContainers != null) {
@@ -113,38 +100,27 @@ public class ImageContainerAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup viewGroup) {
-        View view = convertView;
-        ImageContainerHolder holder;
+    public View getView(int position, View view, ViewGroup viewGroup) {
         if (view == null || !(view.getTag() instanceof ImageContainerHolder)) {
             view = LayoutInflater.from(context).inflate(itemLayoutID, viewGroup, false);
-            holder = new ImageContainerHolder();
+            ImageContainerHolder holder = new ImageContainerHolder();
             holder.imageView = (ImageView) view.findViewById(imageViewResourceID);
             holder.titleView = (TextView) view.findViewById(textTitleViewID);
-            if (holder.imageView != null) {
-                // The cell keeps its size while its image is loading.
-                holder.imageView.getLayoutParams().width = width;
-                holder.imageView.getLayoutParams().height = height;
-            }
+            // The cell keeps its size while its image is loading.
+            holder.imageView.getLayoutParams().width = width;
+            holder.imageView.getLayoutParams().height = height;
             view.setTag(holder);
-        } else {
-            holder = (ImageContainerHolder) view.getTag();
         }
-
+        ImageContainerHolder holder = (ImageContainerHolder) view.getTag();
         ImageContainer imageContainer = imageContainers.get(position);
         if (holder.imageContainer != imageContainer) {
-            // A reused cell drops the image of the container it showed before; a download still
-            // running for that one is ignored when it ends.
+            // A reused cell drops the image (and the running download) of its former container.
             holder.downloadImageTask = null;
             holder.imageContainer = imageContainer;
             holder.imageLoaded = false;
-            if (holder.imageView != null) {
-                holder.imageView.setImageDrawable(null);
-            }
+            holder.imageView.setImageDrawable(null);
         }
-        if (holder.titleView != null) {
-            holder.titleView.setText(imageContainer.getTitle(context));
-        }
+        holder.titleView.setText(imageContainer.getTitle(context));
         if (!holder.imageLoaded) {
             loadImage(holder);
         }
@@ -152,38 +128,25 @@ public class ImageContainerAdapter extends BaseAdapter {
     }
 
     /**
-     * Loads the image of the holder's container and shows it in the holder's image view, unless
-     * the cell shows another container by the time the image is there. Nothing new starts while a
-     * download for the holder's container is running; that one shows the image.
+     * Starts no second download for a cell (getView runs often for the same one); an image that
+     * arrives after the cell moved to another container is dropped.
      */
-    public void loadImage(ImageContainerHolder holder) {
-        if (holder.imageContainer == null || holder.imageView == null || holder.downloadImageTask != null) {
+    public void loadImage(final ImageContainerHolder holder) {
+        if (holder.imageContainer == null || holder.downloadImageTask != null) {
             return;
         }
-        HolderNotify notify = new HolderNotify(holder);
-        notify.downloadImageTask = new DownloadImageTask(context, notify, holder.imageContainer, width, 0, null);
-        holder.downloadImageTask = notify.downloadImageTask;
-        Compatibility.get().startTask(holder.downloadImageTask, new Void[0]);
-    }
-
-    private class HolderNotify implements DownloadImageTask.Notify {
-        private final ImageContainerHolder holder;
-        private DownloadImageTask downloadImageTask;
-
-        HolderNotify(ImageContainerHolder holder) {
-            this.holder = holder;
-        }
-
-        @Override
-        public void isDoneDownloadingImage(ImageContainer imageContainer, Bitmap bitmap) {
-            // A cell reused for another container meanwhile has forgotten this download.
-            if (holder.downloadImageTask == downloadImageTask) {
-                holder.downloadImageTask = null;
-                if (bitmap != null) {
-                    holder.imageView.setImageDrawable(parent.createDrawable(bitmap));
-                    holder.imageLoaded = true;
+        holder.downloadImageTask = new DownloadImageTask(context, new DownloadImageTask.Notify() {
+            @Override
+            public void isDoneDownloadingImage(ImageContainer imageContainer, Bitmap bitmap) {
+                if (holder.imageContainer == imageContainer) {
+                    holder.downloadImageTask = null;
+                    if (bitmap != null) {
+                        holder.imageView.setImageDrawable(parent.createDrawable(bitmap));
+                        holder.imageLoaded = true;
+                    }
                 }
             }
-        }
+        }, holder.imageContainer, width, 0, null);
+        Compatibility.get().startTask(holder.downloadImageTask, new Void[0]);
     }
 }

@@ -12,7 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -31,12 +31,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A horizontal gallery (the Gallery R.id.image_gallery_view of the gallery layout) of image
- * containers, e.g. the issues' front pages. The parent activity (an ImageContainerParent) draws the
- * downloaded images and is told of clicks and of the selection reaching the first or last item;
- * the update observers are told the selected container.
+ * A gallery of image containers (e.g. issues' front pages). The activity, when an ImageContainerParent,
+ * draws the images and is told of clicks and of reaching an end; observers get the selected container.
  */
-public class ImageGalleryFragment extends Fragment {
+public class ImageGalleryFragment extends Fragment implements AdapterView.OnItemClickListener,
+        AdapterView.OnItemLongClickListener, AdapterView.OnItemSelectedListener {
 
     private static final String TAG = ImageGalleryFragment.class.toString();
 
@@ -45,37 +44,19 @@ public class ImageGalleryFragment extends Fragment {
 
     private final List<ImageContainer> imageContainers = new ArrayList<ImageContainer>();
     private final List<UpdateObserver> updateObservers = new ArrayList<UpdateObserver>();
-    private final Handler handler = new Handler(Looper.getMainLooper());
 
-    private boolean initialised = false;
-    private int galleryLayoutId;
-    private int itemLayoutId;
-    private int width;
-    private int height;
-    private boolean showTitle;
-    private boolean reverse;
     private volatile int sourceWidth;
     private volatile int sourceHeight;
-
     private int selectedPosition = -1;
-    /** The position of the last selection seen; a selection event at another edge position is a move onto that end. */
+    /** Only a move from another item onto the first or last one reaches an end. */
     private int previousPosition = -1;
-
     private Gallery gallery;
     private ImageGalleryAdapter adapter;
 
-    /**
-     * @param reverse the list is in reverse order (oldest first): its first item is the END of the
-     *                list and its last the START, and the last item is selected by default
-     */
+    /** @param reverse the list is oldest first: its first item is the END, and the last is selected by default */
     public static ImageGalleryFragment newInstance(List<? extends ImageContainer> imageContainers, int galleryLayoutId,
                                                    int itemLayoutId, int width, int height, boolean showTitle, boolean reverse) {
-        ArrayList<ImageContainer> containers;
-        synchronized (imageContainers) {
-            containers = new ArrayList<ImageContainer>(imageContainers);
-        }
         Bundle arguments = new Bundle();
-        arguments.putSerializable(Keys.IMAGE_CONTAINER, containers);
         arguments.putInt(GALLERY_LAYOUT, galleryLayoutId);
         arguments.putInt(ITEM_LAYOUT, itemLayoutId);
         arguments.putInt(Keys.WIDTH, width);
@@ -84,77 +65,35 @@ public class ImageGalleryFragment extends Fragment {
         arguments.putBoolean(Keys.REVERSE_GALLERY, reverse);
         ImageGalleryFragment fragment = new ImageGalleryFragment();
         fragment.setArguments(arguments);
-        fragment.readArguments(arguments);
-        return fragment;
-    }
-
-    @SuppressWarnings("unchecked")
-    private void readArguments(Bundle arguments) {
-        initialised = true;
-        galleryLayoutId = arguments.getInt(GALLERY_LAYOUT, R.layout.image_gallery);
-        itemLayoutId = arguments.getInt(ITEM_LAYOUT, R.layout.kiosk_view_item);
-        width = arguments.getInt(Keys.WIDTH);
-        height = arguments.getInt(Keys.HEIGHT);
-        showTitle = arguments.getBoolean(Keys.SHOW_TITLE);
-        reverse = arguments.getBoolean(Keys.REVERSE_GALLERY);
-        List<ImageContainer> containers = (List<ImageContainer>) arguments.getSerializable(Keys.IMAGE_CONTAINER);
-        if (containers != null) {
-            imageContainers.clear();
-            imageContainers.addAll(containers);
+        synchronized (imageContainers) {
+            fragment.imageContainers.addAll(imageContainers);
         }
+        return fragment;
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!initialised && getArguments() != null) {
-            readArguments(getArguments());
-        }
         if (savedInstanceState != null) {
-            List<ImageContainer> containers = (List<ImageContainer>) savedInstanceState.getSerializable(Keys.IMAGE_CONTAINER);
-            if (containers != null) {
-                imageContainers.clear();
-                imageContainers.addAll(containers);
-            }
-            selectedPosition = savedInstanceState.getInt(Keys.SELECTED_POSITION, selectedPosition);
+            imageContainers.clear();
+            imageContainers.addAll((List<ImageContainer>) savedInstanceState.getSerializable(Keys.IMAGE_CONTAINER));
+            selectedPosition = savedInstanceState.getInt(Keys.SELECTED_POSITION);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(galleryLayoutId, container, false);
+        Bundle arguments = getArguments();
+        View view = inflater.inflate(arguments.getInt(GALLERY_LAYOUT), container, false);
         gallery = (Gallery) view.findViewById(R.id.image_gallery_view);
-        adapter = new ImageGalleryAdapter(getActivity(), itemLayoutId, getItemWidth(), height, showTitle);
+        adapter = new ImageGalleryAdapter(getActivity(), arguments.getInt(ITEM_LAYOUT), getItemWidth(),
+                arguments.getInt(Keys.HEIGHT), arguments.getBoolean(Keys.SHOW_TITLE));
         adapter.setImageContainers(imageContainers);
         gallery.setAdapter(adapter);
-        gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ImageContainerParent containerParent = getImageContainerParent();
-                if (containerParent != null && position < imageContainers.size()) {
-                    containerParent.onItemClick(imageContainers.get(position));
-                }
-            }
-        });
-        gallery.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                ImageContainerParent containerParent = getImageContainerParent();
-                return containerParent != null && position < imageContainers.size()
-                        && containerParent.onItemLongClick(imageContainers.get(position));
-            }
-        });
-        gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                selectionChanged(position);
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-            }
-        });
+        gallery.setOnItemClickListener(this);
+        gallery.setOnItemLongClickListener(this);
+        gallery.setOnItemSelectedListener(this);
         applySelection();
         return view;
     }
@@ -176,47 +115,42 @@ public class ImageGalleryFragment extends Fragment {
         gallery = null;
     }
 
-    /**
-     * The size of the images' source (e.g. an issue's page size); the items then take its aspect
-     * ratio at the gallery's item height. May be called from any thread.
-     */
+    /** The items take this aspect ratio (e.g. an issue's page size) at the item height. Any thread. */
     public void setSourceSize(int sourceWidth, int sourceHeight) {
         this.sourceWidth = sourceWidth;
         this.sourceHeight = sourceHeight;
     }
 
-    /**
-     * Shows these containers instead of the current ones and selects selectedPosition (-1: the
-     * first, or with reverse the last). May be called from any thread; the list is copied.
-     */
+    /** Shows a copy of these containers and selects selectedPosition (-1: the default). Any thread. */
     public void addImageContainers(List<? extends ImageContainer> containers, final int selectedPosition) {
         final List<ImageContainer> copy;
         synchronized (containers) {
             copy = new ArrayList<ImageContainer>(containers);
         }
-        runOnMainThread(new Runnable() {
+        Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 imageContainers.clear();
                 imageContainers.addAll(copy);
                 ImageGalleryFragment.this.selectedPosition = selectedPosition;
                 if (adapter != null) {
-                    adapter.setSize(getItemWidth(), height);
+                    adapter.width = getItemWidth();
                     adapter.setImageContainers(imageContainers);
                     applySelection();
                 }
             }
-        });
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(runnable);
+        }
     }
 
     public void setSelection(int position) {
         if (position >= 0 && position < imageContainers.size()) {
             selectedPosition = position;
-            previousPosition = position;
-            if (gallery != null) {
-                gallery.setSelection(position);
-                notifyUpdateObservers(imageContainers.get(position));
-            }
+            applySelection();
         }
     }
 
@@ -228,9 +162,6 @@ public class ImageGalleryFragment extends Fragment {
         updateObservers.add(updateObserver);
     }
 
-    /**
-     * Stops the image downloads and lets go of the images, the observers and the gallery's items.
-     */
     public void destroy() {
         updateObservers.clear();
         if (adapter != null) {
@@ -245,7 +176,7 @@ public class ImageGalleryFragment extends Fragment {
         if (gallery != null && !imageContainers.isEmpty()) {
             int position = selectedPosition;
             if (position < 0 || position >= imageContainers.size()) {
-                position = reverse ? imageContainers.size() - 1 : 0;
+                position = isReverse() ? imageContainers.size() - 1 : 0;
             }
             previousPosition = position;
             gallery.setSelection(position);
@@ -253,26 +184,41 @@ public class ImageGalleryFragment extends Fragment {
         }
     }
 
-    private void selectionChanged(int position) {
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        ImageContainerParent containerParent = getImageContainerParent();
+        if (containerParent != null) {
+            containerParent.onItemClick(imageContainers.get(position));
+        }
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        ImageContainerParent containerParent = getImageContainerParent();
+        return containerParent != null && containerParent.onItemLongClick(imageContainers.get(position));
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         if (position < 0 || position >= imageContainers.size()) {
             return;
         }
         selectedPosition = position;
         ImageContainer imageContainer = imageContainers.get(position);
         notifyUpdateObservers(imageContainer);
-        // Only a move onto the first or last item counts as reaching an end, not the selection
-        // set when the items arrive.
-        if (previousPosition != -1 && previousPosition != position) {
-            ImageContainerParent containerParent = getImageContainerParent();
-            if (containerParent != null) {
-                if (position == 0) {
-                    containerParent.reached(reverse ? End.END : End.START, imageContainer);
-                } else if (position == imageContainers.size() - 1) {
-                    containerParent.reached(reverse ? End.START : End.END, imageContainer);
-                }
+        ImageContainerParent containerParent = getImageContainerParent();
+        if (previousPosition != -1 && previousPosition != position && containerParent != null) {
+            if (position == 0) {
+                containerParent.reached(isReverse() ? End.END : End.START, imageContainer);
+            } else if (position == imageContainers.size() - 1) {
+                containerParent.reached(isReverse() ? End.START : End.END, imageContainer);
             }
         }
         previousPosition = position;
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
     private void notifyUpdateObservers(ImageContainer imageContainer) {
@@ -282,10 +228,15 @@ public class ImageGalleryFragment extends Fragment {
     }
 
     private int getItemWidth() {
+        int height = getArguments().getInt(Keys.HEIGHT);
         if (sourceWidth > 0 && sourceHeight > 0 && height > 0) {
             return (int) ((long) height * sourceWidth / sourceHeight);
         }
-        return width;
+        return getArguments().getInt(Keys.WIDTH);
+    }
+
+    private boolean isReverse() {
+        return getArguments().getBoolean(Keys.REVERSE_GALLERY);
     }
 
     private ImageContainerParent getImageContainerParent() {
@@ -293,40 +244,22 @@ public class ImageGalleryFragment extends Fragment {
         return activity instanceof ImageContainerParent ? (ImageContainerParent) activity : null;
     }
 
-    private void runOnMainThread(Runnable runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run();
-        } else {
-            handler.post(runnable);
-        }
-    }
-
     /**
-     * Items of image containers in an item layout: the image (R.id.kiosk_item_image) downloaded by
-     * DownloadImageTask and drawn by the activity when it is an ImageContainerParent, the title
-     * (R.id.kiosk_item_title) when asked, and an optional R.id.kiosk_item_alternative view that
-     * tells the parent onItemClickAlternative. Each image is downloaded once.
+     * Items with the image (downloaded once), the title when asked, and an optional
+     * R.id.kiosk_item_alternative view that tells the parent onItemClickAlternative.
      */
-    public static class ImageGalleryAdapter extends BaseAdapter implements DownloadImageTask.Notify {
+    public static class ImageGalleryAdapter extends ArrayAdapter<ImageContainer> implements DownloadImageTask.Notify, View.OnClickListener {
 
-        private final Activity activity;
-        private final LayoutInflater inflater;
         private final int itemLayoutId;
         private final boolean showTitle;
         private int width;
-        private int height;
-        private boolean released = false;
-        private final List<ImageContainer> imageContainers = new ArrayList<ImageContainer>();
+        private final int height;
         private final Map<ImageContainer, Drawable> drawables = new HashMap<ImageContainer, Drawable>();
         private final Map<ImageContainer, DownloadImageTask> downloads = new HashMap<ImageContainer, DownloadImageTask>();
 
-        /**
-         * @param width  the images' width in pixels, 0 or less: the image's own
-         * @param height the images' height in pixels, 0 or less: the image's own
-         */
+        /** width, height: the images' size in pixels, 0 or less for the image's own. */
         public ImageGalleryAdapter(Activity activity, int itemLayoutId, int width, int height, boolean showTitle) {
-            this.activity = activity;
-            this.inflater = LayoutInflater.from(activity);
+            super(activity, itemLayoutId);
             this.itemLayoutId = itemLayoutId;
             this.width = width;
             this.height = height;
@@ -334,108 +267,71 @@ public class ImageGalleryFragment extends Fragment {
         }
 
         public void setImageContainers(List<? extends ImageContainer> containers) {
-            imageContainers.clear();
-            imageContainers.addAll(containers);
+            // One change notification for the whole swap.
+            setNotifyOnChange(false);
+            clear();
+            addAll(containers);
             notifyDataSetChanged();
-        }
-
-        public void setSize(int width, int height) {
-            this.width = width;
-            this.height = height;
-        }
-
-        @Override
-        public int getCount() {
-            return imageContainers.size();
-        }
-
-        @Override
-        public ImageContainer getItem(int position) {
-            return imageContainers.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View view = convertView != null ? convertView : inflater.inflate(itemLayoutId, parent, false);
-            final ImageContainer imageContainer = getItem(position);
-            String title = imageContainer.getTitle(activity);
+            View view = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(itemLayoutId, parent, false);
+            ImageContainer imageContainer = getItem(position);
+            String title = imageContainer.getTitle(getContext());
             ImageView imageView = (ImageView) view.findViewById(R.id.kiosk_item_image);
-            if (imageView != null) {
-                ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
-                if (width > 0) {
-                    layoutParams.width = width;
-                }
-                if (height > 0) {
-                    layoutParams.height = height;
-                }
-                imageView.setLayoutParams(layoutParams);
-                imageView.setContentDescription(title);
-                Drawable drawable = drawables.get(imageContainer);
-                imageView.setImageDrawable(drawable);
-                if (drawable == null) {
-                    startDownload(imageContainer);
-                }
+            ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
+            if (width > 0) {
+                layoutParams.width = width;
+            }
+            if (height > 0) {
+                layoutParams.height = height;
+            }
+            imageView.setLayoutParams(layoutParams);
+            imageView.setContentDescription(title);
+            Drawable drawable = drawables.get(imageContainer);
+            imageView.setImageDrawable(drawable);
+            if (drawable == null && !downloads.containsKey(imageContainer)) {
+                DownloadImageTask task = new DownloadImageTask(getContext(), this, imageContainer, width, height, null);
+                downloads.put(imageContainer, task);
+                Compatibility.get().startTask(task);
             }
             TextView titleView = (TextView) view.findViewById(R.id.kiosk_item_title);
-            if (titleView != null) {
-                titleView.setText(title);
-                titleView.setVisibility(showTitle ? View.VISIBLE : View.GONE);
-            }
+            titleView.setText(title);
+            titleView.setVisibility(showTitle ? View.VISIBLE : View.GONE);
             View alternativeView = view.findViewById(R.id.kiosk_item_alternative);
             if (alternativeView != null) {
-                alternativeView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        if (activity instanceof ImageContainerParent) {
-                            ((ImageContainerParent) activity).onItemClickAlternative(imageContainer);
-                        }
-                    }
-                });
+                alternativeView.setTag(imageContainer);
+                alternativeView.setOnClickListener(this);
             }
             return view;
         }
 
-        private void startDownload(ImageContainer imageContainer) {
-            if (!released && !downloads.containsKey(imageContainer)) {
-                DownloadImageTask task = new DownloadImageTask(activity, this, imageContainer, width, height, null);
-                downloads.put(imageContainer, task);
-                Compatibility.get().startTask(task);
+        @Override
+        public void onClick(View alternativeView) {
+            if (getContext() instanceof ImageContainerParent) {
+                ((ImageContainerParent) getContext()).onItemClickAlternative((ImageContainer) alternativeView.getTag());
             }
         }
 
         @Override
         public void isDoneDownloadingImage(ImageContainer imageContainer, Bitmap bitmap) {
-            // A failed download stays in downloads, so it is not tried again for every layout.
-            if (released || bitmap == null) {
-                return;
+            // A failed download stays in downloads, so it is not tried again; one not there was released.
+            if (bitmap != null && downloads.containsKey(imageContainer)) {
+                drawables.put(imageContainer, getContext() instanceof ImageContainerParent
+                        ? ((ImageContainerParent) getContext()).createDrawable(bitmap)
+                        : new BitmapDrawable(getContext().getResources(), bitmap));
+                notifyDataSetChanged();
             }
-            Drawable drawable;
-            if (activity instanceof ImageContainerParent) {
-                drawable = ((ImageContainerParent) activity).createDrawable(bitmap);
-            } else {
-                drawable = new BitmapDrawable(activity.getResources(), bitmap);
-            }
-            drawables.put(imageContainer, drawable);
-            notifyDataSetChanged();
         }
 
-        /**
-         * Cancels the running downloads and drops the images.
-         */
         public void release() {
-            released = true;
             for (DownloadImageTask task : downloads.values()) {
                 task.cancel(true);
             }
             downloads.clear();
             drawables.clear();
-            imageContainers.clear();
-            notifyDataSetChanged();
+            clear();
         }
     }
 }

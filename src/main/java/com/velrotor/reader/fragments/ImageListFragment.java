@@ -1,7 +1,5 @@
 package com.velrotor.reader.fragments;
 
-import android.app.Activity;
-
 import com.velrotor.reader.R;
 import com.velrotor.reader.model.content.RSSImageItem;
 import com.velrotor.reader.model.content.RSSListItem;
@@ -9,17 +7,14 @@ import com.velrotor.reader.model.content.RSSListItem;
 import java.util.List;
 
 /**
- * Lists the image items (RSSImageItem) of the picture feed R.string.url_rss_image; a tap goes to
- * the delegate (or to the activity when it is an ImageRSSListFragmentDelegate).
+ * An RSSListFragment of the image items of the picture feed R.string.url_rss_image.
  */
 public class ImageListFragment extends RSSListFragment {
 
     private static final String TAG = ImageListFragment.class.toString();
 
-    private ImageRSSListFragmentDelegate imageDelegate;
-
     public void setImageRSSListFragmentDelegate(ImageRSSListFragmentDelegate delegate) {
-        this.imageDelegate = delegate;
+        this.delegate = delegate;
     }
 
     @Override
@@ -33,12 +28,9 @@ public class ImageListFragment extends RSSListFragment {
     }
 
     @Override
-    protected void showDetails(RSSListItem item) {
-        Activity activity = getActivity();
-        if (imageDelegate != null) {
-            imageDelegate.showDetails((RSSImageItem) item);
-        } else if (activity instanceof ImageRSSListFragmentDelegate) {
-            ((ImageRSSListFragmentDelegate) activity).showDetails((RSSImageItem) item);
+    protected void showDetails(Object target, RSSListItem item) {
+        if (target instanceof ImageRSSListFragmentDelegate) {
+            ((ImageRSSListFragmentDelegate) target).showDetails((RSSImageItem) item);
         }
     }
 }

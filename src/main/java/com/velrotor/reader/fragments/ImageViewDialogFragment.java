@@ -1,6 +1,5 @@
 package com.velrotor.reader.fragments;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -17,64 +16,67 @@ import com.velrotor.reader.model.content.Provisional;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /**
- * The section front pages of one issue (the kiosk's selected one) in a horizontal gallery; a tap
- * on a section opens the issue at that section's page.
+ * The section front pages of an issue in a gallery; a tap goes to the activity's onItemClick, which
+ * opens the issue at that page.
  */
-public class ImageViewDialogFragment extends DialogFragment {
+public class ImageViewDialogFragment extends DialogFragment implements AdapterView.OnItemClickListener,
+        AdapterView.OnItemSelectedListener {
 
     private static final String TAG = ImageViewDialogFragment.class.toString();
 
-    private boolean initialised = false;
-    private Provisional provisional;
-    private int width;
-    private int height;
-    private ImageGalleryFragment.ImageGalleryAdapter adapter;
+    Provisional provisional;
+    ImageGalleryFragment.ImageGalleryAdapter adapter;
 
     public static ImageViewDialogFragment newInstance(Provisional provisional, int width, int height) {
-        Bundle arguments = new Bundle();
-        arguments.putSerializable(Keys.PROVISIONAL, provisional);
-        arguments.putInt(Keys.WIDTH, width);
-        arguments.putInt(Keys.HEIGHT, height);
-        ImageViewDialogFragment fragment = new ImageViewDialogFragment();
-        fragment.setArguments(arguments);
-        fragment.readArguments(arguments);
-        return fragment;
+        return init(new ImageViewDialogFragment(), new Bundle(), provisional, width, height);
     }
 
-    private void readArguments(Bundle arguments) {
-        initialised = true;
-        provisional = (Provisional) arguments.getSerializable(Keys.PROVISIONAL);
-        width = arguments.getInt(Keys.WIDTH);
-        height = arguments.getInt(Keys.HEIGHT);
+    static <T extends ImageViewDialogFragment> T init(T fragment, Bundle arguments, Provisional provisional, int width, int height) {
+        arguments.putInt(Keys.WIDTH, width);
+        arguments.putInt(Keys.HEIGHT, height);
+        fragment.setArguments(arguments);
+        fragment.provisional = provisional;
+        return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!initialised && getArguments() != null) {
-            readArguments(getArguments());
-        }
-        if (savedInstanceState != null && savedInstanceState.containsKey(Keys.PROVISIONAL)) {
+        if (savedInstanceState != null) {
             provisional = (Provisional) savedInstanceState.getSerializable(Keys.PROVISIONAL);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.image_view_dialog, container, false);
-        Gallery gallery = (Gallery) view.findViewById(R.id.image_sections_view);
-        adapter = new ImageGalleryFragment.ImageGalleryAdapter(getActivity(), R.layout.kiosk_view_item, width, height, false);
-        showFrontPages();
+        Bundle arguments = getArguments();
+        View view = inflater.inflate(arguments.getInt(Keys.LAYOUT_VALUE, R.layout.image_view_dialog), container, false);
+        Gallery gallery = (Gallery) view.findViewById(getGalleryId());
+        adapter = new ImageGalleryFragment.ImageGalleryAdapter(getActivity(), R.layout.kiosk_view_item,
+                arguments.getInt(Keys.WIDTH), arguments.getInt(Keys.HEIGHT), false);
+        update(provisional);
         gallery.setAdapter(adapter);
-        gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                openFrontPage(getActivity(), adapter.getItem(position));
-            }
-        });
+        gallery.setOnItemClickListener(this);
+        gallery.setOnItemSelectedListener(this);
         return view;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (getActivity() instanceof ImageContainerParent) {
+            ((ImageContainerParent) getActivity()).onItemClick(adapter.getItem(position));
+        }
     }
 
     @Override
@@ -92,38 +94,25 @@ public class ImageViewDialogFragment extends DialogFragment {
         }
     }
 
-    /**
-     * Shows the sections of this issue instead.
-     */
     public void update(Provisional provisional) {
         this.provisional = provisional;
-        showFrontPages();
+        if (adapter != null) {
+            adapter.setImageContainers(getImageContainers());
+        }
     }
 
-    /**
-     * The issue whose sections are shown, or null.
-     */
     public Provisional getSelection() {
         return provisional;
     }
 
-    private void showFrontPages() {
-        if (adapter != null) {
-            if (provisional != null && provisional.getFrontPages() != null) {
-                adapter.setImageContainers(Arrays.asList(provisional.getFrontPages()));
-            } else {
-                adapter.setImageContainers(Collections.<ImageContainer>emptyList());
-            }
-        }
+    int getGalleryId() {
+        return R.id.image_sections_view;
     }
 
-    /**
-     * Opens the issue of a section front page at its page, as a click on it in the kiosk does
-     * (the activity's onItemClick goes through OpenProvisional, which opens a FrontPage at its page).
-     */
-    static void openFrontPage(Activity activity, ImageContainer frontPage) {
-        if (activity instanceof ImageContainerParent) {
-            ((ImageContainerParent) activity).onItemClick(frontPage);
+    List<? extends ImageContainer> getImageContainers() {
+        if (provisional != null && provisional.getFrontPages() != null) {
+            return Arrays.asList(provisional.getFrontPages());
         }
+        return Collections.<ImageContainer>emptyList();
     }
 }

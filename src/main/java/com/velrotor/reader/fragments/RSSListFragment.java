@@ -1,12 +1,9 @@
 package com.velrotor.reader.fragments;
 
-import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,24 +15,22 @@ import com.velrotor.reader.R;
 import com.velrotor.reader.activityhelper.Keys;
 import com.velrotor.reader.model.content.RSSListItem;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the items of an RSS feed (by default R.string.url_rss_authenticate, or the url given to
- * newInstance), loaded in a background thread; a tap goes to the delegate (or to the activity when
- * it is an RSSListFragmentDelegate).
+ * Lists the items of an RSS feed (newInstance's url, else R.string.url_rss_authenticate); a tap goes
+ * to the delegate, else to the activity.
  */
 public class RSSListFragment extends ListFragment {
 
     private static final String TAG = RSSListFragment.class.toString();
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private RSSListFragmentDelegate delegate;
+    /** Of this class's or a subclass's delegate type. */
+    Object delegate;
     private int itemLayout = R.layout.kiosk_rss_list_item;
     private ArrayList<RSSListItem> items;
-    private Thread loader;
+    private boolean loading;
 
     public static RSSListFragment newInstance(String url) {
         Bundle arguments = new Bundle();
@@ -49,9 +44,7 @@ public class RSSListFragment extends ListFragment {
         this.delegate = delegate;
     }
 
-    /**
-     * The layout of one item: TextViews R.id.rss_item_title and (optional) R.id.rss_item_date.
-     */
+    /** The layout of one item: TextViews R.id.rss_item_title and R.id.rss_item_date. */
     public void setItemLayout(int itemLayout) {
         this.itemLayout = itemLayout;
     }
@@ -71,108 +64,67 @@ public class RSSListFragment extends ListFragment {
         setEmptyText(getString(R.string.rss_no_items));
         if (items != null) {
             showItems();
-        } else if (loader == null) {
+        } else if (!loading) {
+            loading = true;
             setListShown(false);
-            load(getFeedUrl());
+            final String url = getFeedUrl();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    final ArrayList<RSSListItem> result = new ArrayList<RSSListItem>(selectItems(RSSListItem.load(url)));
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            items = result;
+                            loading = false;
+                            if (getActivity() != null && getView() != null) {
+                                showItems();
+                            }
+                        }
+                    });
+                }
+            }).start();
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (items != null) {
-            outState.putSerializable(Keys.RSS_LIST_ITEM, items);
-        }
+        outState.putSerializable(Keys.RSS_LIST_ITEM, items);
     }
 
     @Override
     public void onListItemClick(ListView listView, View view, int position, long id) {
-        showDetails(items.get(position));
+        showDetails(delegate != null ? delegate : getActivity(), items.get(position));
     }
 
-    /**
-     * The feed shown when no url was given.
-     */
     protected String getFeedUrl() {
-        Bundle arguments = getArguments();
-        if (arguments != null && arguments.getString(Keys.URL) != null) {
-            return arguments.getString(Keys.URL);
-        }
-        return getString(R.string.url_rss_authenticate);
+        String url = getArguments() != null ? getArguments().getString(Keys.URL) : null;
+        return url != null ? url : getString(R.string.url_rss_authenticate);
     }
 
-    /**
-     * The items to list of the feed's items.
-     */
     protected List<? extends RSSListItem> selectItems(List<RSSListItem> feedItems) {
         return feedItems;
     }
 
-    protected void showDetails(RSSListItem item) {
-        Activity activity = getActivity();
-        if (delegate != null) {
-            delegate.showDetails(item);
-        } else if (activity instanceof RSSListFragmentDelegate) {
-            ((RSSListFragmentDelegate) activity).showDetails(item);
+    /** Gives the item to target (the delegate, else the activity) when it takes it. */
+    protected void showDetails(Object target, RSSListItem item) {
+        if (target instanceof RSSListFragmentDelegate) {
+            ((RSSListFragmentDelegate) target).showDetails(item);
         }
-    }
-
-    private void load(final String url) {
-        loader = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                List<? extends RSSListItem> loaded;
-                try {
-                    loaded = selectItems(RSSListItem.load(url));
-                } catch (IOException e) {
-                    Log.w(TAG, "Could not load the feed " + url, e);
-                    loaded = new ArrayList<RSSListItem>();
-                }
-                final ArrayList<RSSListItem> result = new ArrayList<RSSListItem>(loaded);
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        items = result;
-                        loader = null;
-                        if (getActivity() != null && getView() != null) {
-                            showItems();
-                        }
-                    }
-                });
-            }
-        });
-        loader.start();
     }
 
     private void showItems() {
-        setListAdapter(new RSSItemAdapter(getActivity(), itemLayout, items));
+        setListAdapter(new ArrayAdapter<RSSListItem>(getActivity(), itemLayout, items) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View view = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(itemLayout, parent, false);
+                RSSListItem item = getItem(position);
+                ((TextView) view.findViewById(R.id.rss_item_title)).setText(item.getTitle());
+                ((TextView) view.findViewById(R.id.rss_item_date)).setText(item.getDate());
+                return view;
+            }
+        });
         setListShown(true);
-    }
-
-    private static class RSSItemAdapter extends ArrayAdapter<RSSListItem> {
-
-        private final int itemLayout;
-        private final LayoutInflater inflater;
-
-        RSSItemAdapter(Context context, int itemLayout, List<RSSListItem> items) {
-            super(context, itemLayout, items);
-            this.itemLayout = itemLayout;
-            this.inflater = LayoutInflater.from(context);
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            View view = convertView != null ? convertView : inflater.inflate(itemLayout, parent, false);
-            RSSListItem item = getItem(position);
-            TextView titleView = (TextView) view.findViewById(R.id.rss_item_title);
-            if (titleView != null) {
-                titleView.setText(item.getTitle());
-            }
-            TextView dateView = (TextView) view.findViewById(R.id.rss_item_date);
-            if (dateView != null) {
-                dateView.setText(item.getDate());
-            }
-            return view;
-        }
     }
 }

@@ -1,7 +1,7 @@
 package com.velrotor.reader.fragments;
 
 /**
- * Told when the observed fragment's current object (for example the selected issue) changes.
+ * Told when the observed fragment's current object (e.g. the selected issue) changes.
  */
 public interface UpdateObserver {
     void update(Object object);

@@ -1,8 +1,7 @@
 package com.velrotor.reader.model;
 
 /**
- * Direction of an issue list request around a date: EMPTY asks for the issues up to the date,
- * FUTURE for newer ones and PAST for older ones. The value is the server's "bias" parameter.
+ * Direction of an issue list request around a date; the value is the server's "bias" parameter.
  */
 public enum Bias {
     EMPTY("empty"),

@@ -3,8 +3,7 @@ package com.velrotor.reader.model;
 import com.velrotor.reader.R;
 
 /**
- * The kinds of local page files; each value is the string resource with the file name format
- * (formatted with the page number).
+ * The kinds of local page files; each value is the string resource with the file name format.
  */
 public enum Bitmaps {
     VECTOR(R.string.local_vector_format),
@@ -23,9 +22,6 @@ public enum Bitmaps {
         return stringId;
     }
 
-    /**
-     * The kind whose file name format is the given string resource, or null when none is.
-     */
     public static Bitmaps getBitmap(int stringId) {
         for (Bitmaps bitmaps : values()) {
             if (bitmaps.stringId == stringId) {

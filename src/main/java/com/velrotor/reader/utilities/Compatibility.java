@@ -15,11 +15,9 @@ import android.webkit.WebView;
 import com.velrotor.reader.R;
 
 /**
- * One place for the platform calls whose form depends on the Android version.
+ * Platform calls whose form depends on the Android version; null arguments are ignored.
  */
 public final class Compatibility {
-
-    private static final String TAG = Compatibility.class.toString();
 
     private static final String NOTIFICATION_CHANNEL_ID = "com.velrotor.reader.notifications";
 
@@ -32,38 +30,29 @@ public final class Compatibility {
         return INSTANCE;
     }
 
-    /**
-     * Runs the task on the shared thread pool, so several tasks run at the same time.
-     */
     @SafeVarargs
     public final <T> void startTask(AsyncTask<T, ?, ?> task, T... params) {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 
-    /**
-     * Shows the title in the activity's action bar, when it has one.
-     */
+    private static ActionBar getActionBar(Activity activity) {
+        return activity == null ? null : activity.getActionBar();
+    }
+
     public void setupActionBar(Activity activity, String title) {
-        if (activity != null) {
-            ActionBar actionBar = activity.getActionBar();
-            if (actionBar != null) {
-                actionBar.setTitle(title);
-            }
+        ActionBar actionBar = getActionBar(activity);
+        if (actionBar != null) {
+            actionBar.setTitle(title);
         }
     }
 
     public void removeActionBar(Activity activity) {
-        if (activity != null) {
-            ActionBar actionBar = activity.getActionBar();
-            if (actionBar != null) {
-                actionBar.hide();
-            }
+        ActionBar actionBar = getActionBar(activity);
+        if (actionBar != null) {
+            actionBar.hide();
         }
     }
 
-    /**
-     * Sets (or with null clears) the view's background; a null view is ignored.
-     */
     public void setViewBackgroundDrawable(View view, Drawable drawable) {
         if (view != null) {
             view.setBackground(drawable);
@@ -88,9 +77,6 @@ public final class Compatibility {
         }
     }
 
-    /**
-     * A notification that opens the pending intent when tapped and then goes away.
-     */
     public Notification createNotification(Context context, int icon, String title, String text, long when, PendingIntent pendingIntent) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null && notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {

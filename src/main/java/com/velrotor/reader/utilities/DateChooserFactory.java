@@ -15,16 +15,9 @@ import java.util.Calendar;
  */
 public final class DateChooserFactory {
 
-    private static final String TAG = DateChooserFactory.class.toString();
-
     private DateChooserFactory() {
     }
 
-    /**
-     * A dialog with a date picker limited to first..last and starting on selected; the chosen date
-     * goes to the listener with a 1-based month. forceDateSlider shows the picker as spinners
-     * (sliders) instead of a calendar where the platform's picker style allows it.
-     */
     public static DialogFragment getDateChooser(boolean forceDateSlider, Calendar first, Calendar last, Calendar selected, OnDateChosenListener listener) {
         DatePickerFragment fragment = new DatePickerFragment();
         Bundle arguments = new Bundle();
@@ -33,14 +26,10 @@ public final class DateChooserFactory {
         arguments.putLong(DatePickerFragment.LAST, last.getTimeInMillis());
         arguments.putLong(DatePickerFragment.SELECTED, selected.getTimeInMillis());
         fragment.setArguments(arguments);
-        fragment.setOnDateChosenListener(listener);
+        fragment.onDateChosenListener = listener;
         return fragment;
     }
 
-    /**
-     * The date chooser dialog. The listener is not kept across recreation: a recreated fragment
-     * whose listener is gone shows no dialog.
-     */
     public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
         static final String FORCE_DATE_SLIDER = "com.velrotor.reader.force_date_slider";
@@ -50,19 +39,11 @@ public final class DateChooserFactory {
 
         private OnDateChosenListener onDateChosenListener;
 
-        public DatePickerFragment() {
-        }
-
-        void setOnDateChosenListener(OnDateChosenListener onDateChosenListener) {
-            this.onDateChosenListener = onDateChosenListener;
-        }
-
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             if (onDateChosenListener == null) {
-                // Recreated from saved state without a listener: nothing to report to, so no
-                // dialog is shown.
+                // The listener is not kept across recreation: with nothing to report to, no dialog.
                 setShowsDialog(false);
             }
         }

@@ -21,20 +21,11 @@ public final class DateHelper {
     private DateHelper() {
     }
 
-    /**
-     * The first day the archive reaches back to, from the archive_first_date string.
-     */
     public static Calendar createFirstArchiveCalendar(Resources resources) {
         Calendar calendar = convertYYYYMMDD2Date(resources.getString(R.string.archive_first_date));
-        if (calendar == null) {
-            calendar = Calendar.getInstance();
-        }
-        return calendar;
+        return calendar != null ? calendar : Calendar.getInstance();
     }
 
-    /**
-     * The date ("2026-12-10" or "20261210") at midnight local time, or null when it is not a date.
-     */
     public static Calendar convertYYYYMMDD2Date(String date) {
         Date parsed = parse(date);
         if (parsed == null) {
@@ -45,10 +36,6 @@ public final class DateHelper {
         return calendar;
     }
 
-    /**
-     * The date written with the SimpleDateFormat pattern in the given locale ("en", "de_DE"; empty
-     * or null is the default locale); "" when the date cannot be read.
-     */
     public static String convertYYYYMMDD2Format(String date, String format, String locale) {
         Date parsed = parse(date);
         if (parsed == null || format == null) {
@@ -62,16 +49,11 @@ public final class DateHelper {
         }
     }
 
+    // Checked against the patterns first: SimpleDateFormat also accepts short fields and trailing text.
     private static Date parse(String date) {
-        if (date == null) {
-            return null;
-        }
-        String pattern;
-        if (date.matches("\\d{4}-\\d{2}-\\d{2}")) {
-            pattern = "yyyy-MM-dd";
-        } else if (date.matches("\\d{8}")) {
-            pattern = "yyyyMMdd";
-        } else {
+        String pattern = date == null ? null : date.matches("\\d{4}-\\d{2}-\\d{2}") ? "yyyy-MM-dd"
+                : date.matches("\\d{8}") ? "yyyyMMdd" : null;
+        if (pattern == null) {
             return null;
         }
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.US);

@@ -18,9 +18,6 @@ public final class ReaderExceptionHandler implements Thread.UncaughtExceptionHan
         this.previousHandler = previousHandler;
     }
 
-    /**
-     * Installs the handler as the default one; later calls do nothing.
-     */
     public static synchronized void setExceptionHandler(Context context) {
         if (!installed) {
             Thread.setDefaultUncaughtExceptionHandler(new ReaderExceptionHandler(Thread.getDefaultUncaughtExceptionHandler()));

@@ -6,11 +6,10 @@ import android.util.Log;
 import com.velrotor.reader.R;
 
 /**
- * Sleeping in worker threads.
+ * Sleeping in worker threads; an interrupt ends the sleep early and is only logged under the
+ * caller's tag.
  */
 public final class ThreadUtilities {
-
-    private static final String TAG = ThreadUtilities.class.toString();
 
     private ThreadUtilities() {
     }
@@ -19,10 +18,6 @@ public final class ThreadUtilities {
         sleep(context, tag, false, milliseconds);
     }
 
-    /**
-     * Sleeps the calling thread. An interrupt ends the sleep early and is only logged under the
-     * caller's tag.
-     */
     public static void sleep(Context context, String tag, boolean debug, int milliseconds) {
         if (debug) {
             Log.d(tag, "Sleeping " + milliseconds + " ms");

@@ -11,28 +11,17 @@ import com.velrotor.reader.R;
  */
 public final class UIHelper {
 
-    private static final String TAG = UIHelper.class.toString();
-
     private UIHelper() {
     }
 
-    /**
-     * Width divided by height of a page thumbnail, e.g. 3/4 = 0.75.
-     */
     public static float calculateThumbWWRatio(Resources resources) {
         return (float) resources.getInteger(R.integer.thumb_ratio_width) / (float) resources.getInteger(R.integer.thumb_ratio_height);
     }
 
-    /**
-     * Height divided by width of a page thumbnail, e.g. 4/3.
-     */
     public static float calculateThumbHWRatio(Resources resources) {
         return (float) resources.getInteger(R.integer.thumb_ratio_height) / (float) resources.getInteger(R.integer.thumb_ratio_width);
     }
 
-    /**
-     * Shows a toast when run; post it to a handler of the UI thread.
-     */
     public static class DisplayToast implements Runnable {
 
         private final Context context;

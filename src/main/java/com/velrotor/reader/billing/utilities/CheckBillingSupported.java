@@ -11,11 +11,9 @@ public class CheckBillingSupported implements Runnable {
 
     private static final String TAG = CheckBillingSupported.class.toString();
 
-    private final Context context;
     private final BillingSupportedCallback callback;
 
     public CheckBillingSupported(Context context, BillingSupportedCallback callback) {
-        this.context = context;
         this.callback = callback;
     }
 

@@ -9,21 +9,18 @@ import android.util.AttributeSet;
 import com.velrotor.reader.R;
 
 /**
- * A button fragment declared in a layout; the button's layout comes from the attribute
- * authenticateButtonLayout (AuthenticateButtonArguments), by default a plain button.
+ * A button fragment declared in a layout, which names the button's layout in the attribute
+ * authenticateButtonLayout (AuthenticateButtonArguments).
  */
 public abstract class VelrotorAuthenticateButtonFragment extends Fragment {
 
-    private static final String TAG = VelrotorAuthenticateButtonFragment.class.toString();
-
-    protected int layoutID = R.layout.authenticate_button;
+    protected int layoutID;
 
     @Override
     public void onInflate(Activity activity, AttributeSet attrs, Bundle savedInstanceState) {
         super.onInflate(activity, attrs, savedInstanceState);
-
         TypedArray a = activity.obtainStyledAttributes(attrs, R.styleable.AuthenticateButtonArguments);
-        layoutID = a.getResourceId(R.styleable.AuthenticateButtonArguments_authenticateButtonLayout, R.layout.authenticate_button);
+        layoutID = a.getResourceId(R.styleable.AuthenticateButtonArguments_authenticateButtonLayout, 0);
         a.recycle();
     }
 }

@@ -17,9 +17,7 @@ public interface GenericContentItem {
 
     int getViewType();
 
-    /**
-     * The data a tap on the row acts on (for a video, its id).
-     */
+    // What a tap on the row acts on (for a video, its id).
     Serializable getData();
 
     int getParentPosition();

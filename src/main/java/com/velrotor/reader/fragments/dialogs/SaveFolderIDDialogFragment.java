@@ -1,6 +1,5 @@
 package com.velrotor.reader.fragments.dialogs;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -11,10 +10,9 @@ import com.velrotor.reader.R;
 
 /**
  * Asks whether the chosen folder should become the kiosk's default folder. Yes and no go to the
- * activity (an AlertDialog2Activity) as onPositiveClick and onNegativeClick with the tag the dialog
- * was shown with; cancelling it answers nothing.
+ * activity (an AlertDialog2Activity) as onPositiveClick and onNegativeClick with the dialog's tag.
  */
-public class SaveFolderIDDialogFragment extends DialogFragment {
+public class SaveFolderIDDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
 
     private static final String TAG = SaveFolderIDDialogFragment.class.toString();
 
@@ -24,32 +22,18 @@ public class SaveFolderIDDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(R.string.save_folder_id_title);
-        builder.setMessage(R.string.save_folder_id_message);
-        builder.setPositiveButton(R.string.save_folder_id_yes, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                AlertDialogFragment.AlertDialog2Activity activity = getAlertDialog2Activity();
-                if (activity != null) {
-                    activity.onPositiveClick(getTag());
-                }
-            }
-        });
-        builder.setNegativeButton(R.string.save_folder_id_no, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                AlertDialogFragment.AlertDialog2Activity activity = getAlertDialog2Activity();
-                if (activity != null) {
-                    activity.onNegativeClick(getTag());
-                }
-            }
-        });
-        return builder.create();
+        return new AlertDialog.Builder(getActivity()).setTitle(R.string.save_folder_id_title)
+                .setMessage(R.string.save_folder_id_message).setPositiveButton(R.string.save_folder_id_yes, this)
+                .setNegativeButton(R.string.save_folder_id_no, this).create();
     }
 
-    private AlertDialogFragment.AlertDialog2Activity getAlertDialog2Activity() {
-        Activity activity = getActivity();
-        return activity instanceof AlertDialogFragment.AlertDialog2Activity ? (AlertDialogFragment.AlertDialog2Activity) activity : null;
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        AlertDialogFragment.AlertDialog2Activity activity = (AlertDialogFragment.AlertDialog2Activity) getActivity();
+        if (which == DialogInterface.BUTTON_POSITIVE) {
+            activity.onPositiveClick(getTag());
+        } else {
+            activity.onNegativeClick(getTag());
+        }
     }
 }

@@ -17,9 +17,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Gets the image of an image container: the local copy when storage has it, else the online image,
- * which is then kept at the container's local location. The bitmap (null when there is none) goes
- * to the Notify from onPostExecute.
+ * Gets a container's image: the local copy, else the online image, which is then kept locally.
  */
 public class DownloadImageTask extends AsyncTask<Void, Void, Bitmap> {
 
@@ -36,11 +34,6 @@ public class DownloadImageTask extends AsyncTask<Void, Void, Bitmap> {
     private final int height;
     private final Bitmaps bitmaps;
 
-    /**
-     * @param width  width to scale the image to; 0 or less keeps it (or follows the height)
-     * @param height height to scale the image to; 0 or less keeps it (or follows the width)
-     * @param bitmaps the kind of image, null for the screen's thumbnail kind
-     */
     public DownloadImageTask(Context context, Notify notify, ImageContainer imageContainer, int width, int height, Bitmaps bitmaps) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.notify = notify;
@@ -55,15 +48,12 @@ public class DownloadImageTask extends AsyncTask<Void, Void, Bitmap> {
         if (imageContainer == null) {
             return null;
         }
-        Bitmap bitmap = null;
         try {
-            bitmap = scale(load());
-        } catch (IOException e) {
+            return scale(load());
+        } catch (IOException | OutOfMemoryError e) {
             Log.w(TAG, "Could not get the image of " + imageContainer.getOnlineLocation(context, bitmaps), e);
-        } catch (OutOfMemoryError e) {
-            Log.e(TAG, "Out of memory decoding an image", e);
+            return null;
         }
-        return bitmap;
     }
 
     private Bitmap load() throws IOException {
@@ -76,15 +66,12 @@ public class DownloadImageTask extends AsyncTask<Void, Void, Bitmap> {
                 return bitmap;
             }
         }
-        if (isCancelled()) {
-            return null;
-        }
         String onlineLocation = imageContainer.getOnlineLocation(context, bitmaps);
-        if (onlineLocation == null || onlineLocation.length() == 0) {
+        if (isCancelled() || onlineLocation == null || onlineLocation.length() == 0) {
             return null;
         }
         byte[] data = StreamHandling.getBytes(URLHelper.getInputStream(onlineLocation));
-        if (localLocation != null && storage.isStorageWritable()) {
+        if (localLocation != null) {
             try {
                 storage.writeFile(new ByteArrayInputStream(data), localLocation);
             } catch (IOException e) {

@@ -7,8 +7,8 @@ import com.velrotor.reader.model.Bitmaps;
 import java.io.Serializable;
 
 /**
- * Something shown as an image: where its image is on the server, where the local copy is kept
- * (relative to the storage root) and its title.
+ * Something shown as an image: its image on the server, its local copy (relative to the storage
+ * root) and its title.
  */
 public interface ImageContainer extends Serializable {
 

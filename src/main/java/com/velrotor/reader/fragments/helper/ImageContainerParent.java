@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 /**
- * The owner of a list of image containers: draws their images and is told of clicks and of the
+ * The owner of a list of image containers: draws their images, is told of clicks and of the
  * list's ends being reached.
  */
 public interface ImageContainerParent {

@@ -9,8 +9,6 @@ import android.view.View;
  */
 public class ShareButtonListener implements View.OnClickListener {
 
-    private static final String TAG = ShareButtonListener.class.toString();
-
     private final Activity activity;
     private final String title;
     private final String link;

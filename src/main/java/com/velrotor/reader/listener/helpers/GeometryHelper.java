@@ -13,8 +13,7 @@ public final class GeometryHelper {
     }
 
     /**
-     * The gap above (and below) content that is lower than the view, when centred; 0 when the
-     * content fills the view's height.
+     * The gap above (and below) content lower than the view, when centred; else 0.
      */
     public static float calculateMarginTopBottom(RectF drawingRect, RectF viewRect) {
         float margin = (viewRect.height() - drawingRect.height()) / 2;
@@ -22,8 +21,7 @@ public final class GeometryHelper {
     }
 
     /**
-     * The gap left (and right) of content that is narrower than the view, when centred; 0 when the
-     * content fills the view's width.
+     * The gap left (and right) of content narrower than the view, when centred; else 0.
      */
     public static float calculateMarginLeftRight(RectF drawingRect, RectF viewRect) {
         float margin = (viewRect.width() - drawingRect.width()) / 2;
@@ -44,12 +42,10 @@ public final class GeometryHelper {
     }
 
     /**
-     * The shift along one axis that brings the content [start, end] to its place in the view
-     * [viewStart, viewEnd].
+     * The shift along one axis that brings the content [start, end] to its place in the view.
      */
     private static float correction(float start, float end, float viewStart, float viewEnd, float margin) {
         if (end - start <= viewEnd - viewStart) {
-            // Smaller content: centred
             return viewStart + margin - start;
         } else if (start > viewStart) {
             return viewStart - start;

@@ -22,8 +22,7 @@ public class PageGeometry extends AbstractGeometry {
     }
 
     /**
-     * Fits content of contentWidth by contentHeight into a view of viewWidth by viewHeight, centred;
-     * the fitting scale is the base of the zoom bounds.
+     * Fits the content into the view, centred; the fitting scale is the base of the zoom bounds.
      */
     public void setSizes(final float contentWidth, final float contentHeight, final float viewWidth,
                          final float viewHeight) {
@@ -37,22 +36,16 @@ public class PageGeometry extends AbstractGeometry {
         matrix.postTranslate((viewWidth - contentWidth * fit) / 2, (viewHeight - contentHeight * fit) / 2);
     }
 
-    /**
-     * True once setSizes has been given a content and a view.
-     */
     public boolean hasSizes() {
         return width > 0 && height > 0 && viewRect.width() > 0 && viewRect.height() > 0;
     }
 
-    /**
-     * A finger went down at (x, y): later moves are measured from there.
-     */
     public void startMove(final float x, final float y) {
         lastTouchPoint.set(x, y);
     }
 
     /**
-     * Pans by the finger's movement to (x, y), as far as the page stays in the view.
+     * Pans by the finger's movement from the last point to (x, y), keeping the page in the view.
      */
     public void move(final float x, final float y) {
         calculateMovement(x, y, viewRect, lastTouchPoint, movementPoint, drawingRect);
@@ -61,8 +54,7 @@ public class PageGeometry extends AbstractGeometry {
     }
 
     /**
-     * Zooms by factor around (focusX, focusY) within the scale bounds, then moves the page back
-     * into the view.
+     * Zooms by factor around the focus within the scale bounds, keeping the page in the view.
      */
     public void zoom(final float factor, final float focusX, final float focusY) {
         float scale = calculateScale(factor);

@@ -64,9 +64,6 @@ public class Article implements Serializable, Container {
         this.imageCaptions = new ArrayList<String>(imageCaptions);
     }
 
-    /**
-     * Reads the article at the cursor's current row of the articles table.
-     */
     public static Article fromCursor(Cursor cursor) {
         List<String> urls = new ArrayList<String>();
         List<String> captions = new ArrayList<String>();
@@ -80,7 +77,7 @@ public class Article implements Serializable, Container {
                     captions.add(image.optString(IMAGE_CAPTION, ""));
                 }
             } catch (JSONException e) {
-                // Stored by getInsertValues, so this does not happen; the article then has no images
+                // Written by getInsertValues, so this does not happen
                 urls.clear();
                 captions.clear();
             }
@@ -123,7 +120,7 @@ public class Article implements Serializable, Container {
                 images.put(image);
             }
         } catch (JSONException e) {
-            // Only thrown for non-finite numbers, never for strings
+            // Only thrown for non-finite numbers
         }
         values.put(IMAGES, images.toString());
         return values;
@@ -137,9 +134,6 @@ public class Article implements Serializable, Container {
         return catalog;
     }
 
-    /**
-     * The article's id within its catalog, e.g. "101-1".
-     */
     public String getId() {
         return id;
     }
@@ -181,11 +175,5 @@ public class Article implements Serializable, Container {
 
     public List<String> getImageCaptions() {
         return Collections.unmodifiableList(imageCaptions);
-    }
-
-    @Override
-    public String toString() {
-        return "Article{" + customer + "/" + catalog + ", id='" + id + "', page=" + page
-                + ", title='" + title + "'}";
     }
 }

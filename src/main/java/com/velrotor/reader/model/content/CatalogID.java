@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Handler;
-import android.util.Log;
 import android.widget.Toast;
 
 import com.velrotor.reader.R;
@@ -14,13 +13,12 @@ import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.utilities.storage.Storage;
 
 /**
- * A catalog stored in the database (a row of the catalogs table): its row id, whether its
- * content is complete (partial content) and whether it is starred by the auto-delete rule. Its page
- * files live in the storage under getDirectorForCatalog.
+ * A catalog stored in the database (a row of the catalogs table): its row id, whether its content
+ * is complete (partial content) and whether the auto-delete rule starred it. Its page files live
+ * in the storage under getDirectorForCatalog.
  */
 public class CatalogID extends AbstractCatalogData {
 
-    private static final String TAG = CatalogID.class.toString();
     private static final long serialVersionUID = 1L;
 
     public static final String ID = "_id";
@@ -38,9 +36,6 @@ public class CatalogID extends AbstractCatalogData {
                 archive, edition);
     }
 
-    /**
-     * Reads the catalog at the cursor's current row of the catalogs table.
-     */
     public static CatalogID fromCursor(final Cursor cursor) {
         CatalogID catalogID = new CatalogID(
                 cursor.getString(cursor.getColumnIndexOrThrow(CUSTOMER)),
@@ -63,9 +58,6 @@ public class CatalogID extends AbstractCatalogData {
         return catalogID;
     }
 
-    /**
-     * Like a provisional's row, but with this catalog's own partial content and star.
-     */
     @Override
     public ContentValues getInsertValues() {
         ContentValues contentValues = super.getInsertValues();
@@ -106,8 +98,7 @@ public class CatalogID extends AbstractCatalogData {
     }
 
     /**
-     * Name of the private file that marks a running parse of this catalog's content (a plain file
-     * name, no directories).
+     * Name of the private file that marks a running parse of this catalog's content.
      */
     public String getLockFilename() {
         return "catalog_" + customer + "_" + catalog + ".lock";
@@ -130,16 +121,12 @@ public class CatalogID extends AbstractCatalogData {
     }
 
     /**
-     * Deletes the catalog's page files and its database rows (catalog, content and bookmarks).
-     * With a handler, a toast telling the result is posted to it.
+     * Deletes the catalog's page files and database rows; with a handler, posts a toast telling
+     * the result.
      */
     public static boolean deleteCatalog(final Context context, final Handler handler, final CatalogID catalogID) {
-        final String directory = catalogID.getDirectorForCatalog(context);
-        boolean filesDeleted = Storage.getStorage(context).deleteFile(directory);
-        int rows = DatabaseHelper.getDatabaseHelper(context).deleteCatalog(catalogID);
-        final boolean deleted = filesDeleted && rows > 0;
-        Log.d(TAG, "Deleted catalog " + catalogID.getPayload() + ": files " + filesDeleted + ", rows " + rows);
-
+        boolean filesDeleted = Storage.getStorage(context).deleteFile(catalogID.getDirectorForCatalog(context));
+        final boolean deleted = DatabaseHelper.getDatabaseHelper(context).deleteCatalog(catalogID) > 0 && filesDeleted;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override

@@ -15,20 +15,12 @@ import java.util.List;
 
 /**
  * One node of the edition structure served under url_editions: an id, the kiosk folder id it
- * stands for, a title, a date (yyyyMMdd), an image and its sub-editions. The image is the one shown
- * for it in the structure screens.
+ * stands for, a title, a date (yyyyMMdd), an image and its sub-editions.
  */
 public class Edition implements ImageContainer {
 
     private static final long serialVersionUID = 1L;
     private static final String TAG = Edition.class.toString();
-
-    private static final String ID = "id";
-    private static final String FOLDER_ID = "folderID";
-    private static final String TITLE = "title";
-    private static final String DATE = "date";
-    private static final String IMAGE = "image";
-    private static final String EDITIONS = "editions";
 
     private final String id;
     private final String folderId;
@@ -38,26 +30,23 @@ public class Edition implements ImageContainer {
     private final ArrayList<Edition> editions = new ArrayList<Edition>();
 
     /**
-     * Reads the edition and, recursively, its sub-editions. A missing or null value gives null,
-     * except the id, which is "" then.
+     * Reads the edition and its sub-editions; a missing value is null, a missing id "".
      */
     public Edition(JSONObject json) throws JSONException {
-        String jsonId = getString(json, ID);
+        String jsonId = getString(json, "id");
         id = jsonId != null ? jsonId : "";
-        folderId = getString(json, FOLDER_ID);
-        title = getString(json, TITLE);
-        date = getString(json, DATE);
-        image = getString(json, IMAGE);
-        JSONArray subEditions = json.optJSONArray(EDITIONS);
-        if (subEditions != null) {
-            for (int i = 0; i < subEditions.length(); i++) {
-                editions.add(new Edition(subEditions.getJSONObject(i)));
-            }
+        folderId = getString(json, "folderID");
+        title = getString(json, "title");
+        date = getString(json, "date");
+        image = getString(json, "image");
+        JSONArray subEditions = json.optJSONArray("editions");
+        for (int i = 0; subEditions != null && i < subEditions.length(); i++) {
+            editions.add(new Edition(subEditions.getJSONObject(i)));
         }
     }
 
     private static String getString(JSONObject json, String key) {
-        // Numbers (the server sends the id as one) are read as their text.
+        // optString also reads numbers (the server sends the id as one); JSON null must stay null.
         return json.isNull(key) ? null : json.optString(key);
     }
 
@@ -65,16 +54,10 @@ public class Edition implements ImageContainer {
         return id;
     }
 
-    /**
-     * The kiosk folder of this edition; null or "" when it has none.
-     */
     public String getFolderId() {
         return folderId;
     }
 
-    /**
-     * The date as yyyyMMdd, or null.
-     */
     public String getDate() {
         return date;
     }
@@ -93,20 +76,12 @@ public class Edition implements ImageContainer {
     }
 
     /**
-     * An edition is empty when it has neither sub-editions nor a folder id (null or ""), so a
-     * click on it could neither go deeper nor open a kiosk folder.
-     */
-    public boolean isEmpty() {
-        return !hasSubFolders() && (folderId == null || folderId.length() == 0);
-    }
-
-    /**
-     * The direct sub-editions that are not empty (see isEmpty), in their order.
+     * The direct sub-editions a tap can do something with: those with sub-editions or a folder id.
      */
     public List<Edition> getNonEmptyEditions() {
         List<Edition> nonEmptyEditions = new ArrayList<Edition>();
         for (Edition edition : editions) {
-            if (!edition.isEmpty()) {
+            if (edition.hasSubFolders() || (edition.folderId != null && edition.folderId.length() > 0)) {
                 nonEmptyEditions.add(edition);
             }
         }
@@ -119,8 +94,7 @@ public class Edition implements ImageContainer {
     }
 
     /**
-     * The local copy is named after the id and the image URL, so a new image (the server shows the
-     * newest issue's front page) is not hidden by an older copy. Null when there is no image.
+     * Named after the id and the image URL, so a new image is not hidden by an older copy.
      */
     @Override
     public String getLocalLocation(Context context, Bitmaps bitmaps) {

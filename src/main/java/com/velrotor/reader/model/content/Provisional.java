@@ -23,8 +23,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * An issue available on the server, as listed in the kiosk. Its image is its (first) front page;
- * an issue with sections has one front page per section.
+ * An issue available on the server; an issue with sections has one front page per section.
  */
 public class Provisional extends AbstractCatalogData implements ImageContainer {
 
@@ -32,42 +31,28 @@ public class Provisional extends AbstractCatalogData implements ImageContainer {
 
     private static final long serialVersionUID = -3129356128440153907L;
 
-    private static final String FRONTPAGES = "frontpages";
-    private static final String PAGE = "page";
-    private static final String URL = "url";
-    private static final String ITEMS = "items";
-
     private static final String DOWNLOAD_TIME_KEY = "com.velrotor.reader.provisionals_download_time.";
 
     private final String title;
     private final FrontPage[] frontPages;
 
-    /**
-     * Reads one issue of the server's list (keys as in AbstractCatalogData, plus "title" and
-     * "frontpages": [{"page", "url"}]).
-     */
     public Provisional(JSONObject json) throws JSONException {
         super(json.getString(CUSTOMER), json.getString(PUBLISHED), json.getInt(CATALOG),
                 json.optInt(PAGES), json.optInt(VERSION), json.optInt(WIDTH), json.optInt(HEIGHT),
                 json.optInt(BYTES), json.optString(FOLDER_ID, EMPTY), ARCHIVE.equals(json.optString(TYPE, EMPTY)),
                 json.optString(EDITION, EMPTY));
         this.title = json.optString(TITLE, EMPTY);
-        JSONArray pages = json.optJSONArray(FRONTPAGES);
-        List<FrontPage> frontPageList = new ArrayList<FrontPage>();
-        if (pages != null) {
-            for (int i = 0; i < pages.length(); i++) {
-                JSONObject frontPage = pages.getJSONObject(i);
-                frontPageList.add(new FrontPage(this, frontPageList.size(), frontPage.optInt(PAGE, 1), frontPage.getString(URL)));
-            }
+        JSONArray pages = json.optJSONArray("frontpages");
+        frontPages = new FrontPage[pages == null ? 0 : pages.length()];
+        for (int i = 0; i < frontPages.length; i++) {
+            JSONObject frontPage = pages.getJSONObject(i);
+            frontPages[i] = new FrontPage(this, i, frontPage.optInt("page", 1), frontPage.getString("url"));
         }
-        this.frontPages = frontPageList.toArray(new FrontPage[frontPageList.size()]);
     }
 
     /**
-     * Asks the server for the issues of a customer and folder around a date (null or empty
-     * values ask for all customers, all folders, the newest issues); a null bias sends no bias.
-     * Records the time of the download for exceedLastDownloadTime. An answer that is not the
-     * expected JSON is an IOException too.
+     * Null or empty values ask for all; records the time for exceedLastDownloadTime. A single
+     * unreadable issue is skipped.
      */
     public static List<Provisional> getProvisionals(Context context, String customer, String folderId, String date, Bias bias) throws IOException {
         String url = context.getString(R.string.url_provisionals, encode(customer), encode(folderId), encode(date),
@@ -75,7 +60,7 @@ public class Provisional extends AbstractCatalogData implements ImageContainer {
         String data = StreamHandling.getContent(URLHelper.getInputStream(url));
         List<Provisional> provisionals = new ArrayList<Provisional>();
         try {
-            JSONArray items = new JSONObject(data).getJSONArray(ITEMS);
+            JSONArray items = new JSONObject(data).getJSONArray("items");
             for (int i = 0; i < items.length(); i++) {
                 try {
                     provisionals.add(new Provisional(items.getJSONObject(i)));
@@ -90,10 +75,6 @@ public class Provisional extends AbstractCatalogData implements ImageContainer {
         return provisionals;
     }
 
-    /**
-     * True when the issues of this customer and folder were never downloaded, or last downloaded
-     * longer ago than provisional_max_age_minutes.
-     */
     public static boolean exceedLastDownloadTime(Context context, String customer, String folderId) {
         long lastDownload = getPreferences(context).getLong(getDownloadTimeKey(customer, folderId), 0L);
         long maxAge = context.getResources().getInteger(R.integer.provisional_max_age_minutes) * 60L * 1000L;
@@ -123,16 +104,10 @@ public class Provisional extends AbstractCatalogData implements ImageContainer {
         return frontPages;
     }
 
-    /**
-     * The URL of the first front page, or null when the issue has none.
-     */
     public String getOnlineFrontPage() {
         return frontPages.length > 0 ? frontPages[0].url : null;
     }
 
-    /**
-     * Where the front page is kept, relative to the storage root, e.g. "kiosk/north_101_thumbnail_page.png".
-     */
     public String getLocalFrontpage(Context context, Bitmaps bitmaps) {
         return context.getString(R.string.local_kiosk_frontpage, customer, catalog, bitmaps.name().toLowerCase(Locale.US));
     }
@@ -152,14 +127,6 @@ public class Provisional extends AbstractCatalogData implements ImageContainer {
         return title;
     }
 
-    @Override
-    public String toString() {
-        return "Provisional{title='" + title + "', frontPages=" + frontPages.length + ", " + super.toString() + "}";
-    }
-
-    /**
-     * The front page of one section of an issue: the page the section starts on and its image.
-     */
     public static class FrontPage implements ImageContainer {
 
         private static final long serialVersionUID = 4409218874360142851L;
@@ -180,9 +147,6 @@ public class Provisional extends AbstractCatalogData implements ImageContainer {
             return provisional;
         }
 
-        /**
-         * The page the section starts on (1 for the first section).
-         */
         public int getPage() {
             return page;
         }

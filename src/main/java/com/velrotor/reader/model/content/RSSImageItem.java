@@ -22,9 +22,6 @@ public class RSSImageItem extends RSSListItem implements ImageContainer {
         super(item);
     }
 
-    /**
-     * The items that have an image, as image items.
-     */
     public static List<RSSImageItem> fromItems(List<RSSListItem> items) {
         List<RSSImageItem> imageItems = new ArrayList<RSSImageItem>();
         for (RSSListItem item : items) {

@@ -1,5 +1,6 @@
 package com.velrotor.reader.model.content;
 
+import android.util.Log;
 import android.util.Xml;
 
 import com.velrotor.reader.model.network.URLHelper;
@@ -14,8 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One item of an RSS 2.0 feed: title, link, description, publication date and the image of its
- * enclosure. The feed parsing for every RSS list of the app is here.
+ * One item of an RSS 2.0 feed (its enclosure is an image); the feed loading for every RSS list.
  */
 public class RSSListItem implements Serializable {
 
@@ -45,9 +45,7 @@ public class RSSListItem implements Serializable {
         return title;
     }
 
-    /**
-     * The item's link, or null when it has none.
-     */
+    /** The item's link, or null. */
     public String getUrl() {
         return url;
     }
@@ -56,56 +54,33 @@ public class RSSListItem implements Serializable {
         return description;
     }
 
-    /**
-     * The pubDate as the feed writes it.
-     */
+    /** The pubDate as the feed writes it. */
     public String getDate() {
         return date;
     }
 
-    /**
-     * The url of the enclosure, or null when the item has none.
-     */
+    /** The url of the enclosure, or null. */
     public String getImageUrl() {
         return imageUrl;
     }
 
-    @Override
-    public String toString() {
-        return title;
-    }
-
-    /**
-     * Downloads and parses the feed at url. Call it off the main thread.
-     */
-    public static List<RSSListItem> load(String url) throws IOException {
-        InputStream inputStream = URLHelper.getInputStream(url);
-        try {
-            return parse(inputStream);
-        } finally {
-            inputStream.close();
-        }
-    }
-
-    /**
-     * The items of an RSS 2.0 document (rss/channel/item), in document order.
-     */
-    public static List<RSSListItem> parse(InputStream inputStream) throws IOException {
+    /** The items of the feed at url, none when it cannot be downloaded or parsed. Off the main thread. */
+    public static List<RSSListItem> load(String url) {
         List<RSSListItem> items = new ArrayList<RSSListItem>();
         try {
-            XmlPullParser parser = Xml.newPullParser();
-            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            parser.setInput(inputStream, null);
-            String title = null, link = null, description = null, date = null, imageUrl = null;
-            boolean inItem = false;
-            int event = parser.getEventType();
-            while (event != XmlPullParser.END_DOCUMENT) {
-                if (event == XmlPullParser.START_TAG) {
+            InputStream inputStream = URLHelper.getInputStream(url);
+            try {
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+                parser.setInput(inputStream, null);
+                String title = null, link = null, description = null, date = null, imageUrl = null;
+                boolean inItem = false;
+                for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                     String name = parser.getName();
-                    if ("item".equals(name)) {
+                    if (event == XmlPullParser.START_TAG && "item".equals(name)) {
                         inItem = true;
                         title = link = description = date = imageUrl = null;
-                    } else if (inItem) {
+                    } else if (event == XmlPullParser.START_TAG && inItem) {
                         if ("title".equals(name)) {
                             title = parser.nextText().trim();
                         } else if ("link".equals(name)) {
@@ -117,20 +92,19 @@ public class RSSListItem implements Serializable {
                         } else if ("enclosure".equals(name)) {
                             imageUrl = parser.getAttributeValue(null, "url");
                         }
+                    } else if (event == XmlPullParser.END_TAG && "item".equals(name)) {
+                        inItem = false;
+                        items.add(new RSSListItem(title, "".equals(link) ? null : link, description, date,
+                                "".equals(imageUrl) ? null : imageUrl));
                     }
-                } else if (event == XmlPullParser.END_TAG && "item".equals(parser.getName())) {
-                    inItem = false;
-                    items.add(new RSSListItem(title, emptyToNull(link), description, date, emptyToNull(imageUrl)));
                 }
-                event = parser.next();
+            } finally {
+                inputStream.close();
             }
-        } catch (XmlPullParserException e) {
-            throw new IOException(e);
+        } catch (IOException | XmlPullParserException e) {
+            Log.w(TAG, "Could not load the feed " + url, e);
+            items.clear();
         }
         return items;
-    }
-
-    private static String emptyToNull(String value) {
-        return value == null || value.length() == 0 ? null : value;
     }
 }

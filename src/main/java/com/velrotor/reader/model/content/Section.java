@@ -40,9 +40,6 @@ public class Section implements Serializable, Container {
         this.category = category;
     }
 
-    /**
-     * Reads the section at the cursor's current row of the sections table.
-     */
     public static Section fromCursor(Cursor cursor) {
         return new Section(cursor.getString(cursor.getColumnIndexOrThrow(CUSTOMER)),
                 cursor.getInt(cursor.getColumnIndexOrThrow(CATALOG)),
@@ -77,27 +74,7 @@ public class Section implements Serializable, Container {
         return values;
     }
 
-    public String getCustomer() {
-        return customer;
-    }
-
-    public int getCatalog() {
-        return catalog;
-    }
-
-    public int getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public int getPage() {
-        return page;
-    }
-
-    public int getCategory() {
-        return category;
     }
 }

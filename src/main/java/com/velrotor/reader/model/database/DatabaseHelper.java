@@ -3,9 +3,9 @@ package com.velrotor.reader.model.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.util.Log;
 
 import com.velrotor.reader.model.content.AbstractCatalogData;
 import com.velrotor.reader.model.content.Article;
@@ -15,6 +15,7 @@ import com.velrotor.reader.model.content.Section;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * The app's one SQLite database: the stored catalogs, the content parsed from their content XML
@@ -24,56 +25,47 @@ import java.util.List;
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
-    private static final String TAG = DatabaseHelper.class.toString();
-
-    private static final String DATABASE_NAME = "reader.db";
-    private static final int DATABASE_VERSION = 1;
-
     public static final String CATEGORY_TABLE_NAME = "categories";
-    public static final String CATEGORY_ID = "id";
-    public static final String CATEGORY_NAME = "name";
-
     public static final String ENRICHMENT_TABLE_NAME = "enrichments";
-    public static final String ENRICHMENT_ID = "id";
-    public static final String ENRICHMENT_PAGE = "page";
-    public static final String ENRICHMENT_TYPE = "type";
-    public static final String ENRICHMENT_URL = "url";
-
     public static final String HIT_ZONE_TABLE_NAME = "hitzones";
-    public static final String HIT_ZONE_ARTICLE = "article";
-    public static final String HIT_ZONE_NUMBER = "number";
-    public static final String HIT_ZONE_PAGE = "page";
-    public static final String HIT_ZONE_X = "x";
-    public static final String HIT_ZONE_Y = "y";
-    public static final String HIT_ZONE_WIDTH = "width";
-    public static final String HIT_ZONE_HEIGHT = "height";
-
     private static final String BOOKMARK_TABLE_NAME = "bookmarks";
-    private static final String BOOKMARK_ARTICLE = "article";
-    private static final String BOOKMARK_CREATED = "created";
+    private static final String CATALOGS = AbstractCatalogData.CATALOG_TABLE_NAME;
 
     /**
-     * Columns every content table has, naming the catalog the row belongs to.
+     * Columns of every table, naming the catalog of the row.
      */
     public static final String CUSTOMER = "customer";
     public static final String CATALOG = "catalog";
 
-    private static final String CATALOG_WHERE = CUSTOMER + "=? AND " + CATALOG + "=?";
-    private static final String[] CONTENT_TABLES = {Article.TABLE_NAME, Section.TABLE_NAME,
-            CATEGORY_TABLE_NAME, ENRICHMENT_TABLE_NAME, HIT_ZONE_TABLE_NAME};
+    private static final String CATALOG_WHERE = "customer=? AND catalog=?";
+    private static final String BOOKMARK_WHERE = CATALOG_WHERE + " AND article=?";
+
+    /**
+     * The tables of a catalog's rows besides the catalogs table: name, own columns, and the columns
+     * that identify a row of the catalog.
+     */
+    private static final String[][] TABLES = {
+            {Article.TABLE_NAME, "id TEXT NOT NULL, refid TEXT, page INTEGER, section INTEGER, title TEXT, text TEXT, "
+                    + "link TEXT, images TEXT", "id"},
+            {Section.TABLE_NAME, "id INTEGER NOT NULL, name TEXT, page INTEGER, category INTEGER", "id"},
+            {CATEGORY_TABLE_NAME, "id INTEGER NOT NULL, name TEXT", "id"},
+            {ENRICHMENT_TABLE_NAME, "id TEXT NOT NULL, page INTEGER, type TEXT, url TEXT", "id"},
+            {HIT_ZONE_TABLE_NAME, "article TEXT NOT NULL, number INTEGER NOT NULL, page INTEGER, x REAL, y REAL, "
+                    + "width REAL, height REAL", "article, number"},
+            {BOOKMARK_TABLE_NAME, "article TEXT NOT NULL, created INTEGER", "article"}};
 
     private static DatabaseHelper databaseHelper;
 
     private final Context applicationContext;
 
     private DatabaseHelper(Context applicationContext) {
-        super(applicationContext, DATABASE_NAME, null, DATABASE_VERSION);
+        super(applicationContext, "reader.db", null, 1);
         this.applicationContext = applicationContext;
     }
 
     /**
-     * The one helper of the application (made anew only when the application object changes,
-     * which happens between tests on a host, never in one run of the app).
+     * The one helper of the application (made anew only when the application object changes, as
+     * between tests on a host).
      */
     public static synchronized DatabaseHelper getDatabaseHelper(Context context) {
         Context applicationContext = context.getApplicationContext();
@@ -88,120 +80,69 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + AbstractCatalogData.CATALOG_TABLE_NAME + " ("
-                + CatalogID.ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + AbstractCatalogData.CUSTOMER + " TEXT NOT NULL, "
-                + AbstractCatalogData.CATALOG + " INTEGER NOT NULL, "
-                + AbstractCatalogData.PUBLISHED + " TEXT, "
-                + AbstractCatalogData.PAGES + " INTEGER, "
-                + AbstractCatalogData.VERSION + " INTEGER, "
-                + AbstractCatalogData.WIDTH + " INTEGER, "
-                + AbstractCatalogData.HEIGHT + " INTEGER, "
-                + AbstractCatalogData.BYTES + " INTEGER, "
-                + AbstractCatalogData.FOLDER_ID + " TEXT, "
-                + AbstractCatalogData.TYPE + " TEXT, "
-                + AbstractCatalogData.TITLE + " TEXT, "
-                + AbstractCatalogData.PARTIAL_CONTENT + " TEXT, "
-                + AbstractCatalogData.EDITION + " TEXT, "
-                + CatalogID.STAR + " INTEGER NOT NULL DEFAULT 0, "
-                + "UNIQUE (" + AbstractCatalogData.CUSTOMER + ", " + AbstractCatalogData.CATALOG + "))");
-        db.execSQL("CREATE TABLE " + Article.TABLE_NAME + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + Article.CUSTOMER + " TEXT NOT NULL, "
-                + Article.CATALOG + " INTEGER NOT NULL, "
-                + Article.ID + " TEXT NOT NULL, "
-                + Article.REF_ID + " TEXT, "
-                + Article.PAGE + " INTEGER, "
-                + Article.SECTION + " INTEGER, "
-                + Article.TITLE + " TEXT, "
-                + Article.TEXT + " TEXT, "
-                + Article.LINK + " TEXT, "
-                + Article.IMAGES + " TEXT, "
-                + "UNIQUE (" + Article.CUSTOMER + ", " + Article.CATALOG + ", " + Article.ID + "))");
-        db.execSQL("CREATE TABLE " + Section.TABLE_NAME + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + Section.CUSTOMER + " TEXT NOT NULL, "
-                + Section.CATALOG + " INTEGER NOT NULL, "
-                + Section.ID + " INTEGER NOT NULL, "
-                + Section.NAME + " TEXT, "
-                + Section.PAGE + " INTEGER, "
-                + Section.CATEGORY + " INTEGER, "
-                + "UNIQUE (" + Section.CUSTOMER + ", " + Section.CATALOG + ", " + Section.ID + "))");
-        db.execSQL("CREATE TABLE " + CATEGORY_TABLE_NAME + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + CUSTOMER + " TEXT NOT NULL, "
-                + CATALOG + " INTEGER NOT NULL, "
-                + CATEGORY_ID + " INTEGER NOT NULL, "
-                + CATEGORY_NAME + " TEXT, "
-                + "UNIQUE (" + CUSTOMER + ", " + CATALOG + ", " + CATEGORY_ID + "))");
-        db.execSQL("CREATE TABLE " + ENRICHMENT_TABLE_NAME + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + CUSTOMER + " TEXT NOT NULL, "
-                + CATALOG + " INTEGER NOT NULL, "
-                + ENRICHMENT_ID + " TEXT NOT NULL, "
-                + ENRICHMENT_PAGE + " INTEGER, "
-                + ENRICHMENT_TYPE + " TEXT, "
-                + ENRICHMENT_URL + " TEXT, "
-                + "UNIQUE (" + CUSTOMER + ", " + CATALOG + ", " + ENRICHMENT_ID + "))");
-        db.execSQL("CREATE TABLE " + HIT_ZONE_TABLE_NAME + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + CUSTOMER + " TEXT NOT NULL, "
-                + CATALOG + " INTEGER NOT NULL, "
-                + HIT_ZONE_ARTICLE + " TEXT NOT NULL, "
-                + HIT_ZONE_NUMBER + " INTEGER NOT NULL, "
-                + HIT_ZONE_PAGE + " INTEGER, "
-                + HIT_ZONE_X + " REAL, "
-                + HIT_ZONE_Y + " REAL, "
-                + HIT_ZONE_WIDTH + " REAL, "
-                + HIT_ZONE_HEIGHT + " REAL, "
-                + "UNIQUE (" + CUSTOMER + ", " + CATALOG + ", " + HIT_ZONE_ARTICLE + ", " + HIT_ZONE_NUMBER + "))");
-        db.execSQL("CREATE TABLE " + BOOKMARK_TABLE_NAME + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + CUSTOMER + " TEXT NOT NULL, "
-                + CATALOG + " INTEGER NOT NULL, "
-                + BOOKMARK_ARTICLE + " TEXT NOT NULL, "
-                + BOOKMARK_CREATED + " INTEGER, "
-                + "UNIQUE (" + CUSTOMER + ", " + CATALOG + ", " + BOOKMARK_ARTICLE + "))");
+        db.execSQL("CREATE TABLE " + CATALOGS + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, customer TEXT NOT NULL, "
+                + "catalog INTEGER NOT NULL, published TEXT, pages INTEGER, version INTEGER, width INTEGER, height INTEGER, "
+                + "bytes INTEGER, folderID TEXT, type TEXT, title TEXT, partialcontent TEXT, edition TEXT, "
+                + "star INTEGER NOT NULL DEFAULT 0, UNIQUE (customer, catalog))");
+        for (String[] table : TABLES) {
+            db.execSQL("CREATE TABLE " + table[0] + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, customer TEXT NOT NULL, "
+                    + "catalog INTEGER NOT NULL, " + table[1] + ", UNIQUE (customer, catalog, " + table[2] + "))");
+        }
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Only one version so far
     }
 
-    private static String[] catalogArgs(String customer, int catalog) {
-        return new String[]{customer, String.valueOf(catalog)};
+    private static String[] args(String customer, int catalog, String... more) {
+        String[] args = new String[2 + more.length];
+        args[0] = customer;
+        args[1] = String.valueOf(catalog);
+        System.arraycopy(more, 0, args, 2, more.length);
+        return args;
+    }
+
+    private <T> List<T> query(String table, String selection, String[] args, String orderBy, Function<Cursor, T> reader) {
+        return read(getReadableDatabase().query(table, null, selection, args, null, null, orderBy), reader);
+    }
+
+    /**
+     * Reads every row of the cursor with the reader, and closes the cursor.
+     */
+    private static <T> List<T> read(Cursor cursor, Function<Cursor, T> reader) {
+        List<T> rows = new ArrayList<T>();
+        try {
+            while (cursor.moveToNext()) {
+                rows.add(reader.apply(cursor));
+            }
+        } finally {
+            cursor.close();
+        }
+        return rows;
+    }
+
+    private static <T> T first(List<T> rows) {
+        return rows.isEmpty() ? null : rows.get(0);
     }
 
     /**
      * The stored catalog, or null when it is not in the database.
      */
     public synchronized CatalogID getCatalog(String customer, int catalog) {
-        Cursor cursor = getReadableDatabase().query(AbstractCatalogData.CATALOG_TABLE_NAME, null,
-                CATALOG_WHERE, catalogArgs(customer, catalog), null, null, null);
-        try {
-            return cursor.moveToFirst() ? CatalogID.fromCursor(cursor) : null;
-        } finally {
-            cursor.close();
-        }
+        return first(query(CATALOGS, CATALOG_WHERE, args(customer, catalog), null, CatalogID::fromCursor));
     }
 
     /**
      * Every stored catalog, the newest publication first.
      */
     public synchronized List<CatalogID> getCatalogs() {
-        List<CatalogID> catalogs = new ArrayList<CatalogID>();
-        Cursor cursor = getReadableDatabase().query(AbstractCatalogData.CATALOG_TABLE_NAME, null,
-                null, null, null, null,
-                AbstractCatalogData.PUBLISHED + " DESC, " + AbstractCatalogData.CUSTOMER + ", " + AbstractCatalogData.CATALOG);
-        try {
-            while (cursor.moveToNext()) {
-                catalogs.add(CatalogID.fromCursor(cursor));
-            }
-        } finally {
-            cursor.close();
-        }
-        return catalogs;
+        return query(CATALOGS, null, null, "published DESC, customer, catalog", CatalogID::fromCursor);
     }
 
     /**
-     * Inserts the container's row and returns its row id. A catalog that is already stored is
-     * left as it is (its stored version tells what content it holds) and its row id is returned.
-     * Returns -1 when the row could not be inserted.
+     * Inserts the container's row and returns its row id (-1 when it could not be inserted). A
+     * catalog that is already stored is left as it is (its stored version tells what content it
+     * holds) and its row id is returned.
      */
     public synchronized long insertContainer(Container container) {
         if (container instanceof AbstractCatalogData) {
@@ -220,43 +161,33 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public synchronized void updateCatalog(CatalogID catalogID) {
         ContentValues values = catalogID.getInsertValues();
         values.remove(CatalogID.STAR);
-        int rows = getWritableDatabase().update(AbstractCatalogData.CATALOG_TABLE_NAME, values,
-                CatalogID.ID + "=?", new String[]{String.valueOf(catalogID.getDatabaseID())});
-        Log.d(TAG, "Updated catalog " + catalogID.getPayload() + " rows " + rows);
+        update(catalogID, values);
     }
 
     public synchronized void updateCatalogStarState(CatalogID catalogID) {
         ContentValues values = new ContentValues();
         values.put(CatalogID.STAR, catalogID.isStar() ? 1 : 0);
-        getWritableDatabase().update(AbstractCatalogData.CATALOG_TABLE_NAME, values,
-                CatalogID.ID + "=?", new String[]{String.valueOf(catalogID.getDatabaseID())});
+        update(catalogID, values);
     }
 
     public synchronized void updateCatalogPartialContent(CatalogID catalogID,
                                                          AbstractCatalogData.PartialContent partialContent) {
         ContentValues values = new ContentValues();
         values.put(AbstractCatalogData.PARTIAL_CONTENT, partialContent.name());
-        getWritableDatabase().update(AbstractCatalogData.CATALOG_TABLE_NAME, values,
-                CatalogID.ID + "=?", new String[]{String.valueOf(catalogID.getDatabaseID())});
+        update(catalogID, values);
         catalogID.setPartialContent(partialContent);
     }
 
+    private void update(CatalogID catalogID, ContentValues values) {
+        getWritableDatabase().update(CATALOGS, values, CatalogID.ID + "=?",
+                new String[]{String.valueOf(catalogID.getDatabaseID())});
+    }
+
     /**
-     * Removes the catalog's parsed content (articles, sections, categories, enrichments, hit
-     * zones); the catalog row and the bookmarks stay.
+     * Removes the catalog's parsed content; the catalog row and the bookmarks stay.
      */
     public synchronized void deleteCatalogContent(CatalogID catalogID) {
-        SQLiteDatabase db = getWritableDatabase();
-        String[] args = catalogArgs(catalogID.getCustomer(), catalogID.getCatalog());
-        db.beginTransaction();
-        try {
-            for (String table : CONTENT_TABLES) {
-                db.delete(table, CATALOG_WHERE, args);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
+        delete(catalogID, false);
     }
 
     /**
@@ -264,21 +195,25 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * deleted.
      */
     public synchronized int deleteCatalog(CatalogID catalogID) {
+        return delete(catalogID, true);
+    }
+
+    private int delete(CatalogID catalogID, boolean all) {
         SQLiteDatabase db = getWritableDatabase();
-        String[] args = catalogArgs(catalogID.getCustomer(), catalogID.getCatalog());
-        int rows;
+        String[] args = args(catalogID.getCustomer(), catalogID.getCatalog());
         db.beginTransaction();
         try {
-            for (String table : CONTENT_TABLES) {
-                db.delete(table, CATALOG_WHERE, args);
+            for (String[] table : TABLES) {
+                if (all || !BOOKMARK_TABLE_NAME.equals(table[0])) {
+                    db.delete(table[0], CATALOG_WHERE, args);
+                }
             }
-            db.delete(BOOKMARK_TABLE_NAME, CATALOG_WHERE, args);
-            rows = db.delete(AbstractCatalogData.CATALOG_TABLE_NAME, CATALOG_WHERE, args);
+            int rows = all ? db.delete(CATALOGS, CATALOG_WHERE, args) : 0;
             db.setTransactionSuccessful();
+            return rows;
         } finally {
             db.endTransaction();
         }
-        return rows;
     }
 
     /**
@@ -292,21 +227,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            insertAll(db, articles);
-            insertAll(db, sections);
-            insertAll(db, categories);
-            insertAll(db, enrichments);
-            insertAll(db, hitZones);
+            insertAll(db, articles, sections, categories, enrichments, hitZones);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }
     }
 
-    private static void insertAll(SQLiteDatabase db, List<? extends Container> containers) {
-        for (Container container : containers) {
-            db.insertWithOnConflict(container.getTableName(), null, container.getInsertValues(),
-                    SQLiteDatabase.CONFLICT_REPLACE);
+    @SafeVarargs
+    private static void insertAll(SQLiteDatabase db, List<? extends Container>... lists) {
+        for (List<? extends Container> containers : lists) {
+            for (Container container : containers) {
+                db.insertWithOnConflict(container.getTableName(), null, container.getInsertValues(),
+                        SQLiteDatabase.CONFLICT_REPLACE);
+            }
         }
     }
 
@@ -314,85 +248,46 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The stored articles of a catalog, by page and then in the order of the content XML.
      */
     public synchronized List<Article> getArticles(CatalogID catalogID) {
-        return queryArticles(CATALOG_WHERE, catalogArgs(catalogID.getCustomer(), catalogID.getCatalog()));
-    }
-
-    private List<Article> queryArticles(String selection, String[] selectionArgs) {
-        List<Article> articles = new ArrayList<Article>();
-        Cursor cursor = getReadableDatabase().query(Article.TABLE_NAME, null, selection, selectionArgs,
-                null, null, Article.PAGE + ", _id");
-        try {
-            while (cursor.moveToNext()) {
-                articles.add(Article.fromCursor(cursor));
-            }
-        } finally {
-            cursor.close();
-        }
-        return articles;
+        return query(Article.TABLE_NAME, CATALOG_WHERE, args(catalogID.getCustomer(), catalogID.getCatalog()),
+                "page, _id", Article::fromCursor);
     }
 
     /**
      * The stored section, or null.
      */
     public synchronized Section getSection(String customer, int catalog, int sectionId) {
-        Cursor cursor = getReadableDatabase().query(Section.TABLE_NAME, null,
-                CATALOG_WHERE + " AND " + Section.ID + "=?",
-                new String[]{customer, String.valueOf(catalog), String.valueOf(sectionId)},
-                null, null, null);
-        try {
-            return cursor.moveToFirst() ? Section.fromCursor(cursor) : null;
-        } finally {
-            cursor.close();
-        }
+        return first(query(Section.TABLE_NAME, CATALOG_WHERE + " AND id=?",
+                args(customer, catalog, String.valueOf(sectionId)), null, Section::fromCursor));
     }
 
-    /**
-     * Marks (or unmarks) the article as a bookmark.
-     */
     public synchronized void setBookmark(Article article, boolean bookmark) {
-        SQLiteDatabase db = getWritableDatabase();
         if (bookmark) {
             ContentValues values = new ContentValues();
             values.put(CUSTOMER, article.getCustomer());
             values.put(CATALOG, article.getCatalog());
-            values.put(BOOKMARK_ARTICLE, article.getId());
-            values.put(BOOKMARK_CREATED, System.currentTimeMillis());
-            db.insertWithOnConflict(BOOKMARK_TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            values.put("article", article.getId());
+            values.put("created", System.currentTimeMillis());
+            getWritableDatabase().insertWithOnConflict(BOOKMARK_TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         } else {
-            db.delete(BOOKMARK_TABLE_NAME, CATALOG_WHERE + " AND " + BOOKMARK_ARTICLE + "=?",
-                    new String[]{article.getCustomer(), String.valueOf(article.getCatalog()), article.getId()});
+            getWritableDatabase().delete(BOOKMARK_TABLE_NAME, BOOKMARK_WHERE, bookmarkArgs(article));
         }
     }
 
     public synchronized boolean isBookmarked(Article article) {
-        Cursor cursor = getReadableDatabase().query(BOOKMARK_TABLE_NAME, new String[]{"_id"},
-                CATALOG_WHERE + " AND " + BOOKMARK_ARTICLE + "=?",
-                new String[]{article.getCustomer(), String.valueOf(article.getCatalog()), article.getId()},
-                null, null, null);
-        try {
-            return cursor.getCount() > 0;
-        } finally {
-            cursor.close();
-        }
+        return DatabaseUtils.queryNumEntries(getReadableDatabase(), BOOKMARK_TABLE_NAME, BOOKMARK_WHERE,
+                bookmarkArgs(article)) > 0;
+    }
+
+    private static String[] bookmarkArgs(Article article) {
+        return args(article.getCustomer(), article.getCatalog(), article.getId());
     }
 
     /**
      * The bookmarked articles that are stored, the latest bookmark first.
      */
     public synchronized List<Article> getBookmarkedArticles() {
-        List<Article> articles = new ArrayList<Article>();
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT a.* FROM " + Article.TABLE_NAME + " a JOIN "
-                + BOOKMARK_TABLE_NAME + " b ON a." + Article.CUSTOMER + "=b." + CUSTOMER
-                + " AND a." + Article.CATALOG + "=b." + CATALOG
-                + " AND a." + Article.ID + "=b." + BOOKMARK_ARTICLE
-                + " ORDER BY b." + BOOKMARK_CREATED + " DESC, b._id DESC", null);
-        try {
-            while (cursor.moveToNext()) {
-                articles.add(Article.fromCursor(cursor));
-            }
-        } finally {
-            cursor.close();
-        }
-        return articles;
+        return read(getReadableDatabase().rawQuery("SELECT a.* FROM " + Article.TABLE_NAME + " a JOIN "
+                + BOOKMARK_TABLE_NAME + " b ON a.customer=b.customer AND a.catalog=b.catalog AND a.id=b.article"
+                + " ORDER BY b.created DESC, b._id DESC", null), Article::fromCursor);
     }
 }

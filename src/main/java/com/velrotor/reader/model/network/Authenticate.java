@@ -2,7 +2,6 @@ package com.velrotor.reader.model.network;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.util.Log;
 
 import com.velrotor.reader.R;
 import com.velrotor.reader.model.content.AbstractCatalogData;
@@ -19,7 +18,6 @@ import java.util.UUID;
  */
 public final class Authenticate {
 
-    private static final String TAG = Authenticate.class.toString();
     private static final String PREFERENCES = "reader_preferences";
     private static final String UNIQUE_ID = "preference_unique_id";
 
@@ -27,15 +25,12 @@ public final class Authenticate {
     }
 
     /**
-     * Requests url_authenticate for the catalog with this device's unique id. Call it off the main
-     * thread. An answer that is not the expected JSON is reported as an IOException.
+     * Requests url_authenticate for the catalog with this device's unique id, off the main thread.
+     * An answer that is not the expected JSON is reported as an IOException.
      */
     public static AuthenticateParser authenticate(Context context, AbstractCatalogData catalogData) throws IOException {
         String url = context.getString(R.string.url_authenticate, catalogData.getCustomer(),
                 catalogData.getCatalog(), getUniqueId(context));
-        if (context.getResources().getBoolean(R.bool.debug)) {
-            Log.d(TAG, "Authenticate " + url);
-        }
         String data = StreamHandling.getContent(URLHelper.getInputStream(url));
         try {
             return new AuthenticateParser(data);
@@ -45,8 +40,8 @@ public final class Authenticate {
     }
 
     /**
-     * The id the server knows this installation by (also sent with the content request); made
-     * once and kept in the preferences.
+     * The id the server knows this installation by (DownloadXml reads it for the content request);
+     * made once and kept in the preferences.
      */
     private static synchronized String getUniqueId(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, 0);

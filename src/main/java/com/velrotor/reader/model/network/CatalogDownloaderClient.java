@@ -7,9 +7,6 @@ import com.velrotor.reader.model.content.CatalogID;
  */
 public interface CatalogDownloaderClient {
 
-    /**
-     * True while connected to the service.
-     */
     boolean isConnected();
 
     /**
@@ -22,9 +19,6 @@ public interface CatalogDownloaderClient {
      */
     boolean isCatalogReadyToDownload(CatalogID catalogID);
 
-    /**
-     * Number of downloads the service runs now.
-     */
     int getRunningTasks();
 
     void doUnbindService();

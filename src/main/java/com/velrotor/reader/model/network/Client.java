@@ -61,22 +61,16 @@ public class Client implements CatalogDownloaderClient {
      */
     public static Client connectToClient(Activity activity, int waitTime) {
         Client client = new Client(activity.getApplicationContext());
-        client.bind(waitTime);
-        return client;
-    }
-
-    private void bind(int waitTime) {
-        bound = context.bindService(new Intent(context, DownloaderService.class), connection,
-                Context.BIND_AUTO_CREATE);
-        if (bound && Looper.myLooper() != Looper.getMainLooper()) {
+        client.bound = client.context.bindService(new Intent(client.context, DownloaderService.class),
+                client.connection, Context.BIND_AUTO_CREATE);
+        if (client.bound && Looper.myLooper() != Looper.getMainLooper()) {
             try {
-                if (!connectionLatch.await(waitTime, TimeUnit.MILLISECONDS)) {
-                    Log.w(TAG, "No connection to the downloader service within " + waitTime + " ms");
-                }
+                client.connectionLatch.await(waitTime, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
+        return client;
     }
 
     @Override
@@ -84,38 +78,31 @@ public class Client implements CatalogDownloaderClient {
         return service != null;
     }
 
-    /**
-     * True while the catalog's task runs; a task that already ended with its first page ready
-     * counts as having run, so a caller polling less often than the task lasts sees it.
-     */
     @Override
     public boolean isDownloaderTaskRunning(CatalogID catalogID) {
-        DownloaderService downloaderService = service;
-        if (downloaderService == null) {
-            return false;
-        }
-        DownloadCatalogTask task = downloaderService.getTask(catalogID.getDatabaseID());
-        if (task != null) {
-            return task.isRunning();
-        }
-        return downloaderService.isFinishedWithFirstPage(catalogID.getDatabaseID());
+        return ask(catalogID, false);
+    }
+
+    @Override
+    public boolean isCatalogReadyToDownload(CatalogID catalogID) {
+        return ask(catalogID, true);
     }
 
     /**
-     * True once the catalog's first page can be shown (its task is ready to show a page, or ended
-     * with it ready).
+     * Whether the catalog's task runs (ready: has its first page ready). A task that already ended
+     * with its first page ready counts as both, so a caller polling less often than the task lasts
+     * sees it.
      */
-    @Override
-    public boolean isCatalogReadyToDownload(CatalogID catalogID) {
+    private boolean ask(CatalogID catalogID, boolean ready) {
         DownloaderService downloaderService = service;
         if (downloaderService == null) {
             return false;
         }
         DownloadCatalogTask task = downloaderService.getTask(catalogID.getDatabaseID());
-        if (task != null) {
-            return task.isReadyToShowPage();
+        if (task == null) {
+            return downloaderService.isFinishedWithFirstPage(catalogID.getDatabaseID());
         }
-        return downloaderService.isFinishedWithFirstPage(catalogID.getDatabaseID());
+        return ready ? task.isReadyToShowPage() : task.isRunning();
     }
 
     @Override

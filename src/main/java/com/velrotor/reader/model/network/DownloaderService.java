@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import com.velrotor.reader.R;
 import com.velrotor.reader.SpreadActivity;
-import com.velrotor.reader.model.Bitmaps;
 import com.velrotor.reader.model.content.CatalogID;
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.content.parsers.AuthenticateParser;
@@ -24,7 +23,9 @@ import com.velrotor.reader.utilities.network.DownloadUtilities;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Runs the catalog downloads: one DownloadCatalogTask per catalog, keyed by the catalog's
@@ -40,27 +41,26 @@ public class DownloaderService extends Service {
     private static final String EXTRA_AUTHENTICATE = "com.velrotor.reader.download.authenticate";
 
     /**
-     * The running tasks, and for each finished one whether its first page could be shown. Android
-     * keeps one instance of a service per process; these are static so the tasks stay one set
-     * whichever instance a client is bound to.
+     * The running tasks and their catalogs, and the ids of ended tasks whose first page could be
+     * shown. Static, so they stay one set whichever instance of the service a client is bound to.
      */
-    private static final Map<Long, Download> tasks = new HashMap<Long, Download>();
-    private static final Map<Long, Boolean> finished = new HashMap<Long, Boolean>();
+    private static final Map<Long, DownloadCatalogTask> tasks = new HashMap<Long, DownloadCatalogTask>();
+    private static final Map<Long, CatalogID> catalogs = new HashMap<Long, CatalogID>();
+    private static final Set<Long> finishedWithFirstPage = new HashSet<Long>();
 
     private final IBinder binder = new LocalBinder();
-    private Handler handler;
 
     /**
-     * Starts the download of a stored catalog: the pages that are not in the storage yet, and
-     * the content XML when page 1 is among them. oldVersion is the version of the content the
-     * database holds. The page files' names follow the screen layout (Screen.getImageID), as the
-     * checks of the kiosk do; the display metrics are not needed for them.
+     * Starts the download of a stored catalog: the pages not in the storage yet, and the content
+     * XML when page 1 is among them. oldVersion is the version of the content the database holds.
+     * The page files' names follow the screen layout (Screen.getImageID), so displayMetrics is not
+     * needed.
      */
     public static void startDownloadService(Context context, CatalogID catalogID, int oldVersion,
                                             DisplayMetrics displayMetrics,
                                             AuthenticateParser authenticateParser) {
         synchronized (tasks) {
-            finished.remove(catalogID.getDatabaseID());
+            finishedWithFirstPage.remove(catalogID.getDatabaseID());
         }
         Intent intent = new Intent(context, DownloaderService.class);
         intent.putExtra(EXTRA_CATALOG, catalogID);
@@ -70,43 +70,28 @@ public class DownloaderService extends Service {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        handler = new Handler(Looper.getMainLooper());
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.hasExtra(EXTRA_CATALOG)) {
-            CatalogID catalogID = (CatalogID) intent.getSerializableExtra(EXTRA_CATALOG);
-            AuthenticateParser authenticateParser = (AuthenticateParser) intent.getSerializableExtra(EXTRA_AUTHENTICATE);
-            int oldVersion = intent.getIntExtra(EXTRA_VERSION, -1);
-            if (catalogID != null && authenticateParser != null) {
-                startTask(catalogID, oldVersion, authenticateParser);
-            }
-        }
+        CatalogID catalogID = intent == null ? null : (CatalogID) intent.getSerializableExtra(EXTRA_CATALOG);
+        AuthenticateParser authenticateParser = catalogID == null ? null
+                : (AuthenticateParser) intent.getSerializableExtra(EXTRA_AUTHENTICATE);
+        DownloadCatalogTask task = null;
         synchronized (tasks) {
+            long id = catalogID == null ? -1 : catalogID.getDatabaseID();
+            if (authenticateParser != null && !tasks.containsKey(id)) {
+                task = new DownloadCatalogTask(this, Screen.getImageID(getResources()), authenticateParser,
+                        intent.getIntExtra(EXTRA_VERSION, -1), new Handler(Looper.getMainLooper()));
+                tasks.put(id, task);
+                catalogs.put(id, catalogID);
+                finishedWithFirstPage.remove(id);
+            }
             if (tasks.isEmpty()) {
                 stopSelf(startId);
             }
         }
-        return START_NOT_STICKY;
-    }
-
-    private void startTask(CatalogID catalogID, int oldVersion, AuthenticateParser authenticateParser) {
-        long id = catalogID.getDatabaseID();
-        Bitmaps thumbnail = Screen.getImageID(getResources());
-        DownloadCatalogTask task;
-        synchronized (tasks) {
-            if (tasks.containsKey(id)) {
-                Log.d(TAG, "Already downloading " + catalogID.getPayload());
-                return;
-            }
-            task = new DownloadCatalogTask(this, thumbnail, authenticateParser, oldVersion, handler);
-            tasks.put(id, new Download(task, catalogID, thumbnail));
-            finished.remove(id);
+        if (task != null) {
+            Compatibility.get().startTask(task, catalogID);
         }
-        Compatibility.get().startTask(task, catalogID);
+        return START_NOT_STICKY;
     }
 
     /**
@@ -115,11 +100,11 @@ public class DownloaderService extends Service {
      */
     public void removeTask(long id) {
         synchronized (tasks) {
-            Download download = tasks.remove(id);
-            if (download != null) {
-                boolean firstPageReady = download.task.isReadyToShowPage()
-                        || download.catalogID.checkPageExists(getApplicationContext(), 1, download.thumbnail);
-                finished.put(id, firstPageReady);
+            DownloadCatalogTask task = tasks.remove(id);
+            CatalogID catalogID = catalogs.remove(id);
+            if (task != null && (task.isReadyToShowPage()
+                    || catalogID.checkPageExists(getApplicationContext(), 1, Screen.getImageID(getResources())))) {
+                finishedWithFirstPage.add(id);
             }
             if (tasks.isEmpty()) {
                 stopSelf();
@@ -132,8 +117,7 @@ public class DownloaderService extends Service {
      */
     public DownloadCatalogTask getTask(long id) {
         synchronized (tasks) {
-            Download download = tasks.get(id);
-            return download == null ? null : download.task;
+            return tasks.get(id);
         }
     }
 
@@ -143,7 +127,7 @@ public class DownloaderService extends Service {
      */
     public boolean isFinishedWithFirstPage(long id) {
         synchronized (tasks) {
-            return Boolean.TRUE.equals(finished.get(id));
+            return finishedWithFirstPage.contains(id);
         }
     }
 
@@ -167,18 +151,6 @@ public class DownloaderService extends Service {
         }
     }
 
-    private static final class Download {
-        final DownloadCatalogTask task;
-        final CatalogID catalogID;
-        final Bitmaps thumbnail;
-
-        Download(DownloadCatalogTask task, CatalogID catalogID, Bitmaps thumbnail) {
-            this.task = task;
-            this.catalogID = catalogID;
-            this.thumbnail = thumbnail;
-        }
-    }
-
     /**
      * Downloads a provisional off the main thread: authenticates it, starts its download and
      * waits for its first page; then opens it in the reader when asked to. On failure the
@@ -188,7 +160,6 @@ public class DownloaderService extends Service {
 
         private final AbstractServerActivity activity;
         private final Provisional provisional;
-        private final boolean billingSupported;
         private final int startPage;
         private final boolean forceDownload;
         private final boolean openOnSuccess;
@@ -198,7 +169,6 @@ public class DownloaderService extends Service {
                                     boolean forceDownload, boolean openOnSuccess) {
             this.activity = activity;
             this.provisional = provisional;
-            this.billingSupported = billingSupported;
             this.startPage = startPage;
             this.forceDownload = forceDownload;
             this.openOnSuccess = openOnSuccess;
@@ -208,19 +178,16 @@ public class DownloaderService extends Service {
         public void run() {
             final StringBuilder message = new StringBuilder();
             boolean success = false;
-            Log.d(TAG, "Download " + provisional.getPayload() + " (billing supported: " + billingSupported + ")");
             try {
                 success = DownloadUtilities.startDownloadService(activity, provisional, message, forceDownload);
             } catch (IOException e) {
                 Log.e(TAG, activity.getString(R.string.log_error_downloading_content), e);
             }
-
-            Handler handler = activity.getHandler();
             if (success && openOnSuccess) {
-                handler.post(new SpreadActivity.StartSpreadActivity(activity, provisional, null, startPage));
+                activity.getHandler().post(new SpreadActivity.StartSpreadActivity(activity, provisional, null, startPage));
             } else {
                 final boolean failed = !success;
-                handler.post(new Runnable() {
+                activity.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         if (failed && message.length() > 0) {

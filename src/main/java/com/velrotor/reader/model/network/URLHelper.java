@@ -15,25 +15,14 @@ import java.util.Map;
  */
 public final class URLHelper {
 
-    private static final String TAG = URLHelper.class.toString();
-
-    private static final int CONNECT_TIMEOUT_MS = 15000;
-    private static final int READ_TIMEOUT_MS = 30000;
-
     private URLHelper() {
     }
 
-    /**
-     * Opens the URL and returns its body. An HTTP answer outside 2xx is an IOException, as is a
-     * null or malformed URL. The caller closes the stream.
-     */
+    // A null or malformed URL and an answer outside 2xx are IOExceptions.
     public static InputStream getInputStream(String url) throws IOException {
-        if (url == null) {
-            throw new IOException("No URL");
-        }
         URLConnection connection = new URL(url).openConnection();
-        connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-        connection.setReadTimeout(READ_TIMEOUT_MS);
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(30000);
         if (connection instanceof HttpURLConnection) {
             HttpURLConnection httpConnection = (HttpURLConnection) connection;
             int code = httpConnection.getResponseCode();
@@ -45,10 +34,6 @@ public final class URLHelper {
         return connection.getInputStream();
     }
 
-    /**
-     * The query parameters of the uri, decoded, in their order; a repeated name keeps its first
-     * value.
-     */
     public static Map<String, String> splitQuery(Uri uri) {
         Map<String, String> result = new LinkedHashMap<String, String>();
         if (uri != null && uri.isHierarchical()) {

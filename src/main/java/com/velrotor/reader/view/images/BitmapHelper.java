@@ -16,20 +16,14 @@ import android.graphics.drawable.BitmapDrawable;
  */
 public final class BitmapHelper {
 
-    private static final String TAG = BitmapHelper.class.toString();
-
-    /**
-     * Gap in pixels between the image and its reflection.
-     */
     private static final int REFLECTION_GAP = 4;
 
     private BitmapHelper() {
     }
 
     /**
-     * A new drawable of the bitmap with its lower part mirrored below it, fading out; the
-     * reflection is reflectionFraction of the bitmap's height (e.g. 0.25 of a 400 px high page
-     * adds 100 px). The source bitmap is not changed. A null bitmap gives an empty drawable.
+     * The bitmap with its lower part mirrored below it, fading out. The result never uses the
+     * source bitmap, which the caller recycles.
      */
     public static BitmapDrawable createReflectedBitmap(Resources resources, Bitmap bitmap, float reflectionFraction) {
         if (bitmap == null) {

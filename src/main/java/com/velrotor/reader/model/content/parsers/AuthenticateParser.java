@@ -74,9 +74,4 @@ public class AuthenticateParser implements Serializable {
     public String getArchive() {
         return archive;
     }
-
-    @Override
-    public String toString() {
-        return "AuthenticateParser{error='" + error + "', reason='" + reason + "'}";
-    }
 }

@@ -2,10 +2,8 @@ package com.velrotor.reader.model.content.parsers;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.util.Log;
 import android.util.Xml;
 
-import com.velrotor.reader.R;
 import com.velrotor.reader.model.content.AbstractCatalogData;
 import com.velrotor.reader.model.content.Article;
 import com.velrotor.reader.model.content.CatalogID;
@@ -24,20 +22,9 @@ import java.util.List;
 /**
  * Parses a catalog's content XML (the server's /content answer) into the catalog and the rows of
  * its content: articles (with their text, images and hit zones), sections, categories and
- * enrichments. The stream is read completely and closed by the constructor.
+ * enrichments. The constructor reads the stream completely and closes it.
  */
 public class CatalogContentParser {
-
-    private static final String TAG = CatalogContentParser.class.toString();
-
-    private static final String TAG_CATALOG = "catalog";
-    private static final String TAG_CATEGORY = "category";
-    private static final String TAG_SECTION = "section";
-    private static final String TAG_ARTICLE = "article";
-    private static final String TAG_TEXT = "text";
-    private static final String TAG_IMAGE = "image";
-    private static final String TAG_HIT_ZONE = "hitzone";
-    private static final String TAG_ENRICHMENT = "enrichment";
 
     private CatalogID catalogID;
     private final List<Article> articles = new ArrayList<Article>();
@@ -50,7 +37,11 @@ public class CatalogContentParser {
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(inputStream, "UTF-8");
-            parse(parser);
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG) {
+                    parseElement(parser);
+                }
+            }
         } catch (XmlPullParserException e) {
             throw new IOException("Invalid catalog content: " + e.getMessage(), e);
         } finally {
@@ -59,56 +50,31 @@ public class CatalogContentParser {
         if (catalogID == null) {
             throw new IOException("Catalog content without a catalog element");
         }
-        if (context.getResources().getBoolean(R.bool.debug)) {
-            Log.d(TAG, "Parsed " + catalogID.getPayload() + ": " + articles.size() + " articles, "
-                    + sections.size() + " sections, " + categories.size() + " categories, "
-                    + enrichments.size() + " enrichments, " + hitZones.size() + " hit zones");
-        }
     }
 
-    private void parse(XmlPullParser parser) throws XmlPullParserException, IOException {
-        int event = parser.getEventType();
-        while (event != XmlPullParser.END_DOCUMENT) {
-            if (event == XmlPullParser.START_TAG) {
-                String name = parser.getName();
-                if (TAG_CATALOG.equals(name)) {
-                    catalogID = parseCatalog(parser);
-                } else if (catalogID != null && TAG_CATEGORY.equals(name)) {
-                    ContentValues values = catalogValues();
-                    values.put(DatabaseHelper.CATEGORY_ID, getInt(parser, "id"));
-                    values.put(DatabaseHelper.CATEGORY_NAME, getString(parser, "name"));
-                    categories.add(new ContentRow(DatabaseHelper.CATEGORY_TABLE_NAME, values));
-                } else if (catalogID != null && TAG_SECTION.equals(name)) {
-                    sections.add(new Section(catalogID.getCustomer(), catalogID.getCatalog(),
-                            getInt(parser, "id"), getString(parser, "name"),
-                            getInt(parser, "page"), getInt(parser, "category")));
-                } else if (catalogID != null && TAG_ARTICLE.equals(name)) {
-                    articles.add(parseArticle(parser));
-                } else if (catalogID != null && TAG_ENRICHMENT.equals(name)) {
-                    ContentValues values = catalogValues();
-                    values.put(DatabaseHelper.ENRICHMENT_ID, getString(parser, "id"));
-                    values.put(DatabaseHelper.ENRICHMENT_PAGE, getInt(parser, "page"));
-                    values.put(DatabaseHelper.ENRICHMENT_TYPE, getString(parser, "type"));
-                    values.put(DatabaseHelper.ENRICHMENT_URL, getString(parser, "url"));
-                    enrichments.add(new ContentRow(DatabaseHelper.ENRICHMENT_TABLE_NAME, values));
-                }
-            }
-            event = parser.next();
+    private void parseElement(XmlPullParser parser) throws XmlPullParserException, IOException {
+        String name = parser.getName();
+        if ("catalog".equals(name)) {
+            catalogID = new CatalogID(getString(parser, AbstractCatalogData.CUSTOMER),
+                    getString(parser, AbstractCatalogData.PUBLISHED), getInt(parser, AbstractCatalogData.CATALOG),
+                    getInt(parser, AbstractCatalogData.PAGES), getInt(parser, AbstractCatalogData.VERSION),
+                    getInt(parser, AbstractCatalogData.WIDTH), getInt(parser, AbstractCatalogData.HEIGHT),
+                    getInt(parser, AbstractCatalogData.BYTES), getString(parser, AbstractCatalogData.FOLDER_ID),
+                    AbstractCatalogData.ARCHIVE.equals(getString(parser, AbstractCatalogData.TYPE)),
+                    getString(parser, AbstractCatalogData.EDITION));
+        } else if (catalogID == null) {
+            return;
+        } else if ("category".equals(name)) {
+            categories.add(row(DatabaseHelper.CATEGORY_TABLE_NAME, new ContentValues(), parser, "id", "name"));
+        } else if ("section".equals(name)) {
+            sections.add(new Section(catalogID.getCustomer(), catalogID.getCatalog(), getInt(parser, "id"),
+                    getString(parser, "name"), getInt(parser, "page"), getInt(parser, "category")));
+        } else if ("enrichment".equals(name)) {
+            enrichments.add(row(DatabaseHelper.ENRICHMENT_TABLE_NAME, new ContentValues(), parser,
+                    "id", "page", "type", "url"));
+        } else if ("article".equals(name)) {
+            articles.add(parseArticle(parser));
         }
-    }
-
-    private CatalogID parseCatalog(XmlPullParser parser) {
-        return new CatalogID(getString(parser, AbstractCatalogData.CUSTOMER),
-                getString(parser, AbstractCatalogData.PUBLISHED),
-                getInt(parser, AbstractCatalogData.CATALOG),
-                getInt(parser, AbstractCatalogData.PAGES),
-                getInt(parser, AbstractCatalogData.VERSION),
-                getInt(parser, AbstractCatalogData.WIDTH),
-                getInt(parser, AbstractCatalogData.HEIGHT),
-                getInt(parser, AbstractCatalogData.BYTES),
-                getString(parser, AbstractCatalogData.FOLDER_ID),
-                AbstractCatalogData.ARCHIVE.equals(getString(parser, AbstractCatalogData.TYPE)),
-                getString(parser, AbstractCatalogData.EDITION));
     }
 
     /**
@@ -127,39 +93,47 @@ public class CatalogContentParser {
         int hitZoneNumber = 0;
 
         int depth = parser.getDepth();
-        int event = parser.next();
-        while (!(event == XmlPullParser.END_TAG && parser.getDepth() == depth)
-                && event != XmlPullParser.END_DOCUMENT) {
-            if (event == XmlPullParser.START_TAG) {
-                String name = parser.getName();
-                if (TAG_TEXT.equals(name)) {
-                    text.append(parser.nextText());
-                } else if (TAG_IMAGE.equals(name)) {
-                    imageUrls.add(getString(parser, "url"));
-                    imageCaptions.add(getString(parser, "caption"));
-                } else if (TAG_HIT_ZONE.equals(name)) {
-                    ContentValues values = catalogValues();
-                    values.put(DatabaseHelper.HIT_ZONE_ARTICLE, id);
-                    values.put(DatabaseHelper.HIT_ZONE_NUMBER, hitZoneNumber++);
-                    values.put(DatabaseHelper.HIT_ZONE_PAGE, page);
-                    values.put(DatabaseHelper.HIT_ZONE_X, getFloat(parser, "x"));
-                    values.put(DatabaseHelper.HIT_ZONE_Y, getFloat(parser, "y"));
-                    values.put(DatabaseHelper.HIT_ZONE_WIDTH, getFloat(parser, "width"));
-                    values.put(DatabaseHelper.HIT_ZONE_HEIGHT, getFloat(parser, "height"));
-                    hitZones.add(new ContentRow(DatabaseHelper.HIT_ZONE_TABLE_NAME, values));
-                }
+        for (int event = parser.next(); !(event == XmlPullParser.END_TAG && parser.getDepth() == depth)
+                && event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+            String name = event == XmlPullParser.START_TAG ? parser.getName() : "";
+            if ("text".equals(name)) {
+                text.append(parser.nextText());
+            } else if ("image".equals(name)) {
+                imageUrls.add(getString(parser, "url"));
+                imageCaptions.add(getString(parser, "caption"));
+            } else if ("hitzone".equals(name)) {
+                ContentValues values = new ContentValues();
+                values.put("article", id);
+                values.put("number", hitZoneNumber++);
+                values.put("page", page);
+                hitZones.add(row(DatabaseHelper.HIT_ZONE_TABLE_NAME, values, parser, "x", "y", "width", "height"));
             }
-            event = parser.next();
         }
         return new Article(catalogID.getCustomer(), catalogID.getCatalog(), id, refId, page, section,
                 title, text.toString().trim(), link, imageUrls, imageCaptions);
     }
 
-    private ContentValues catalogValues() {
-        ContentValues values = new ContentValues();
+    /**
+     * A row with no class of its own: the values, the catalog and the element's attributes (SQLite
+     * stores numbers given as text as numbers in the numeric columns).
+     */
+    private Container row(final String table, final ContentValues values, XmlPullParser parser, String... attributes) {
         values.put(DatabaseHelper.CUSTOMER, catalogID.getCustomer());
         values.put(DatabaseHelper.CATALOG, catalogID.getCatalog());
-        return values;
+        for (String attribute : attributes) {
+            values.put(attribute, getString(parser, attribute));
+        }
+        return new Container() {
+            @Override
+            public String getTableName() {
+                return table;
+            }
+
+            @Override
+            public ContentValues getInsertValues() {
+                return new ContentValues(values);
+            }
+        };
     }
 
     private static String getString(XmlPullParser parser, String attribute) {
@@ -172,14 +146,6 @@ public class CatalogContentParser {
             return Integer.parseInt(getString(parser, attribute).trim());
         } catch (NumberFormatException e) {
             return 0;
-        }
-    }
-
-    private static float getFloat(XmlPullParser parser, String attribute) {
-        try {
-            return Float.parseFloat(getString(parser, attribute).trim());
-        } catch (NumberFormatException e) {
-            return 0f;
         }
     }
 
@@ -205,28 +171,5 @@ public class CatalogContentParser {
 
     public List<Container> getHitZones() {
         return hitZones;
-    }
-
-    /**
-     * A parsed row with no class of its own (category, enrichment, hit zone).
-     */
-    private static final class ContentRow implements Container {
-        private final String tableName;
-        private final ContentValues values;
-
-        ContentRow(String tableName, ContentValues values) {
-            this.tableName = tableName;
-            this.values = values;
-        }
-
-        @Override
-        public String getTableName() {
-            return tableName;
-        }
-
-        @Override
-        public ContentValues getInsertValues() {
-            return new ContentValues(values);
-        }
     }
 }
