@@ -36,8 +36,7 @@ public class LibraryActivity extends AbstractServerActivity {
     private View progressBar;
 
     /**
-     * Starts the library; flags are the intent's flags, -1 for none. offline tells the user that
-     * the library is shown because there is no network.
+     * Starts the library; flags -1 for none; offline shows the no-network hint.
      */
     public static void startLibraryActivity(Activity activity, boolean offline, int flags) {
         Intent intent = new Intent(activity, LibraryActivity.class);
@@ -86,15 +85,14 @@ public class LibraryActivity extends AbstractServerActivity {
     }
 
     /**
-     * True when every page file is stored; with online storage every stored catalog is complete.
+     * True when every page file is stored, or always with online storage.
      */
     private boolean isComplete(CatalogID catalogID) {
         return catalogID.checkPagesExists(this) || Storage.getStorage(this) instanceof OnlineStorage;
     }
 
     /**
-     * A complete catalog opens in the reader; an incomplete one is downloaded further and the list
-     * is updated when the download got its first page (or failed).
+     * Opens a complete catalog; continues the download of an incomplete one, then updates the list.
      */
     private void openCatalog(CatalogID catalogID) {
         if (isComplete(catalogID)) {

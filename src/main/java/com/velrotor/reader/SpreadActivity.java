@@ -32,6 +32,7 @@ import com.velrotor.reader.utilities.DateHelper;
 import com.velrotor.reader.utilities.OpenProvisional;
 import com.velrotor.reader.utilities.Screen;
 import com.velrotor.reader.utilities.StringHelper;
+import com.velrotor.reader.utilities.UIHelper;
 import com.velrotor.reader.utilities.network.DownloadUtilities;
 import com.velrotor.reader.utilities.storage.OnlineStorage;
 import com.velrotor.reader.utilities.storage.Storage;
@@ -69,16 +70,12 @@ public class SpreadActivity extends AbstractServerActivity {
     private View progressBar;
 
     /**
-     * Opens a catalog in the reader at a page (or at the page of an article, given its reference
-     * "customer/page/id"); post it to the activity's handler. The launching activity's spinner
-     * stops. intent, when not null, is the intent to start (its class is set here).
+     * Opens a catalog in the reader at a page, or at the page of an article given its reference
+     * "customer/page/id"; intent, when not null, is the intent to start. Post it to the handler.
      */
     public static class StartSpreadActivity implements Runnable {
         private final AbstractServerActivity activity;
-        private final AbstractCatalogData catalogData;
         private final Intent intent;
-        private final int page;
-        private final String articleRefId;
 
         public StartSpreadActivity(AbstractServerActivity activity, AbstractCatalogData catalogData, Intent intent, int page) {
             this(activity, catalogData, intent, page, null);
@@ -87,27 +84,19 @@ public class SpreadActivity extends AbstractServerActivity {
         public StartSpreadActivity(AbstractServerActivity activity, AbstractCatalogData catalogData, Intent intent, int page,
                                    String articleRefId) {
             this.activity = activity;
-            this.catalogData = catalogData;
-            this.intent = intent;
-            this.page = page;
-            this.articleRefId = articleRefId;
+            this.intent = (intent != null ? intent : new Intent()).setClass(activity, SpreadActivity.class)
+                    .putExtra(EXTRA_CATALOG, catalogData).putExtra(EXTRA_PAGE, page).putExtra(EXTRA_ARTICLE, articleRefId);
         }
 
         @Override
         public void run() {
-            Intent spreadIntent = intent != null ? intent : new Intent();
-            spreadIntent.setClass(activity, SpreadActivity.class);
-            spreadIntent.putExtra(EXTRA_CATALOG, catalogData);
-            spreadIntent.putExtra(EXTRA_PAGE, page);
-            spreadIntent.putExtra(EXTRA_ARTICLE, articleRefId);
-            activity.startActivity(spreadIntent);
+            activity.startActivity(intent);
             activity.setSpinnerState(false);
         }
     }
 
     /**
-     * The intent of a notification about the catalog: opens it in the reader at page 1. newTask
-     * starts the reader in a task of its own (needed outside an activity, e.g. from the service).
+     * A notification's intent opening the catalog at page 1; newTask for use outside an activity.
      */
     public static PendingIntent createPendingIntent(Context context, CatalogID catalogID, boolean newTask) {
         Intent intent = new Intent(context, SpreadActivity.class);
@@ -121,13 +110,12 @@ public class SpreadActivity extends AbstractServerActivity {
     }
 
     /**
-     * Opens the newest demo issue (of demo_catalog_customer, else of the customer prefix) the way
-     * a tap in the kiosk opens an issue, downloading it first when needed.
+     * Opens the newest demo issue (of demo_catalog_customer, else of the customer prefix) as a tap
+     * in the kiosk opens an issue.
      */
     public static void startSpreadActivityWithDemoCatalog(final AbstractServerActivity activity) {
         activity.setSpinnerState(true);
         new Thread(() -> {
-            boolean failed = false;
             try {
                 Provisional provisional = DownloadUtilities.getNewestDemo(activity.getApplicationContext(),
                         activity.getHandler(), activity.getString(R.string.demo_catalog_customer));
@@ -138,15 +126,10 @@ public class SpreadActivity extends AbstractServerActivity {
                 }
             } catch (IOException | JSONException e) {
                 Log.w(TAG, activity.getString(R.string.log_error_reading_data), e);
-                failed = true;
+                activity.getHandler().post(new UIHelper.DisplayToast(activity, activity.getString(R.string.network_error),
+                        Toast.LENGTH_LONG));
             }
-            final boolean networkError = failed;
-            activity.getHandler().post(() -> {
-                if (networkError) {
-                    Toast.makeText(activity, R.string.network_error, Toast.LENGTH_LONG).show();
-                }
-                activity.setSpinnerState(false);
-            });
+            activity.getHandler().post(() -> activity.setSpinnerState(false));
         }).start();
     }
 
@@ -233,8 +216,7 @@ public class SpreadActivity extends AbstractServerActivity {
     }
 
     /**
-     * Shows the page (within the catalog's pages): its number, its bookmark state, and its image
-     * once loaded off the main thread.
+     * Shows the page (within the catalog's pages); its image is loaded off the main thread.
      */
     private void showPage(int newPage) {
         final int shown = Math.max(1, Math.min(newPage, catalogID.getPages()));
@@ -244,9 +226,8 @@ public class SpreadActivity extends AbstractServerActivity {
         findViewById(R.id.spread_next).setEnabled(page < catalogID.getPages());
         updateBookmarkButton();
         setSpinnerState(true);
-        final Context context = getApplicationContext();
         new Thread(() -> {
-            final Bitmap bitmap = loadPage(context, catalogID, shown);
+            final Bitmap bitmap = loadPage(getApplicationContext(), catalogID, shown);
             getHandler().post(() -> {
                 // A page asked for later has replaced this one
                 if (shown == page && !isFinishing()) {
@@ -262,9 +243,6 @@ public class SpreadActivity extends AbstractServerActivity {
         }).start();
     }
 
-    /**
-     * Fits the page image into the page view, once both have a size.
-     */
     private void fitPage() {
         if (pageBitmap != null && pageView.getWidth() > 0 && pageView.getHeight() > 0) {
             geometry.setSizes(pageBitmap.getWidth(), pageBitmap.getHeight(), pageView.getWidth(), pageView.getHeight());
@@ -273,37 +251,29 @@ public class SpreadActivity extends AbstractServerActivity {
     }
 
     /**
-     * The page image: the first there is of the backdrop, archive and thumbnail (teaser) files, from
-     * the storage, or from the server's page URLs when the storage is online. Null when there is
-     * none (e.g. not downloaded yet).
+     * The page image: the first stored of its backdrop, archive and thumbnail files, or with online
+     * storage the first of the server's backdrop, archive and teaser URLs. Null when there is none.
      */
     private static Bitmap loadPage(Context context, CatalogID catalogID, int page) {
         Storage storage = Storage.getStorage(context);
-        Bitmaps[] kinds = {Bitmaps.NO_TEXT_PAGE, Bitmaps.ARCHIVE_LARGE, Screen.getImageID(context.getResources())};
         try {
-            AuthenticateParser urls = null;
             if (storage instanceof OnlineStorage) {
-                urls = catalogID.getAuthenticateParser();
+                AuthenticateParser urls = catalogID.getAuthenticateParser();
                 if (urls == null) {
                     urls = Authenticate.authenticate(context, catalogID);
                     catalogID.setAuthenticateParser(urls);
                 }
-            }
-            for (int i = 0; i < kinds.length; i++) {
-                Bitmap bitmap = null;
-                if (urls != null) {
-                    String format = new String[]{urls.getBackdrop(), urls.getArchive(), urls.getTeaser()}[i];
+                for (String format : new String[]{urls.getBackdrop(), urls.getArchive(), urls.getTeaser()}) {
                     if (StringHelper.isStringNonEmpty(format)) {
                         try (InputStream inputStream = URLHelper.getInputStream(String.format(format, page))) {
-                            bitmap = BitmapFactory.decodeStream(inputStream);
+                            return BitmapFactory.decodeStream(inputStream);
                         }
                     }
-                } else {
-                    File file = storage.getFilename(catalogID.getLocalFileLocation(context, kinds[i], page));
-                    if (file != null && file.isFile()) {
-                        bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                    }
                 }
+            }
+            for (Bitmaps kind : new Bitmaps[]{Bitmaps.NO_TEXT_PAGE, Bitmaps.ARCHIVE_LARGE, Screen.getImageID(context.getResources())}) {
+                File file = storage.getFilename(catalogID.getLocalFileLocation(context, kind, page));
+                Bitmap bitmap = file != null && file.isFile() ? BitmapFactory.decodeFile(file.getPath()) : null;
                 if (bitmap != null) {
                     return bitmap;
                 }
@@ -315,8 +285,7 @@ public class SpreadActivity extends AbstractServerActivity {
     }
 
     /**
-     * The article the bookmark button is about: the requested article when it is on the page,
-     * else the page's first article; null when the page has none.
+     * The article to bookmark: the requested one when on the page, else the page's first, or null.
      */
     private Article getPageArticle() {
         if (requestedArticle != null && requestedArticle.getPage() == page) {

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.velrotor.reader.fragments.content.GenericContentItem;
 import com.velrotor.reader.fragments.content.VideoContentItem;
 import com.velrotor.reader.model.network.URLHelper;
+import com.velrotor.reader.thread.RunnableWithTerminate;
 import com.velrotor.reader.utilities.AbstractServerActivity;
 import com.velrotor.reader.utilities.ActivityUtility;
 import com.velrotor.reader.utilities.Compatibility;
@@ -67,38 +68,60 @@ public class YouTubeActivity extends AbstractServerActivity {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + adapter.getItem(position).getData())));
             }
         });
+    }
 
-        setSpinnerState(true);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final List<GenericContentItem> items = new ArrayList<GenericContentItem>();
-                String url = getString(R.string.url_youtube_playlist);
-                boolean offline = false;
-                try {
-                    JSONArray videos = new JSONObject(StreamHandling.getContent(URLHelper.getInputStream(url))).getJSONArray("items");
-                    for (int i = 0; i < videos.length(); i++) {
-                        items.add(new VideoContentItem(getApplicationContext(), R.layout.youtube_video_item, videos.getJSONObject(i), i));
-                    }
-                } catch (IOException e) {
-                    Log.w(TAG, getString(R.string.log_io_exception_caught_while_loading_data, url), e);
-                    offline = true;
-                } catch (JSONException e) {
-                    Log.e(TAG, getString(R.string.log_error_parsing_json), e);
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The load stops with the screen's pause and starts again on the next resume.
+        if (adapter.isEmpty()) {
+            setSpinnerState(true);
+            PlaylistLoader loader = new PlaylistLoader();
+            addRunnableToTerminateOnPause("playlist", loader);
+            new Thread(loader).start();
+        }
+    }
+
+    private class PlaylistLoader implements RunnableWithTerminate {
+
+        private volatile boolean terminated = false;
+
+        @Override
+        public void terminate() {
+            terminated = true;
+        }
+
+        @Override
+        public void run() {
+            final List<GenericContentItem> items = new ArrayList<GenericContentItem>();
+            String url = getString(R.string.url_youtube_playlist);
+            boolean offline = false;
+            try {
+                JSONArray videos = new JSONObject(StreamHandling.getContent(URLHelper.getInputStream(url))).getJSONArray("items");
+                for (int i = 0; i < videos.length(); i++) {
+                    items.add(new VideoContentItem(getApplicationContext(), R.layout.youtube_video_item, videos.getJSONObject(i), i));
                 }
-                final boolean noNetwork = offline;
-                getHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        adapter.addAll(items);
-                        setSpinnerState(false);
-                        if (noNetwork) {
-                            Toast.makeText(YouTubeActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();
-                        }
-                    }
-                });
+            } catch (IOException e) {
+                Log.w(TAG, getString(R.string.log_io_exception_caught_while_loading_data, url), e);
+                offline = true;
+            } catch (JSONException e) {
+                Log.e(TAG, getString(R.string.log_error_parsing_json), e);
             }
-        }).start();
+            final boolean noNetwork = offline;
+            getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (terminated) {
+                        return;
+                    }
+                    adapter.addAll(items);
+                    setSpinnerState(false);
+                    if (noNetwork) {
+                        Toast.makeText(YouTubeActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();
+                    }
+                }
+            });
+        }
     }
 
     @Override

@@ -5,13 +5,12 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 
 /**
- * Zoom and pan arithmetic of a page view: scale bounds, movements that keep the content in the
- * view, and taps mapped onto the content.
+ * Zoom and pan arithmetic of a page view (implemented by AbstractGeometry).
  */
 public interface Geometry {
 
     /**
-     * The factor to apply to the current scale so that the result stays within the zoom bounds.
+     * The factor to apply to the current scale to stay within the zoom bounds.
      */
     float calculateScale(float scale);
 

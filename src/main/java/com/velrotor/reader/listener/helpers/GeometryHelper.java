@@ -29,9 +29,8 @@ public final class GeometryHelper {
     }
 
     /**
-     * The movement from last to (x, y), corrected so that the content ends inside the view:
-     * content larger than the view may not leave a gap at an edge, smaller content stays centred
-     * (at the given margins). drawingRect is the content's rect after the uncorrected movement.
+     * The movement from last to (x, y), corrected so that larger content leaves no gap at an edge
+     * and smaller content stays centred; drawingRect is the content after the uncorrected move.
      */
     public static PointF calculateMovement(float x, float y, RectF viewRect, PointF last, RectF drawingRect,
                                            float marginLeftRight, float marginTopBottom) {
@@ -56,8 +55,7 @@ public final class GeometryHelper {
     }
 
     /**
-     * The rect of content of width by height drawn at scale with its top left at (transX, transY),
-     * moved by (pointX, pointY).
+     * The rect of the content drawn at scale from (transX, transY), moved by (pointX, pointY).
      */
     public static RectF calculateDrawingRect(float transX, float transY, float scale, float width, float height,
                                              float pointX, float pointY) {

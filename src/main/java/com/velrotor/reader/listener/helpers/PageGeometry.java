@@ -6,9 +6,8 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 /**
- * The geometry of the reader's page view: a page image of width by height drawn through the
- * matrix into a view rect. It starts fitted and centred; zoom stays within the scale bounds
- * around that fit, and panning keeps the page inside the view.
+ * The geometry of the reader's page view: the page image drawn through the matrix into the view,
+ * fitted and centred at first; zoom stays within the bounds around that fit.
  */
 public class PageGeometry extends AbstractGeometry {
 

@@ -1,40 +1,30 @@
 package com.velrotor.reader.model.content;
 
+import static com.velrotor.reader.model.database.DatabaseHelper.getInt;
+import static com.velrotor.reader.model.database.DatabaseHelper.getString;
+
 import android.content.ContentValues;
 import android.database.Cursor;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 /**
  * One article of a stored catalog, as given by the catalog's content XML: where it stands (page,
  * section), its texts and its images. Stored as a row of the articles table; its images are kept
- * in one column as a JSON array of {url, caption}.
+ * in one column as a JSON array [[urls], [captions]].
  */
 public class Article implements Serializable, Container {
 
     private static final long serialVersionUID = 1L;
 
     public static final String TABLE_NAME = "articles";
-    public static final String CUSTOMER = "customer";
-    public static final String CATALOG = "catalog";
-    public static final String ID = "id";
-    public static final String REF_ID = "refid";
-    public static final String PAGE = "page";
-    public static final String SECTION = "section";
-    public static final String TITLE = "title";
-    public static final String TEXT = "text";
-    public static final String LINK = "link";
-    public static final String IMAGES = "images";
-
-    private static final String IMAGE_URL = "url";
-    private static final String IMAGE_CAPTION = "caption";
 
     private final String customer;
     private final int catalog;
@@ -67,30 +57,18 @@ public class Article implements Serializable, Container {
     public static Article fromCursor(Cursor cursor) {
         List<String> urls = new ArrayList<String>();
         List<String> captions = new ArrayList<String>();
-        String images = cursor.getString(cursor.getColumnIndexOrThrow(IMAGES));
-        if (images != null && images.length() > 0) {
-            try {
-                JSONArray array = new JSONArray(images);
-                for (int i = 0; i < array.length(); i++) {
-                    JSONObject image = array.getJSONObject(i);
-                    urls.add(image.optString(IMAGE_URL, ""));
-                    captions.add(image.optString(IMAGE_CAPTION, ""));
-                }
-            } catch (JSONException e) {
-                // Written by getInsertValues, so this does not happen
-                urls.clear();
-                captions.clear();
+        try {
+            JSONArray images = new JSONArray(getString(cursor, "images"));
+            for (int i = 0; i < images.getJSONArray(0).length(); i++) {
+                urls.add(images.getJSONArray(0).getString(i));
+                captions.add(images.getJSONArray(1).getString(i));
             }
+        } catch (JSONException e) {
+            // Written by getInsertValues, so this does not happen
         }
-        return new Article(cursor.getString(cursor.getColumnIndexOrThrow(CUSTOMER)),
-                cursor.getInt(cursor.getColumnIndexOrThrow(CATALOG)),
-                cursor.getString(cursor.getColumnIndexOrThrow(ID)),
-                cursor.getString(cursor.getColumnIndexOrThrow(REF_ID)),
-                cursor.getInt(cursor.getColumnIndexOrThrow(PAGE)),
-                cursor.getInt(cursor.getColumnIndexOrThrow(SECTION)),
-                cursor.getString(cursor.getColumnIndexOrThrow(TITLE)),
-                cursor.getString(cursor.getColumnIndexOrThrow(TEXT)),
-                cursor.getString(cursor.getColumnIndexOrThrow(LINK)),
+        return new Article(getString(cursor, "customer"), getInt(cursor, "catalog"), getString(cursor, "id"),
+                getString(cursor, "refid"), getInt(cursor, "page"), getInt(cursor, "section"),
+                getString(cursor, "title"), getString(cursor, "text"), getString(cursor, "link"),
                 urls, captions);
     }
 
@@ -102,27 +80,16 @@ public class Article implements Serializable, Container {
     @Override
     public ContentValues getInsertValues() {
         ContentValues values = new ContentValues();
-        values.put(CUSTOMER, customer);
-        values.put(CATALOG, catalog);
-        values.put(ID, id);
-        values.put(REF_ID, refId);
-        values.put(PAGE, page);
-        values.put(SECTION, sectionId);
-        values.put(TITLE, title);
-        values.put(TEXT, text);
-        values.put(LINK, link);
-        JSONArray images = new JSONArray();
-        try {
-            for (int i = 0; i < imageUrls.size(); i++) {
-                JSONObject image = new JSONObject();
-                image.put(IMAGE_URL, imageUrls.get(i));
-                image.put(IMAGE_CAPTION, i < imageCaptions.size() ? imageCaptions.get(i) : "");
-                images.put(image);
-            }
-        } catch (JSONException e) {
-            // Only thrown for non-finite numbers
-        }
-        values.put(IMAGES, images.toString());
+        values.put("customer", customer);
+        values.put("catalog", catalog);
+        values.put("id", id);
+        values.put("refid", refId);
+        values.put("page", page);
+        values.put("section", sectionId);
+        values.put("title", title);
+        values.put("text", text);
+        values.put("link", link);
+        values.put("images", new JSONArray(Arrays.asList(imageUrls, imageCaptions)).toString());
         return values;
     }
 
@@ -166,8 +133,7 @@ public class Article implements Serializable, Container {
     }
 
     /**
-     * Image URLs in the order of the content XML; getImageCaptions has the caption at the same
-     * index ("" when none).
+     * Image URLs; getImageCaptions has the caption at the same index ("" when none).
      */
     public List<String> getImageUrls() {
         return Collections.unmodifiableList(imageUrls);

@@ -1,12 +1,13 @@
 package com.velrotor.reader.model.content;
 
+import static com.velrotor.reader.model.database.DatabaseHelper.getInt;
+import static com.velrotor.reader.model.database.DatabaseHelper.getString;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Handler;
-import android.widget.Toast;
 
-import com.velrotor.reader.R;
 import com.velrotor.reader.model.Bitmaps;
 import com.velrotor.reader.model.content.parsers.AuthenticateParser;
 import com.velrotor.reader.model.database.DatabaseHelper;
@@ -37,21 +38,13 @@ public class CatalogID extends AbstractCatalogData {
     }
 
     public static CatalogID fromCursor(final Cursor cursor) {
-        CatalogID catalogID = new CatalogID(
-                cursor.getString(cursor.getColumnIndexOrThrow(CUSTOMER)),
-                cursor.getString(cursor.getColumnIndexOrThrow(PUBLISHED)),
-                cursor.getInt(cursor.getColumnIndexOrThrow(CATALOG)),
-                cursor.getInt(cursor.getColumnIndexOrThrow(PAGES)),
-                cursor.getInt(cursor.getColumnIndexOrThrow(VERSION)),
-                cursor.getInt(cursor.getColumnIndexOrThrow(WIDTH)),
-                cursor.getInt(cursor.getColumnIndexOrThrow(HEIGHT)),
-                cursor.getInt(cursor.getColumnIndexOrThrow(BYTES)),
-                cursor.getString(cursor.getColumnIndexOrThrow(FOLDER_ID)),
-                ARCHIVE.equals(cursor.getString(cursor.getColumnIndexOrThrow(TYPE))),
-                cursor.getString(cursor.getColumnIndexOrThrow(EDITION)));
+        CatalogID catalogID = new CatalogID(getString(cursor, CUSTOMER), getString(cursor, PUBLISHED),
+                getInt(cursor, CATALOG), getInt(cursor, PAGES), getInt(cursor, VERSION), getInt(cursor, WIDTH),
+                getInt(cursor, HEIGHT), getInt(cursor, BYTES), getString(cursor, FOLDER_ID),
+                ARCHIVE.equals(getString(cursor, TYPE)), getString(cursor, EDITION));
         catalogID.databaseID = cursor.getLong(cursor.getColumnIndexOrThrow(ID));
-        catalogID.star = cursor.getInt(cursor.getColumnIndexOrThrow(STAR)) != 0;
-        String partial = cursor.getString(cursor.getColumnIndexOrThrow(PARTIAL_CONTENT));
+        catalogID.star = getInt(cursor, STAR) != 0;
+        String partial = getString(cursor, PARTIAL_CONTENT);
         if (partial != null) {
             catalogID.partialContent = PartialContent.valueOf(partial);
         }
@@ -121,21 +114,11 @@ public class CatalogID extends AbstractCatalogData {
     }
 
     /**
-     * Deletes the catalog's page files and database rows; with a handler, posts a toast telling
-     * the result.
+     * Deletes the catalog's page files and database rows; true when both went. Every caller passes
+     * a null handler, so no toast is shown.
      */
     public static boolean deleteCatalog(final Context context, final Handler handler, final CatalogID catalogID) {
         boolean filesDeleted = Storage.getStorage(context).deleteFile(catalogID.getDirectorForCatalog(context));
-        final boolean deleted = DatabaseHelper.getDatabaseHelper(context).deleteCatalog(catalogID) > 0 && filesDeleted;
-        if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(context, deleted ? R.string.catalog_deleted : R.string.catalog_not_deleted,
-                            Toast.LENGTH_SHORT).show();
-                }
-            });
-        }
-        return deleted;
+        return DatabaseHelper.getDatabaseHelper(context).deleteCatalog(catalogID) > 0 && filesDeleted;
     }
 }

@@ -1,5 +1,8 @@
 package com.velrotor.reader.model.content;
 
+import static com.velrotor.reader.model.database.DatabaseHelper.getInt;
+import static com.velrotor.reader.model.database.DatabaseHelper.getString;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -17,12 +20,6 @@ public class Section implements Serializable, Container {
     private static final long serialVersionUID = 1L;
 
     public static final String TABLE_NAME = "sections";
-    public static final String CUSTOMER = "customer";
-    public static final String CATALOG = "catalog";
-    public static final String ID = "id";
-    public static final String NAME = "name";
-    public static final String PAGE = "page";
-    public static final String CATEGORY = "category";
 
     private final String customer;
     private final int catalog;
@@ -41,12 +38,8 @@ public class Section implements Serializable, Container {
     }
 
     public static Section fromCursor(Cursor cursor) {
-        return new Section(cursor.getString(cursor.getColumnIndexOrThrow(CUSTOMER)),
-                cursor.getInt(cursor.getColumnIndexOrThrow(CATALOG)),
-                cursor.getInt(cursor.getColumnIndexOrThrow(ID)),
-                cursor.getString(cursor.getColumnIndexOrThrow(NAME)),
-                cursor.getInt(cursor.getColumnIndexOrThrow(PAGE)),
-                cursor.getInt(cursor.getColumnIndexOrThrow(CATEGORY)));
+        return new Section(getString(cursor, "customer"), getInt(cursor, "catalog"), getInt(cursor, "id"),
+                getString(cursor, "name"), getInt(cursor, "page"), getInt(cursor, "category"));
     }
 
     /**
@@ -65,12 +58,12 @@ public class Section implements Serializable, Container {
     @Override
     public ContentValues getInsertValues() {
         ContentValues values = new ContentValues();
-        values.put(CUSTOMER, customer);
-        values.put(CATALOG, catalog);
-        values.put(ID, id);
-        values.put(NAME, name);
-        values.put(PAGE, page);
-        values.put(CATEGORY, category);
+        values.put("customer", customer);
+        values.put("catalog", catalog);
+        values.put("id", id);
+        values.put("name", name);
+        values.put("page", page);
+        values.put("category", category);
         return values;
     }
 

@@ -31,9 +31,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String BOOKMARK_TABLE_NAME = "bookmarks";
     private static final String CATALOGS = AbstractCatalogData.CATALOG_TABLE_NAME;
 
-    /**
-     * Columns of every table, naming the catalog of the row.
-     */
     public static final String CUSTOMER = "customer";
     public static final String CATALOG = "catalog";
 
@@ -41,8 +38,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String BOOKMARK_WHERE = CATALOG_WHERE + " AND article=?";
 
     /**
-     * The tables of a catalog's rows besides the catalogs table: name, own columns, and the columns
-     * that identify a row of the catalog.
+     * The tables besides the catalogs: name, columns after customer and catalog, and the columns
+     * that identify a row within its catalog.
      */
     private static final String[][] TABLES = {
             {Article.TABLE_NAME, "id TEXT NOT NULL, refid TEXT, page INTEGER, section INTEGER, title TEXT, text TEXT, "
@@ -107,7 +104,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Reads every row of the cursor with the reader, and closes the cursor.
+     * Reads every row of the cursor, and closes it.
      */
     private static <T> List<T> read(Cursor cursor, Function<Cursor, T> reader) {
         List<T> rows = new ArrayList<T>();
@@ -121,28 +118,35 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return rows;
     }
 
+    /**
+     * The value of the column in the cursor's row (for the row classes' fromCursor).
+     */
+    public static String getString(Cursor cursor, String column) {
+        return cursor.getString(cursor.getColumnIndexOrThrow(column));
+    }
+
+    public static int getInt(Cursor cursor, String column) {
+        return cursor.getInt(cursor.getColumnIndexOrThrow(column));
+    }
+
     private static <T> T first(List<T> rows) {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    /**
-     * The stored catalog, or null when it is not in the database.
-     */
     public synchronized CatalogID getCatalog(String customer, int catalog) {
         return first(query(CATALOGS, CATALOG_WHERE, args(customer, catalog), null, CatalogID::fromCursor));
     }
 
     /**
-     * Every stored catalog, the newest publication first.
+     * Every stored catalog, the newest first.
      */
     public synchronized List<CatalogID> getCatalogs() {
         return query(CATALOGS, null, null, "published DESC, customer, catalog", CatalogID::fromCursor);
     }
 
     /**
-     * Inserts the container's row and returns its row id (-1 when it could not be inserted). A
-     * catalog that is already stored is left as it is (its stored version tells what content it
-     * holds) and its row id is returned.
+     * Inserts the container's row and returns its row id (-1 on failure). A catalog already stored
+     * is left as it is (its version tells what content it holds) and its row id returned.
      */
     public synchronized long insertContainer(Container container) {
         if (container instanceof AbstractCatalogData) {
@@ -156,7 +160,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Writes the catalog's values into its row (found by its database id); the star is kept.
+     * Writes the catalog's values into its row (by database id); the star is kept.
      */
     public synchronized void updateCatalog(CatalogID catalogID) {
         ContentValues values = catalogID.getInsertValues();
@@ -191,8 +195,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Removes the catalog row, its content and its bookmarks. Returns the number of catalog rows
-     * deleted.
+     * Removes the catalog row, content and bookmarks; returns the number of catalog rows deleted.
      */
     public synchronized int deleteCatalog(CatalogID catalogID) {
         return delete(catalogID, true);
@@ -217,8 +220,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Stores the content parsed from a catalog's content XML in one transaction. A row that is
-     * already stored (same catalog and id) is replaced.
+     * Stores the parsed content in one transaction, replacing rows already stored.
      */
     public synchronized void insertParsedDataIntoDatabase(List<Article> articles, List<Section> sections,
                                                           List<Container> categories,
@@ -245,16 +247,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The stored articles of a catalog, by page and then in the order of the content XML.
+     * The catalog's articles by page, then in the order of the content XML.
      */
     public synchronized List<Article> getArticles(CatalogID catalogID) {
         return query(Article.TABLE_NAME, CATALOG_WHERE, args(catalogID.getCustomer(), catalogID.getCatalog()),
                 "page, _id", Article::fromCursor);
     }
 
-    /**
-     * The stored section, or null.
-     */
     public synchronized Section getSection(String customer, int catalog, int sectionId) {
         return first(query(Section.TABLE_NAME, CATALOG_WHERE + " AND id=?",
                 args(customer, catalog, String.valueOf(sectionId)), null, Section::fromCursor));
@@ -283,7 +282,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The bookmarked articles that are stored, the latest bookmark first.
+     * The bookmarked articles, the latest bookmark first.
      */
     public synchronized List<Article> getBookmarkedArticles() {
         return read(getReadableDatabase().rawQuery("SELECT a.* FROM " + Article.TABLE_NAME + " a JOIN "

@@ -25,8 +25,7 @@ public final class Authenticate {
     }
 
     /**
-     * Requests url_authenticate for the catalog with this device's unique id, off the main thread.
-     * An answer that is not the expected JSON is reported as an IOException.
+     * Requests url_authenticate for the catalog, off the main thread; an invalid answer throws.
      */
     public static AuthenticateParser authenticate(Context context, AbstractCatalogData catalogData) throws IOException {
         String url = context.getString(R.string.url_authenticate, catalogData.getCustomer(),

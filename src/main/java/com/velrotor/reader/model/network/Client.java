@@ -16,11 +16,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A binding to the DownloaderService. connectToClient binds and, off the main thread, waits for
- * the connection (which arrives on the main thread) up to a wait time; the returned client may
- * still be unconnected (isConnected). Unbind with doUnbindService.
+ * A binding to the DownloaderService; the client connectToClient returns may still be unconnected
+ * (isConnected). Unbind with doUnbindService.
  */
-public class Client implements CatalogDownloaderClient {
+public class Client implements CatalogDownloaderClient, ServiceConnection {
 
     private static final String TAG = Client.class.toString();
 
@@ -29,40 +28,22 @@ public class Client implements CatalogDownloaderClient {
     private volatile DownloaderService service;
     private volatile boolean bound = false;
 
-    private final ServiceConnection connection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder binder) {
-            if (binder instanceof DownloaderService.LocalBinder) {
-                service = ((DownloaderService.LocalBinder) binder).getService();
-            }
-            connectionLatch.countDown();
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            service = null;
-        }
-    };
-
     private Client(Context context) {
         this.context = context;
     }
 
-    /**
-     * Binds to the service, waiting long_wait_time milliseconds at most.
-     */
     public static Client connectToClient(Activity activity) {
         return connectToClient(activity, activity.getResources().getInteger(R.integer.long_wait_time));
     }
 
     /**
-     * Binds to the service, waiting waitTime milliseconds at most for the connection (not at all
-     * on the main thread, which delivers it). Never null.
+     * Binds to the service, waiting waitTime ms at most for the connection, but not on the main
+     * thread, which delivers it.
      */
     public static Client connectToClient(Activity activity, int waitTime) {
         Client client = new Client(activity.getApplicationContext());
         client.bound = client.context.bindService(new Intent(client.context, DownloaderService.class),
-                client.connection, Context.BIND_AUTO_CREATE);
+                client, Context.BIND_AUTO_CREATE);
         if (client.bound && Looper.myLooper() != Looper.getMainLooper()) {
             try {
                 client.connectionLatch.await(waitTime, TimeUnit.MILLISECONDS);
@@ -71,6 +52,19 @@ public class Client implements CatalogDownloaderClient {
             }
         }
         return client;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        if (binder instanceof DownloaderService.LocalBinder) {
+            service = ((DownloaderService.LocalBinder) binder).getService();
+        }
+        connectionLatch.countDown();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        service = null;
     }
 
     @Override
@@ -89,9 +83,8 @@ public class Client implements CatalogDownloaderClient {
     }
 
     /**
-     * Whether the catalog's task runs (ready: has its first page ready). A task that already ended
-     * with its first page ready counts as both, so a caller polling less often than the task lasts
-     * sees it.
+     * Whether the catalog's task runs (ready: has its first page ready); a task that already ended
+     * with its first page ready counts as both, for callers polling less often than it lasts.
      */
     private boolean ask(CatalogID catalogID, boolean ready) {
         DownloaderService downloaderService = service;
@@ -116,7 +109,7 @@ public class Client implements CatalogDownloaderClient {
         if (bound) {
             bound = false;
             try {
-                context.unbindService(connection);
+                context.unbindService(this);
             } catch (IllegalArgumentException e) {
                 Log.w(TAG, "Downloader service was not bound");
             }

@@ -42,7 +42,7 @@ public class DownloaderService extends Service {
 
     /**
      * The running tasks and their catalogs, and the ids of ended tasks whose first page could be
-     * shown. Static, so they stay one set whichever instance of the service a client is bound to.
+     * shown; static, so one set whichever instance a client is bound to.
      */
     private static final Map<Long, DownloadCatalogTask> tasks = new HashMap<Long, DownloadCatalogTask>();
     private static final Map<Long, CatalogID> catalogs = new HashMap<Long, CatalogID>();
@@ -51,10 +51,9 @@ public class DownloaderService extends Service {
     private final IBinder binder = new LocalBinder();
 
     /**
-     * Starts the download of a stored catalog: the pages not in the storage yet, and the content
-     * XML when page 1 is among them. oldVersion is the version of the content the database holds.
-     * The page files' names follow the screen layout (Screen.getImageID), so displayMetrics is not
-     * needed.
+     * Starts the download of a stored catalog's missing pages (and content XML with page 1);
+     * oldVersion is the stored content's version. The file names follow Screen.getImageID, so
+     * displayMetrics is not needed.
      */
     public static void startDownloadService(Context context, CatalogID catalogID, int oldVersion,
                                             DisplayMetrics displayMetrics,
@@ -95,8 +94,7 @@ public class DownloaderService extends Service {
     }
 
     /**
-     * Drops the task of the catalog with this database id (called by the task when it ends). The
-     * service stops when no task is left.
+     * Drops the catalog's task (called by the task when it ends); stops when no task is left.
      */
     public void removeTask(long id) {
         synchronized (tasks) {
@@ -112,9 +110,6 @@ public class DownloaderService extends Service {
         }
     }
 
-    /**
-     * The running task of the catalog with this database id, or null.
-     */
     public DownloadCatalogTask getTask(long id) {
         synchronized (tasks) {
             return tasks.get(id);
@@ -122,8 +117,7 @@ public class DownloaderService extends Service {
     }
 
     /**
-     * True when the task of the catalog ended since its download was started, with its first page
-     * ready to be shown.
+     * True when the catalog's task ended since its start with its first page ready.
      */
     public boolean isFinishedWithFirstPage(long id) {
         synchronized (tasks) {
@@ -142,9 +136,6 @@ public class DownloaderService extends Service {
         return binder;
     }
 
-    /**
-     * Gives a client in this process the service itself.
-     */
     public class LocalBinder extends Binder {
         public DownloaderService getService() {
             return DownloaderService.this;
@@ -152,9 +143,8 @@ public class DownloaderService extends Service {
     }
 
     /**
-     * Downloads a provisional off the main thread: authenticates it, starts its download and
-     * waits for its first page; then opens it in the reader when asked to. On failure the
-     * server's message (if any) is shown and the activity's spinner stops.
+     * Downloads a provisional off the main thread, waiting for its first page, then opens it when
+     * asked to. On failure the server's message (if any) is shown.
      */
     public static class StartDownloadService implements Runnable {
 
@@ -187,14 +177,11 @@ public class DownloaderService extends Service {
                 activity.getHandler().post(new SpreadActivity.StartSpreadActivity(activity, provisional, null, startPage));
             } else {
                 final boolean failed = !success;
-                activity.getHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (failed && message.length() > 0) {
-                            Toast.makeText(activity, message.toString(), Toast.LENGTH_LONG).show();
-                        }
-                        activity.setSpinnerState(false);
+                activity.getHandler().post(() -> {
+                    if (failed && message.length() > 0) {
+                        Toast.makeText(activity, message.toString(), Toast.LENGTH_LONG).show();
                     }
+                    activity.setSpinnerState(false);
                 });
             }
         }

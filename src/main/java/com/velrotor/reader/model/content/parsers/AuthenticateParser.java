@@ -53,7 +53,7 @@ public class AuthenticateParser implements Serializable {
     }
 
     /**
-     * Why access was granted: "subscriber", "free" or "demo".
+     * "subscriber", "free" or "demo".
      */
     public String getReason() {
         return reason;

@@ -1,10 +1,11 @@
 package com.velrotor.reader.model.content.parsers;
 
+import static com.velrotor.reader.model.content.AbstractCatalogData.*;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.util.Xml;
 
-import com.velrotor.reader.model.content.AbstractCatalogData;
 import com.velrotor.reader.model.content.Article;
 import com.velrotor.reader.model.content.CatalogID;
 import com.velrotor.reader.model.content.Container;
@@ -55,13 +56,10 @@ public class CatalogContentParser {
     private void parseElement(XmlPullParser parser) throws XmlPullParserException, IOException {
         String name = parser.getName();
         if ("catalog".equals(name)) {
-            catalogID = new CatalogID(getString(parser, AbstractCatalogData.CUSTOMER),
-                    getString(parser, AbstractCatalogData.PUBLISHED), getInt(parser, AbstractCatalogData.CATALOG),
-                    getInt(parser, AbstractCatalogData.PAGES), getInt(parser, AbstractCatalogData.VERSION),
-                    getInt(parser, AbstractCatalogData.WIDTH), getInt(parser, AbstractCatalogData.HEIGHT),
-                    getInt(parser, AbstractCatalogData.BYTES), getString(parser, AbstractCatalogData.FOLDER_ID),
-                    AbstractCatalogData.ARCHIVE.equals(getString(parser, AbstractCatalogData.TYPE)),
-                    getString(parser, AbstractCatalogData.EDITION));
+            catalogID = new CatalogID(getString(parser, CUSTOMER), getString(parser, PUBLISHED),
+                    getInt(parser, CATALOG), getInt(parser, PAGES), getInt(parser, VERSION), getInt(parser, WIDTH),
+                    getInt(parser, HEIGHT), getInt(parser, BYTES), getString(parser, FOLDER_ID),
+                    ARCHIVE.equals(getString(parser, TYPE)), getString(parser, EDITION));
         } else if (catalogID == null) {
             return;
         } else if ("category".equals(name)) {
