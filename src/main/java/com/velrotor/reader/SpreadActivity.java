@@ -15,12 +15,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velrotor.reader.listener.DemoButtonClickListener;
 import com.velrotor.reader.listener.helpers.PageGeometry;
 import com.velrotor.reader.model.Bitmaps;
 import com.velrotor.reader.model.content.AbstractCatalogData;
 import com.velrotor.reader.model.content.Article;
 import com.velrotor.reader.model.content.CatalogID;
-import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.content.parsers.AuthenticateParser;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.Authenticate;
@@ -29,15 +29,10 @@ import com.velrotor.reader.utilities.AbstractServerActivity;
 import com.velrotor.reader.utilities.ActivityUtility;
 import com.velrotor.reader.utilities.Compatibility;
 import com.velrotor.reader.utilities.DateHelper;
-import com.velrotor.reader.utilities.OpenProvisional;
 import com.velrotor.reader.utilities.Screen;
 import com.velrotor.reader.utilities.StringHelper;
-import com.velrotor.reader.utilities.UIHelper;
-import com.velrotor.reader.utilities.network.DownloadUtilities;
 import com.velrotor.reader.utilities.storage.OnlineStorage;
 import com.velrotor.reader.utilities.storage.Storage;
-
-import org.json.JSONException;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,23 +109,7 @@ public class SpreadActivity extends AbstractServerActivity {
      * in the kiosk opens an issue.
      */
     public static void startSpreadActivityWithDemoCatalog(final AbstractServerActivity activity) {
-        activity.setSpinnerState(true);
-        new Thread(() -> {
-            try {
-                Provisional provisional = DownloadUtilities.getNewestDemo(activity.getApplicationContext(),
-                        activity.getHandler(), activity.getString(R.string.demo_catalog_customer));
-                if (provisional != null) {
-                    new OpenProvisional(activity, activity instanceof OpenProvisional.OpenProvisionalCallback
-                            ? (OpenProvisional.OpenProvisionalCallback) activity : null, provisional).run();
-                    return;
-                }
-            } catch (IOException | JSONException e) {
-                Log.w(TAG, activity.getString(R.string.log_error_reading_data), e);
-                activity.getHandler().post(new UIHelper.DisplayToast(activity, activity.getString(R.string.network_error),
-                        Toast.LENGTH_LONG));
-            }
-            activity.getHandler().post(() -> activity.setSpinnerState(false));
-        }).start();
+        new DemoButtonClickListener(activity, activity.getString(R.string.demo_catalog_customer)).onClick(null);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.velrotor.reader.R;
+import com.velrotor.reader.fragments.helper.ImageContainerParent;
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.utilities.AbstractServerActivity;
 import com.velrotor.reader.utilities.OpenProvisional;
@@ -42,6 +43,18 @@ public class DemoButtonClickListener implements View.OnClickListener {
                 try {
                     // Without a customer, getNewestDemo tells the user itself and returns null.
                     Provisional provisional = DownloadUtilities.getNewestDemo(context, activity.getHandler(), customer);
+                    if (provisional != null && activity instanceof ImageContainerParent) {
+                        // The kiosk opens it as a tapped issue, so its own callback answers the dialogs.
+                        final Provisional demo = provisional;
+                        activity.getHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                activity.setSpinnerState(false);
+                                ((ImageContainerParent) activity).onItemClick(demo);
+                            }
+                        });
+                        return;
+                    }
                     if (provisional != null) {
                         // The activity answers the dialogs OpenProvisional may show.
                         new OpenProvisional(activity, activity instanceof OpenProvisional.OpenProvisionalCallback
