@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,6 +54,9 @@ public class Host {
                     ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                             NetworkInfo.State.CONNECTED));
         }
+        // each test is a new app process: no download of an earlier one is still registered
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(DownloaderService.class, "tasks")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(DownloaderService.class, "catalogs")).clear();
         Intent bind = new Intent(app, DownloaderService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloaderService.class),
                 service(bind).get().onBind(bind));
