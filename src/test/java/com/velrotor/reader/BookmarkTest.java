@@ -29,7 +29,7 @@ public class BookmarkTest {
     private BookmarkActivity screen;
     private List<Article> articles;
 
-    /** Each bookmark is a tab; a right-edge tap shows the next, a reported image tap opens the gallery. */
+    /** Job 3, bookmarks: each is a tab; a right-edge tap shows the next, a reported image tap opens the gallery. */
     @Test
     public void bookmarksShowAsTabs() throws Exception {
         open();
@@ -44,7 +44,7 @@ public class BookmarkTest {
                 .findFragmentByTag("com.velrotor.reader.image_gallery_dialog") != null, 10000));
     }
 
-    /** A left-edge tap goes back a tab; an edge tap with no tab that way stays. */
+    /** Rule of job 3, the edge taps' direction: a left-edge tap goes back a tab; an edge tap with no tab that way stays. */
     @Test
     public void edgeTapsFollowTheirDirection() throws Exception {
         open();
@@ -57,7 +57,7 @@ public class BookmarkTest {
         assertShows(0);
     }
 
-    /** Without bookmarks the screen says there are none. */
+    /** Job 3, no bookmarks: the screen says there are none. */
     @Test
     public void noBookmarksSaysSo() throws Exception {
         host = new Host(true);
@@ -68,10 +68,10 @@ public class BookmarkTest {
     private void open() throws Exception {
         host = new Host(true);
         new DownloadXml(host.app, "north", 101, "lock", -1, -1).parseAndInsert();
-        DatabaseHelper db = DatabaseHelper.getDatabaseHelper(host.app);
-        articles = db.getArticles(db.getCatalog("north", 101)).subList(0, 2);
-        db.setBookmark(articles.get(1), true);
-        db.setBookmark(articles.get(0), true);
+        DatabaseHelper database = DatabaseHelper.getDatabaseHelper(host.app);
+        articles = database.getArticles(database.getCatalog("north", 101)).subList(0, 2);
+        database.setBookmark(articles.get(1), true);
+        database.setBookmark(articles.get(0), true);
         host.startActivity(new Intent(host.app, BookmarkActivity.class));
         host.round();
         screen = host.top();
@@ -86,7 +86,8 @@ public class BookmarkTest {
     }
 
     private void assertShows(int tab) {
-        assertTrue(shadowOf(web()).getLastLoadDataWithBaseURL().data.contains(TextUtils.htmlEncode(articles.get(tab).getTitle())));
+        String shownHtml = shadowOf(web()).getLastLoadDataWithBaseURL().data;
+        assertTrue(shownHtml.contains(TextUtils.htmlEncode(articles.get(tab).getTitle())));
     }
 
     private void tap(float x) throws Exception {

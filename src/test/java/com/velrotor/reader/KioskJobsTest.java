@@ -1,28 +1,38 @@
 package com.velrotor.reader;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.*;
-import android.view.*;
-import android.widget.*;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.stubs.PublisherServer;
-import com.velrotor.reader.utilities.*;
+import com.velrotor.reader.utilities.CacheManager;
+import com.velrotor.reader.utilities.StringHelper;
 import com.velrotor.reader.utilities.storage.Storage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.util.*;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
@@ -30,40 +40,41 @@ import java.util.stream.IntStream;
 @RunWith(RobolectricTestRunner.class)
 public class KioskJobsTest {
 
-    private static final String REGION = "com.velrotor.reader.region_slider_fragment";
+    private static final String REGION_CHOOSER = "com.velrotor.reader.region_slider_fragment";
     private Host host;
 
-    /** A customer and folder's issues, newest first; no server: the library, offline. */
+    /** Job 1, the issue list: a customer and folder's issues, newest first; no server: the library, offline. */
     @Test
     public void issueList() throws Exception {
-        KioskActivity k = start(true, new Intent().putExtra("com.velrotor.reader.customer_prefix", "north")
+        KioskActivity kiosk = start(true, new Intent().putExtra("com.velrotor.reader.customer_prefix", "north")
                 .putExtra("com.velrotor.reader.folder_id", "news"));
-        assertEquals(List.of(103, 102, 101, 105), catalogs(k));
+        assertEquals(List.of(103, 102, 101, 105), catalogs(kiosk));
         PublisherServer.start().stop();
         try {
-            menu(k, R.id.menu_kiosk_to_latest);
-            until(() -> host.top() instanceof LibraryActivity);
+            selectMenuItem(kiosk, R.id.menu_kiosk_to_latest);
+            waitUntil(() -> host.top() instanceof LibraryActivity);
         } finally {
             PublisherServer.start();
         }
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.library_offline).getVisibility());
     }
 
-    /** Front pages with titles; tap on mobile asks; long tap: sections; "alternative" swaps items. */
+    /** Job 2, the gallery: front pages with titles; tap on mobile asks; long tap: sections; "alternative" swaps items. */
     @Test
     public void gallery() throws Exception {
-        KioskActivity k = start(false, new Intent());
-        until(() -> view(k, R.id.kiosk_item_image) != null && ((ImageView) view(k, R.id.kiosk_item_image)).getDrawable() != null);
-        assertEquals("East Herald", ((TextView) view(k, R.id.kiosk_item_title)).getText().toString());
-        assertTrue(g(k).getOnItemLongClickListener().onItemLongClick(g(k), null, 0, 0));
-        g(k).performItemClick(null, 0, 0);
-        until(() -> frag(k, "DOWNLOAD_VIA_MOBILE_NETWORK_DIALOG") != null);
-        assertNotNull(frag(k, "com.velrotor.reader.image_gallery_dialog"));
-        menu(k, R.id.menu_alternative);
-        until(() -> view(k, R.id.kiosk_item_alternative) != null && g(k).getCount() == 10);
+        KioskActivity kiosk = start(false, new Intent());
+        waitUntil(() -> selectedItemView(kiosk, R.id.kiosk_item_image) != null
+                && ((ImageView) selectedItemView(kiosk, R.id.kiosk_item_image)).getDrawable() != null);
+        assertEquals("East Herald", ((TextView) selectedItemView(kiosk, R.id.kiosk_item_title)).getText().toString());
+        assertTrue(gallery(kiosk).getOnItemLongClickListener().onItemLongClick(gallery(kiosk), null, 0, 0));
+        gallery(kiosk).performItemClick(null, 0, 0);
+        waitUntil(() -> fragment(kiosk, "DOWNLOAD_VIA_MOBILE_NETWORK_DIALOG") != null);
+        assertNotNull(fragment(kiosk, "com.velrotor.reader.image_gallery_dialog"));
+        selectMenuItem(kiosk, R.id.menu_alternative);
+        waitUntil(() -> selectedItemView(kiosk, R.id.kiosk_item_alternative) != null && gallery(kiosk).getCount() == 10);
     }
 
-    /** With the starting extra the front pages are stored, older cached files deleted. */
+    /** Job 3, front pages to storage: with the starting extra they are stored, older cached files deleted. */
     @Test
     public void frontPagesToStorage() throws Exception {
         host = new Host(true);
@@ -74,116 +85,125 @@ public class KioskJobsTest {
         cache.store();
         host.startActivity(new Intent(host.app, LibraryActivity.class));
         KioskActivity.start(host.top(), null);
-        loaded();
+        loadedKiosk();
         host.stack.get(1).recreate();
-        until(() -> cached().size() == 10);
+        waitUntil(() -> cachedFiles().size() == 10);
         assertFalse(storage.doesFileExists("kiosk/old.png"));
     }
 
-    /** Scrolling onto the last issue loads older ones, onto the first newer ones. */
+    /** Job 4, archive by scrolling: the last issue loads older ones, the first newer ones. */
     @Test
     public void archiveByScrolling() throws Exception {
-        KioskActivity k = start();
-        g(k).setSelection(9);
-        until(() -> catalogs(k).equals(List.of(105)));
-        choose(k, 5);
-        until(() -> catalogs(k).equals(List.of(104, 303, 105)));
-        g(k).setSelection(1);
-        until(() -> g(k).getSelectedItemPosition() == 1);
-        g(k).setSelection(0);
-        until(() -> catalogs(k).equals(List.of(302, 202, 103, 102, 101, 201, 301, 203)));
+        KioskActivity kiosk = start();
+        gallery(kiosk).setSelection(9);
+        waitUntil(() -> catalogs(kiosk).equals(List.of(105)));
+        chooseArchiveDate(kiosk, 5);
+        waitUntil(() -> catalogs(kiosk).equals(List.of(104, 303, 105)));
+        gallery(kiosk).setSelection(1);
+        waitUntil(() -> gallery(kiosk).getSelectedItemPosition() == 1);
+        gallery(kiosk).setSelection(0);
+        waitUntil(() -> catalogs(kiosk).equals(List.of(302, 202, 103, 102, 101, 201, 301, 203)));
     }
 
-    /** A chosen date's issues; no issue on it warns; "to latest" returns. */
+    /** Job 5, archive by date: a chosen date's issues; no issue on it warns; "to latest" returns. */
     @Test
     public void archiveByDate() throws Exception {
-        KioskActivity k = start();
-        String warning = k.getString(R.string.no_issue_on_date);
-        choose(k, 11);
-        until(() -> item(k, 0).getCatalog() == 102);
+        KioskActivity kiosk = start();
+        String warning = kiosk.getString(R.string.no_issue_on_date);
+        chooseArchiveDate(kiosk, 11);
+        waitUntil(() -> issue(kiosk, 0).getCatalog() == 102);
         assertFalse(ShadowToast.showedToast(warning));
-        choose(k, 7);
-        until(() -> item(k, 0).getCatalog() == 203 && ShadowToast.showedToast(warning));
-        menu(k, R.id.menu_kiosk_to_latest);
-        until(() -> catalogs(k).size() == 10);
+        chooseArchiveDate(kiosk, 7);
+        waitUntil(() -> issue(kiosk, 0).getCatalog() == 203 && ShadowToast.showedToast(warning));
+        selectMenuItem(kiosk, R.id.menu_kiosk_to_latest);
+        waitUntil(() -> catalogs(kiosk).size() == 10);
     }
 
-    /** No region: prompt, chooser; the choice is stored and loads its issues; menu region. */
+    /** Job 6, region: no region: prompt, chooser; the choice is stored and loads its issues; menu region. */
     @Test
     public void region() throws Exception {
-        KioskActivity k = start();
+        KioskActivity kiosk = start();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> frag(k, REGION) != null);
+        waitUntil(() -> fragment(kiosk, REGION_CHOOSER) != null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        until(() -> catalogs(k).equals(List.of(202, 201, 203)) && frag(k, REGION) == null);
+        waitUntil(() -> catalogs(kiosk).equals(List.of(202, 201, 203)) && fragment(kiosk, REGION_CHOOSER) == null);
         assertEquals("south", StringHelper.getCustomerPrefix(host.app));
-        menu(k, R.id.menu_region);
-        until(() -> frag(k, REGION) != null);
+        selectMenuItem(kiosk, R.id.menu_region);
+        waitUntil(() -> fragment(kiosk, REGION_CHOOSER) != null);
     }
 
-    /** Sections follow the selection; a tap opens the issue at that page. */
+    /** Job 7, sections: they follow the selection; a tap opens the issue at that page. */
     @Test
     public void sections() throws Exception {
-        KioskActivity k = start();
-        until(() -> sections(k).getCount() == 2);
-        g(k).setSelection(2);
-        until(() -> sections(k).getCount() == 3);
-        sections(k).performItemClick(null, 1, 1);
-        until(() -> host.top() instanceof SpreadActivity);
+        KioskActivity kiosk = start();
+        waitUntil(() -> sections(kiosk).getCount() == 2);
+        gallery(kiosk).setSelection(2);
+        waitUntil(() -> sections(kiosk).getCount() == 3);
+        sections(kiosk).performItemClick(null, 1, 1);
+        waitUntil(() -> host.top() instanceof SpreadActivity);
         assertEquals(3, host.top().getIntent().getIntExtra("com.velrotor.reader.spread.page", 0));
     }
 
-    /** Recreating keeps issues, selection, spinner and layout. */
+    /** Job 8, state: recreating keeps issues, selection, spinner and layout. */
     @Test
     public void recreateKeepsState() throws Exception {
-        KioskActivity k = start();
-        menu(k, R.id.menu_alternative);
-        until(() -> view(k, R.id.kiosk_item_alternative) != null && !spinner(k));
-        g(k).setSelection(3);
-        until(() -> g(k).getSelectedItemPosition() == 3);
-        List<Integer> issues = catalogs(k);
+        KioskActivity kiosk = start();
+        selectMenuItem(kiosk, R.id.menu_alternative);
+        waitUntil(() -> selectedItemView(kiosk, R.id.kiosk_item_alternative) != null && !spinnerShows(kiosk));
+        gallery(kiosk).setSelection(3);
+        waitUntil(() -> gallery(kiosk).getSelectedItemPosition() == 3);
+        List<Integer> issues = catalogs(kiosk);
         KioskActivity again = (KioskActivity) host.stack.get(0).recreate().get();
-        until(() -> view(again, R.id.kiosk_item_alternative) != null && g(again).getSelectedItemPosition() == 3);
+        waitUntil(() -> selectedItemView(again, R.id.kiosk_item_alternative) != null
+                && gallery(again).getSelectedItemPosition() == 3);
         assertEquals(issues, catalogs(again));
-        assertFalse(spinner(again));
+        assertFalse(spinnerShows(again));
     }
 
-    /** The news and picture feeds; taps open their screens. */
+    /** Job 9, RSS in the kiosk: the news and picture feeds; taps open their screens. */
     @Test
     public void rssLists() throws Exception {
-        KioskActivity k = start();
-        until(() -> list(k, R.id.rss_list_fragment).getCount() == 5 && list(k, R.id.rss_image_fragment).getCount() == 4);
-        list(k, R.id.rss_list_fragment).performItemClick(null, 0, 0);
-        until(() -> host.top() instanceof FullRSSListActivity);
-        list(k, R.id.rss_image_fragment).performItemClick(null, 0, 0);
-        until(() -> host.top() instanceof ImageRSSListActivity);
+        KioskActivity kiosk = start();
+        waitUntil(() -> feedList(kiosk, R.id.rss_list_fragment).getCount() == 5
+                && feedList(kiosk, R.id.rss_image_fragment).getCount() == 4);
+        feedList(kiosk, R.id.rss_list_fragment).performItemClick(null, 0, 0);
+        waitUntil(() -> host.top() instanceof FullRSSListActivity);
+        feedList(kiosk, R.id.rss_image_fragment).performItemClick(null, 0, 0);
+        waitUntil(() -> host.top() instanceof ImageRSSListActivity);
     }
 
-    /** Action bar buttons; the current kiosk's menu entry disabled; spinner while loading. */
+    /** Job 10, action bar and menu: buttons; the current kiosk's menu entry disabled; spinner while loading. */
     @Test
     public void actionBarAndMenu() throws Exception {
-        KioskActivity k = start(true, new Intent().putExtra("com.velrotor.reader.kiosk_tab_number", 1));
-        View bar = k.findViewById(R.id.actionbar_compat);
+        KioskActivity kiosk = start(true, new Intent().putExtra("com.velrotor.reader.kiosk_tab_number", 1));
+        View bar = kiosk.findViewById(R.id.actionbar_compat);
         assertNotNull(bar.findViewById(R.id.action_bar_info));
         assertNotNull(bar.findViewById(R.id.actionbar_help));
-        RoboMenu menu = menu(k, R.id.menu_kiosk_to_latest);
-        assertTrue(spinner(k));
+        RoboMenu menu = selectMenuItem(kiosk, R.id.menu_kiosk_to_latest);
+        assertTrue(spinnerShows(kiosk));
         assertFalse(menu.findItem(R.id.menu_kiosk_north).isEnabled());
         assertTrue(menu.findItem(R.id.menu_kiosk_south).isEnabled());
-        until(() -> !spinner(k));
+        waitUntil(() -> !spinnerShows(kiosk));
         bar.findViewById(R.id.actionbar_contact).performClick();
-        until(() -> host.top() instanceof WebPageActivity);
+        waitUntil(() -> host.top() instanceof WebPageActivity);
     }
 
-    /** The current tab is selected and disabled; another opens its kiosk (custom handler: no-op). */
+    /** Jobs 11 and 12, tab bar: the current tab selected and disabled; another opens its kiosk (custom handler: no-op). */
     @Test
     public void tabBar() throws Exception {
-        KioskActivity k = start();
-        View all = tab(k, R.id.kiosk_tab_all), north = tab(k, R.id.kiosk_tab_north);
-        assertTrue(all.isSelected() && !all.isEnabled() && north.isEnabled() && !north.isSelected());
+        KioskActivity kiosk = start();
+        View all = tab(kiosk, R.id.kiosk_tab_all);
+        View north = tab(kiosk, R.id.kiosk_tab_north);
+        assertTrue(all.isSelected());
+        assertFalse(all.isEnabled());
+        assertTrue(north.isEnabled());
+        assertFalse(north.isSelected());
         north.performClick();
-        until(() -> catalogs(k).equals(List.of(103, 102, 101, 105)));
-        assertTrue(north.isSelected() && !north.isEnabled() && all.isEnabled() && !all.isSelected());
+        waitUntil(() -> catalogs(kiosk).equals(List.of(103, 102, 101, 105)));
+        assertTrue(north.isSelected());
+        assertFalse(north.isEnabled());
+        assertTrue(all.isEnabled());
+        assertFalse(all.isSelected());
     }
 
     private KioskActivity start() throws Exception {
@@ -193,73 +213,73 @@ public class KioskJobsTest {
     private KioskActivity start(boolean wifi, Intent intent) throws Exception {
         host = new Host(wifi);
         host.startActivity(intent.setClass(host.app, KioskActivity.class));
-        return loaded();
+        return loadedKiosk();
     }
 
-    private KioskActivity loaded() throws Exception {
+    private KioskActivity loadedKiosk() throws Exception {
         host.round();
-        KioskActivity k = host.top();
-        until(() -> g(k).getCount() > 0);
-        return k;
+        KioskActivity kiosk = host.top();
+        waitUntil(() -> gallery(kiosk).getCount() > 0);
+        return kiosk;
     }
 
-    private void until(BooleanSupplier condition) throws Exception {
+    private void waitUntil(BooleanSupplier condition) throws Exception {
         assertTrue(host.runUntil(condition, 15000));
     }
 
-    private void choose(KioskActivity k, int day) throws Exception {
-        menu(k, R.id.menu_archive);
+    private void chooseArchiveDate(KioskActivity kiosk, int day) throws Exception {
+        selectMenuItem(kiosk, R.id.menu_archive);
         host.round();
-        DialogFragment chooser = (DialogFragment) frag(k, "ARCHIVE_DATE_CHOOSER");
+        DialogFragment chooser = (DialogFragment) fragment(kiosk, "ARCHIVE_DATE_CHOOSER");
         ((DatePickerDialog.OnDateSetListener) chooser).onDateSet(null, 2026, 11, day);
         chooser.dismiss();
     }
 
-    private List<String> cached() {
+    private List<String> cachedFiles() {
         return new CacheManager(host.app, "kiosk_cache").getUrlsOlder(Long.MAX_VALUE);
     }
 
-    private static RoboMenu menu(KioskActivity k, int id) {
-        RoboMenu menu = new RoboMenu(k);
-        k.onCreateOptionsMenu(menu);
-        k.onMenuItemSelected(0, menu.findItem(id));
+    private static RoboMenu selectMenuItem(KioskActivity kiosk, int id) {
+        RoboMenu menu = new RoboMenu(kiosk);
+        kiosk.onCreateOptionsMenu(menu);
+        kiosk.onMenuItemSelected(0, menu.findItem(id));
         return menu;
     }
 
-    private static Gallery g(KioskActivity k) {
-        return (Gallery) k.findViewById(R.id.image_gallery_view);
+    private static Gallery gallery(KioskActivity kiosk) {
+        return (Gallery) kiosk.findViewById(R.id.image_gallery_view);
     }
 
-    private static Gallery sections(KioskActivity k) {
-        return (Gallery) k.findViewById(R.id.image_sections_view);
+    private static Gallery sections(KioskActivity kiosk) {
+        return (Gallery) kiosk.findViewById(R.id.image_sections_view);
     }
 
-    private static Provisional item(KioskActivity k, int i) {
-        return (Provisional) g(k).getItemAtPosition(i);
+    private static Provisional issue(KioskActivity kiosk, int position) {
+        return (Provisional) gallery(kiosk).getItemAtPosition(position);
     }
 
-    private static List<Integer> catalogs(KioskActivity k) {
-        return IntStream.range(0, g(k).getCount()).mapToObj(i -> item(k, i).getCatalog()).toList();
+    private static List<Integer> catalogs(KioskActivity kiosk) {
+        return IntStream.range(0, gallery(kiosk).getCount()).mapToObj(position -> issue(kiosk, position).getCatalog()).toList();
     }
 
-    private static View view(KioskActivity k, int id) {
-        View item = g(k) == null ? null : g(k).getSelectedView();
+    private static View selectedItemView(KioskActivity kiosk, int id) {
+        View item = gallery(kiosk) == null ? null : gallery(kiosk).getSelectedView();
         return item == null ? null : item.findViewById(id);
     }
 
-    private static boolean spinner(KioskActivity k) {
-        return k.findViewById(R.id.kiosk_progress).getVisibility() == View.VISIBLE;
+    private static boolean spinnerShows(KioskActivity kiosk) {
+        return kiosk.findViewById(R.id.kiosk_progress).getVisibility() == View.VISIBLE;
     }
 
-    private static Fragment frag(KioskActivity k, String tag) {
-        return k.getSupportFragmentManager().findFragmentByTag(tag);
+    private static Fragment fragment(KioskActivity kiosk, String tag) {
+        return kiosk.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    private static ListView list(KioskActivity k, int id) {
-        return (ListView) k.getSupportFragmentManager().findFragmentById(id).getView().findViewById(android.R.id.list);
+    private static ListView feedList(KioskActivity kiosk, int id) {
+        return (ListView) kiosk.getSupportFragmentManager().findFragmentById(id).getView().findViewById(android.R.id.list);
     }
 
-    private static View tab(KioskActivity k, int id) {
-        return ((ViewGroup) k.getSupportFragmentManager().findFragmentById(id).getView()).getChildAt(0);
+    private static View tab(KioskActivity kiosk, int id) {
+        return ((ViewGroup) kiosk.getSupportFragmentManager().findFragmentById(id).getView()).getChildAt(0);
     }
 }

@@ -22,7 +22,7 @@ public class LoginTest {
     private Host host;
     private LoginActivity login;
 
-    /** A granted login is stored, announced, and closes the screen after the delay. */
+    /** Job 1, login granted: it is stored, announced, and closes the screen after the delay. */
     @Test
     public void grantedLoginIsStoredAndClosesTheScreen() throws Exception {
         start();
@@ -34,7 +34,7 @@ public class LoginTest {
         assertTrue(login.isFinishing());
     }
 
-    /** A refused login, or one the server can't be reached for, is cleared and says why. */
+    /** Job 1, login refused or server unreachable: the login is cleared and the toast says why. */
     @Test
     public void refusedOrUnreachableLoginIsCleared() throws Exception {
         start();
@@ -51,7 +51,7 @@ public class LoginTest {
         assertFalse(login.isFinishing());
     }
 
-    /** The demo button downloads the customer's newest demo issue and opens it in the reader. */
+    /** Job 2, demo button: it downloads the customer's newest demo issue and opens it in the reader. */
     @Test
     public void demoButtonOpensTheNewestDemo() throws Exception {
         start().findViewById(R.id.login_demo_button).performClick();

@@ -1,37 +1,70 @@
 package com.velrotor.reader;
 
-import static android.app.AlertDialog.*;
-import static com.velrotor.reader.model.Bitmaps.*;
-import static com.velrotor.reader.utilities.network.DownloadUtilities.*;
-import static org.junit.Assert.*;
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.velrotor.reader.model.Bitmaps.ARCHIVE_LARGE;
+import static com.velrotor.reader.model.Bitmaps.NO_TEXT_PAGE;
+import static com.velrotor.reader.model.Bitmaps.THUMBNAIL_PAGE;
+import static com.velrotor.reader.model.Bitmaps.VECTOR;
+import static com.velrotor.reader.utilities.network.DownloadUtilities.getCatalog;
+import static com.velrotor.reader.utilities.network.DownloadUtilities.getCustomer;
+import static com.velrotor.reader.utilities.network.DownloadUtilities.getNewestDemo;
+import static com.velrotor.reader.utilities.network.DownloadUtilities.startBackgroundDownloadService;
+import static com.velrotor.reader.utilities.network.DownloadUtilities.startDownloadService;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.*;
-import android.content.*;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.RectF;
-import android.net.*;
-import android.os.*;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.widget.*;
+import android.widget.CheckBox;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.listener.helpers.PageGeometry;
 import com.velrotor.reader.model.Bitmaps;
-import com.velrotor.reader.model.content.*;
+import com.velrotor.reader.model.content.AbstractCatalogData;
+import com.velrotor.reader.model.content.Article;
+import com.velrotor.reader.model.content.CatalogID;
+import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.model.content.Section;
 import com.velrotor.reader.model.database.DatabaseHelper;
-import com.velrotor.reader.model.network.*;
+import com.velrotor.reader.model.network.DownloadXml;
+import com.velrotor.reader.model.network.DownloaderService;
 import com.velrotor.reader.stubs.PublisherServer;
 import com.velrotor.reader.utilities.storage.Storage;
 
 import org.json.JSONObject;
-import org.junit.*;
+import org.junit.After;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
-import org.robolectric.shadows.*;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
-import java.io.*;
-import java.util.*;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,66 +75,68 @@ public class OpenIssueTest {
     private final Storage storage = Storage.getStorage(app);
     private final Host host = new Host(true);
     private final List<Runnable> held = new ArrayList<>();
-    private KioskActivity k;
-    private Provisional p;
+    private KioskActivity kiosk;
+    private Provisional provisional;
 
     public OpenIssueTest() throws Exception {
     }
 
-    /** A stored issue opens; partial content is fetched again; a new version asks. */
+    /** Job 1: a stored issue opens; partial content is fetched again; a new version asks. */
     @Test
     public void openStoredIssue() throws Exception {
-        kiosk(0);
+        openKioskAndTap(0);
         until(() -> spread() && has(4));
-        storage.deleteFile(row(p).getLocalFileLocation(app, NO_TEXT_PAGE, 2));
+        storage.deleteFile(row(provisional).getLocalFileLocation(app, NO_TEXT_PAGE, 2));
         tap(0);
         until(this::spread);
         host.run(1000);
         assertFalse(has(2));
-        db.updateCatalogPartialContent(row(p), CatalogID.PartialContent.Bookmarks);
+        db.updateCatalogPartialContent(row(provisional), CatalogID.PartialContent.Bookmarks);
         tap(0);
         until(() -> spread() && has(2));
-        CatalogID old = new CatalogID("east", p.getPublished(), 302, 4, 1, 0, 0, 0, "", false, "");
-        old.setCatalogID(row(p).getDatabaseID());
+        CatalogID old = new CatalogID("east", provisional.getPublished(), 302, 4, 1, 0, 0, 0, "", false, "");
+        old.setCatalogID(row(provisional).getDatabaseID());
         db.updateCatalog(old);
         for (int button : new int[] {BUTTON_NEGATIVE, BUTTON_POSITIVE}) {
             tap(0);
             until(() -> dialog("ALERT_RE_DOWNLOAD") != null);
             dialog("ALERT_RE_DOWNLOAD").getButton(button).performClick();
             until(this::spread);
-            assertEquals(button == BUTTON_NEGATIVE ? 1 : 2, row(p).getVersion());
+            assertEquals(button == BUTTON_NEGATIVE ? 1 : 2, row(provisional).getVersion());
         }
     }
 
-    /** Mobile network: asked (a ticked choice is kept), told, refused; no network. */
+    /** Job 2: on a mobile network: asked (a ticked choice is kept), told, refused; no network. */
     @Test
     public void downloadOnMobileNetwork() throws Exception {
-        net(ConnectivityManager.TYPE_MOBILE);
-        kiosk(0);
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        openKioskAndTap(0);
         until(() -> dialog("DOWNLOAD_VIA_MOBILE_NETWORK_DIALOG") != null);
-        AlertDialog d = dialog("DOWNLOAD_VIA_MOBILE_NETWORK_DIALOG");
-        ((CheckBox) d.findViewById(R.id.checkbox_dialog_checkbox)).setChecked(true);
-        d.getButton(BUTTON_POSITIVE).performClick();
+        AlertDialog mobileDialog = dialog("DOWNLOAD_VIA_MOBILE_NETWORK_DIALOG");
+        ((CheckBox) mobileDialog.findViewById(R.id.checkbox_dialog_checkbox)).setChecked(true);
+        mobileDialog.getButton(BUTTON_POSITIVE).performClick();
         until(this::spread);
         tap(1);
         until(() -> spread() && toast(R.string.download_on_mobile_network));
         app.getSharedPreferences("reader_preferences", 0).edit().putBoolean("download_on_mobile_network", false).commit();
         tap(2);
         until(() -> toast(R.string.download_not_start_on_mobile_network) && !spinner());
-        net(-1);
+        setNetwork(-1);
         tap(2);
         until(() -> toast(R.string.no_network) && !spinner());
-        assertNull(row((Provisional) g().getItemAtPosition(2)));
+        assertNull(row((Provisional) gallery().getItemAtPosition(2)));
     }
 
-    /** A download opens the reader, gets all pages, notifies; errors. */
+    /** Job 3: a download opens the reader, gets all pages, notifies; errors. */
     @Test
     public void downloadIssue() throws Exception {
-        kiosk(0);
-        until(() -> spread() && has(4) && p.calculateFirstNonDownloadedSetOfFiles(app, THUMBNAIL_PAGE) < 0 && idle());
-        NotificationManager m = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(SpreadActivity.createPendingIntent(app, row(p), true), shadowOf(m).getNotification((int) row(p).getDatabaseID()).contentIntent);
-        assertFalse(startDownloadService(k, json(999, 1), null, false) || db.getCatalog("north", 999) != null);
+        openKioskAndTap(0);
+        until(() -> spread() && has(4) && provisional.calculateFirstNonDownloadedSetOfFiles(app, THUMBNAIL_PAGE) < 0 && idle());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(SpreadActivity.createPendingIntent(app, row(provisional), true),
+                shadowOf(notifications).getNotification((int) row(provisional).getDatabaseID()).contentIntent);
+        assertFalse(startDownloadService(kiosk, provisionalOf(999, 1), null, false));
+        assertNull(db.getCatalog("north", 999));
         PublisherServer.start().stop();
         try {
             tap(1);
@@ -111,61 +146,65 @@ public class OpenIssueTest {
         }
     }
 
-    /** A deep link to an unlisted issue says so. */
+    /** Job 8: a deep link to an unlisted issue says so. */
     @Test
     public void deepLinkWithoutMatch() throws Exception {
-        host.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("velrotor://open?catalog=999&page=2"), app, KioskActivity.class));
+        Uri link = Uri.parse("velrotor://open?catalog=999&page=2");
+        host.startActivity(new Intent(Intent.ACTION_VIEW, link, app, KioskActivity.class));
         until(() -> toast(R.string.error_downloading));
     }
 
-    /** Content XML is stored; a higher version replaces it. */
+    /** Job 4: content XML is stored; a higher version replaces it. */
     @Test
     public void storeContent() throws Exception {
         new DownloadXml(app, "north", 105, "lock", -1, -1).parseAndInsert();
-        CatalogID c = db.getCatalog("north", 105);
-        Article a = db.getArticles(c).get(2);
-        assertEquals("archive Bookmarks north/2/105-3 2 Front", c.getInsertValues().get("type") + " " + c.getPartialContent() + " "
-                + a.getRefId() + " " + a.getPage() + " " + db.getSection("north", 105, 1).getName());
-        db.insertParsedDataIntoDatabase(List.of(), List.of(new Section("north", 105, 9, "", 1, 1)), List.of(), List.of(), List.of());
+        CatalogID catalog = db.getCatalog("north", 105);
+        Article article = db.getArticles(catalog).get(2);
+        assertEquals("archive Bookmarks north/2/105-3 2 Front", catalog.getInsertValues().get("type") + " "
+                + catalog.getPartialContent() + " " + article.getRefId() + " " + article.getPage() + " "
+                + db.getSection("north", 105, 1).getName());
+        List<Section> sections = List.of(new Section("north", 105, 9, "", 1, 1));
+        db.insertParsedDataIntoDatabase(List.of(), sections, List.of(), List.of(), List.of());
         String kept = "";
         for (int stored : new int[] {1, 0}) {
-            new DownloadXml(app, "north", 105, "lock", c.getDatabaseID(), stored).parseAndInsert();
+            new DownloadXml(app, "north", 105, "lock", catalog.getDatabaseID(), stored).parseAndInsert();
             kept += db.getSection("north", 105, 9) != null;
         }
         assertEquals("truefalse", kept);
     }
 
-    /** The reader shows an article's page from storage; next, previous. */
+    /** Job 5: the reader shows an article's page from storage; next, previous. */
     @Test
     public void readIssue() throws Exception {
         host.startActivity(new Intent(app, LibraryActivity.class));
         new SpreadActivity.StartSpreadActivity(host.top(), stored(101), null, 1, "101-5").run();
         host.round();
-        Activity s = host.top();
-        ImageView view = s.findViewById(R.id.spread_page);
+        Activity reader = host.top();
+        ImageView view = reader.findViewById(R.id.spread_page);
         String pages = "";
         for (int button : new int[] {R.id.spread_next, R.id.spread_previous, R.id.spread_previous}) {
             until(() -> view.getDrawable() != null);
-            pages += ((TextView) s.findViewById(R.id.spread_page_number)).getText() + " " + s.findViewById(R.id.spread_next).isEnabled() + ", ";
+            pages += ((TextView) reader.findViewById(R.id.spread_page_number)).getText() + " "
+                    + reader.findViewById(R.id.spread_next).isEnabled() + ", ";
             view.setImageDrawable(null);
-            s.findViewById(button).performClick();
+            reader.findViewById(button).performClick();
         }
         assertEquals("Page 3 of 4 true, Page 4 of 4 false, Page 3 of 4 true, ", pages);
     }
 
-    /** Zoom is clamped; a pan keeps small content centred. */
+    /** Job 5: zoom is clamped; a pan keeps small content centred. */
     @Test
     public void zoomAndPan() {
-        PageGeometry g = new PageGeometry(app);
-        g.setSizes(600, 800, 600, 400);
-        g.startMove(100, 100);
-        g.move(160, 130);
-        assertEquals(new RectF(150, 0, 450, 400), g.getDrawingRect());
-        g.zoom(100, 300, 200);
-        assertEquals(g.getMaxZoomFactor() * 600, g.calculateCurrentWidth(), 1e-3);
+        PageGeometry geometry = new PageGeometry(app);
+        geometry.setSizes(600, 800, 600, 400);
+        geometry.startMove(100, 100);
+        geometry.move(160, 130);
+        assertEquals(new RectF(150, 0, 450, 400), geometry.getDrawingRect());
+        geometry.zoom(100, 300, 200);
+        assertEquals(geometry.getMaxZoomFactor() * 600, geometry.calculateCurrentWidth(), 1e-3);
     }
 
-    /** No demo customer nor region: no demo, the user is told. */
+    /** Job 6: no demo customer nor region: no demo, the user is told. */
     @Test
     public void newestDemo() throws Exception {
         assertNull(getNewestDemo(app, new Handler(Looper.getMainLooper()), ""));
@@ -173,7 +212,7 @@ public class OpenIssueTest {
         assertTrue(toast(R.string.demo_not_configured_select_region));
     }
 
-    /** The library continues an incomplete issue unless too many run; opens a complete one. */
+    /** Job 7: the library continues an incomplete issue unless too many run; opens a complete one. */
     @Test
     public void continueDownload() throws Exception {
         String file = stored(101).getDirectorForCatalog(app) + "backdrop_2.png";
@@ -181,8 +220,8 @@ public class OpenIssueTest {
         host.startActivity(new Intent(app, LibraryActivity.class));
         ListView list = host.top().findViewById(R.id.library_list);
         hold();
-        startBackgroundDownloadService(app, json(104, 1), null);
-        startBackgroundDownloadService(app, json(105, 1), null);
+        startBackgroundDownloadService(app, provisionalOf(104, 1), null);
+        startBackgroundDownloadService(app, provisionalOf(105, 1), null);
         host.round();
         list.performItemClick(null, 0, 0);
         until(() -> ShadowToast.showedToast(app.getString(R.string.max_downloads_already_running, 2)));
@@ -194,14 +233,14 @@ public class OpenIssueTest {
         until(this::spread);
     }
 
-    /** A background download doesn't wait, nor start for unknown issues; payloads. */
+    /** Job 9: a background download doesn't wait, nor start for unknown issues; payloads. */
     @Test
     public void publicCalls() throws Exception {
-        startBackgroundDownloadService(app, json(101, 1), null);
-        CatalogID c = db.getCatalog("north", 101);
-        assertEquals(1, c.calculateFirstNonDownloadedSetOfFiles(app, THUMBNAIL_PAGE));
-        until(() -> c.checkPageExists(app, 4, THUMBNAIL_PAGE) && idle());
-        startBackgroundDownloadService(app, json(999, 1), null);
+        startBackgroundDownloadService(app, provisionalOf(101, 1), null);
+        CatalogID catalog = db.getCatalog("north", 101);
+        assertEquals(1, catalog.calculateFirstNonDownloadedSetOfFiles(app, THUMBNAIL_PAGE));
+        until(() -> catalog.checkPageExists(app, 4, THUMBNAIL_PAGE) && idle());
+        startBackgroundDownloadService(app, provisionalOf(999, 1), null);
         assertNull(db.getCatalog("north", 999));
         assertEquals("north 101", getCustomer("north/101") + " " + getCatalog("north/101"));
         for (String bad : new String[] {null, "north"}) {
@@ -210,47 +249,49 @@ public class OpenIssueTest {
         }
     }
 
-    /** File checks skip the last page; first missing page; archive fallback. */
+    /** Rule, file checks: the last page is skipped; first missing page; archive fallback. */
     @Test
     public void pageFiles() throws Exception {
-        CatalogID c = new CatalogID("north", "", 101, 3, 1, 0, 0, 0, "", false, "");
+        CatalogID catalog = new CatalogID("north", "", 101, 3, 1, 0, 0, 0, "", false, "");
         String result = "";
-        write(c, 2, VECTOR, NO_TEXT_PAGE, THUMBNAIL_PAGE);
+        write(catalog, 2, VECTOR, NO_TEXT_PAGE, THUMBNAIL_PAGE);
         for (int step = 0; step < 3; step++) {
-            write(c, step / 2 * 2, ARCHIVE_LARGE);
-            result += c.checkPagesExists(app) + " " + c.calculateFirstNonDownloadedSetOfFiles(app, THUMBNAIL_PAGE) + " ";
-            storage.deleteFile(c.getLocalFileLocation(app, VECTOR, 2));
+            write(catalog, step / 2 * 2, ARCHIVE_LARGE);
+            result += catalog.checkPagesExists(app) + " "
+                    + catalog.calculateFirstNonDownloadedSetOfFiles(app, THUMBNAIL_PAGE) + " ";
+            storage.deleteFile(catalog.getLocalFileLocation(app, VECTOR, 2));
         }
         assertEquals("true -1 false 2 false -1 ", result);
     }
 
-    /** The task gets the smaller version; auto-delete stars old issues. */
+    /** Rule, newest version and lock status: the task gets the smaller version; auto-delete stars old issues. */
     @Test
     public void versionAndLockStatus() throws Exception {
         ReaderPreferenceUtilities.setPreferenceValue(app, "auto_delete", "7");
         String result = "";
-        for (int[] s : new int[][] {{102, 1, 2099}, {101, 3, 2020}}) {
-            db.insertContainer(new CatalogID("north", s[2] + "-01-01", s[0], 4, s[1], 0, 0, 0, "", false, ""));
-            startBackgroundDownloadService(app, json(s[0], 2), null);
+        for (int[] issue : new int[][] {{102, 1, 2099}, {101, 3, 2020}}) {
+            int catalog = issue[0];
+            db.insertContainer(new CatalogID("north", issue[2] + "-01-01", catalog, 4, issue[1], 0, 0, 0, "", false, ""));
+            startBackgroundDownloadService(app, provisionalOf(catalog, 2), null);
             result += shadowOf(app).getNextStartedService().getIntExtra("com.velrotor.reader.download.version", 0) + " "
-                    + db.getCatalog("north", s[0]).isStar() + " ";
+                    + db.getCatalog("north", catalog).isStar() + " ";
         }
         assertEquals("1 false 2 true ", result);
     }
 
-    /** The task starts at the first missing page; a network error waits for a network. */
+    /** Rule, the task's page loop and errors: it starts at the first missing page; a network error waits for a network. */
     @Test
     public void taskPageLoopAndErrors() throws Exception {
-        Provisional p = json(101, 1);
-        write(p, 1, VECTOR, NO_TEXT_PAGE, THUMBNAIL_PAGE);
+        Provisional issue = provisionalOf(101, 1);
+        write(issue, 1, VECTOR, NO_TEXT_PAGE, THUMBNAIL_PAGE);
         String result = "";
         for (boolean network : new boolean[] {true, false}) {
             hold();
-            startBackgroundDownloadService(app, p, null);
+            startBackgroundDownloadService(app, issue, null);
             host.round();
             PublisherServer.start().stop();
             if (!network) {
-                net(-1);
+                setNetwork(-1);
             }
             release();
             host.run(1500);
@@ -259,11 +300,13 @@ public class OpenIssueTest {
             }
             until(this::idle);
             PublisherServer.start();
-            result += p.calculateFirstNonDownloadedSetOfFiles(app, THUMBNAIL_PAGE) + " " + toast(R.string.network_error) + ", ";
-            storage.deleteFile(p.getDirectorForCatalog(app) + "thumb_small_3.png");
+            result += issue.calculateFirstNonDownloadedSetOfFiles(app, THUMBNAIL_PAGE) + " "
+                    + toast(R.string.network_error) + ", ";
+            storage.deleteFile(issue.getDirectorForCatalog(app) + "thumb_small_3.png");
         }
-        assertEquals("-1 false, 3 true, 1 0", result + storage.getFilename(p.getDirectorForCatalog(app) + "vector_1.xml").length()
-                + " " + db.getArticles(db.getCatalog("north", 101)).size());
+        assertEquals("-1 false, 3 true, 1 0", result
+                + storage.getFilename(issue.getDirectorForCatalog(app) + "vector_1.xml").length() + " "
+                + db.getArticles(db.getCatalog("north", 101)).size());
     }
 
     @After
@@ -271,24 +314,24 @@ public class OpenIssueTest {
         until(this::idle);
     }
 
-    private void kiosk(int i) throws Exception {
+    private void openKioskAndTap(int index) throws Exception {
         host.startActivity(new Intent(app, KioskActivity.class));
-        k = host.top();
-        until(() -> g().getCount() > 0);
-        p = (Provisional) g().getItemAtPosition(0);
-        tap(i);
+        kiosk = host.top();
+        until(() -> gallery().getCount() > 0);
+        provisional = (Provisional) gallery().getItemAtPosition(0);
+        tap(index);
     }
 
-    private void tap(int i) throws Exception {
+    private void tap(int index) throws Exception {
         if (spread()) {
             host.top().finish();
         }
-        until(() -> host.top() == k && !spinner());
-        g().performItemClick(null, i, 0);
+        until(() -> host.top() == kiosk && !spinner());
+        gallery().performItemClick(null, index, 0);
     }
 
-    private Gallery g() {
-        return (Gallery) k.findViewById(R.id.image_gallery_view);
+    private Gallery gallery() {
+        return (Gallery) kiosk.findViewById(R.id.image_gallery_view);
     }
 
     private boolean spread() {
@@ -296,7 +339,7 @@ public class OpenIssueTest {
     }
 
     private boolean spinner() {
-        return k.findViewById(R.id.kiosk_progress).getVisibility() == View.VISIBLE;
+        return kiosk.findViewById(R.id.kiosk_progress).getVisibility() == View.VISIBLE;
     }
 
     private boolean toast(int id) {
@@ -304,7 +347,7 @@ public class OpenIssueTest {
     }
 
     private boolean has(int page) {
-        return p.checkPageExists(app, page, THUMBNAIL_PAGE);
+        return provisional.checkPageExists(app, page, THUMBNAIL_PAGE);
     }
 
     private boolean idle() {
@@ -321,39 +364,41 @@ public class OpenIssueTest {
         held.clear();
     }
 
-    private void net(int type) {
-        ConnectivityManager m = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(m).setActiveNetworkInfo(type < 0 ? null : m.getNetworkInfo(type));
+    private void setNetwork(int type) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(type < 0 ? null : manager.getNetworkInfo(type));
     }
 
-    private CatalogID row(AbstractCatalogData c) {
-        return db.getCatalog(c.getCustomer(), c.getCatalog());
+    private CatalogID row(AbstractCatalogData catalogData) {
+        return db.getCatalog(catalogData.getCustomer(), catalogData.getCatalog());
     }
 
     private AlertDialog dialog(String tag) {
-        DialogFragment f = (DialogFragment) k.getSupportFragmentManager().findFragmentByTag(tag);
-        return f == null ? null : (AlertDialog) f.getDialog();
+        DialogFragment fragment = (DialogFragment) kiosk.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment == null ? null : (AlertDialog) fragment.getDialog();
     }
 
     private void until(BooleanSupplier condition) throws Exception {
         assertTrue(host.runUntil(condition, 15000));
     }
 
-    private static Provisional json(int catalog, int version) throws Exception {
-        return new Provisional(new JSONObject("{customer:north,published:'2026-12-10',pages:4,catalog:" + catalog + ",version:" + version + "}"));
+    private static Provisional provisionalOf(int catalog, int version) throws Exception {
+        String json = "{customer:north,published:'2026-12-10',pages:4,catalog:" + catalog + ",version:" + version + "}";
+        return new Provisional(new JSONObject(json));
     }
 
     private Provisional stored(int catalog) throws Exception {
-        Provisional i = json(catalog, 1);
-        startBackgroundDownloadService(app, i, null);
-        until(() -> i.checkPageExists(app, 4, THUMBNAIL_PAGE) && idle());
-        return i;
+        Provisional issue = provisionalOf(catalog, 1);
+        startBackgroundDownloadService(app, issue, null);
+        until(() -> issue.checkPageExists(app, 4, THUMBNAIL_PAGE) && idle());
+        return issue;
     }
 
-    private void write(AbstractCatalogData c, int pages, Bitmaps... kinds) throws IOException {
+    private void write(AbstractCatalogData catalogData, int pages, Bitmaps... kinds) throws IOException {
         for (int page = 1; page <= pages; page++) {
             for (Bitmaps kind : kinds) {
-                storage.writeFile(new ByteArrayInputStream(new byte[1]), c.getDirectorForCatalog(app) + app.getString(kind.getValue(), page));
+                String file = catalogData.getDirectorForCatalog(app) + app.getString(kind.getValue(), page);
+                storage.writeFile(new ByteArrayInputStream(new byte[1]), file);
             }
         }
     }

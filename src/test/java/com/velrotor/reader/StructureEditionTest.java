@@ -1,6 +1,9 @@
 package com.velrotor.reader;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,7 +12,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.util.AttributeSet;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -35,19 +37,19 @@ public class StructureEditionTest {
 
     private Host host;
 
-    /** The menu's call from the running kiosk shows the stand-in's tree in both fragments. */
+    /** Job 1, the screen: the menu's call from the running kiosk shows the stand-in's tree in both fragments. */
     @Test
     public void menuCallShowsTheLoadedTree() throws Exception {
-        StructureEditionActivity screen = open();
+        StructureEditionActivity screen = openFromKiosk();
         assertEquals("Daily papers", text(screen, R.id.title));
         assertEquals("12.12.2026", text(screen, R.id.date));
         assertEquals(Arrays.asList("Daily papers", "Magazine"), titles(screen));
     }
 
-    /** A grid tap on an edition with sub-editions opens its level; the EditionFragment tap there opens the kiosk. */
+    /** Jobs 2, 3: a grid tap on an edition with sub-editions opens its level; the EditionFragment tap there opens the kiosk. */
     @Test
     public void tapsGoDeeperThenToTheKiosk() throws Exception {
-        click(open(), 0);
+        tapGridItem(openFromKiosk(), 0);
         assertTrue(host.runUntil(() -> host.stack.size() == 3 && grid(host.top()).getCount() == 2, 15000));
         StructureEditionActivity level = host.top();
         assertEquals("2", ((Edition) level.getIntent().getSerializableExtra(Keys.EDITION)).getId());
@@ -56,40 +58,40 @@ public class StructureEditionTest {
         assertEquals("news", kioskFolder());
     }
 
-    /** Empty editions are left out; a leaf asks first: no opens the kiosk only, yes also keeps the folder. */
+    /** Rules of job 3: empty editions are left out; a leaf asks first: no opens the kiosk only, yes also keeps the folder. */
     @Test
     public void leafDialogAnswers() throws Exception {
-        StructureEditionActivity level = level();
+        StructureEditionActivity level = openLevel();
         assertEquals(Arrays.asList("Daily", "Magazine"), titles(level));
-        answer(level, AlertDialog.BUTTON_NEGATIVE);
+        answerLeafDialog(level, AlertDialog.BUTTON_NEGATIVE);
         assertEquals("magazine", kioskFolder());
         assertNull(StringHelper.getFolderId(host.app));
-        answer(level, AlertDialog.BUTTON_POSITIVE);
+        answerLeafDialog(level, AlertDialog.BUTTON_POSITIVE);
         assertEquals("magazine", kioskFolder());
         assertEquals("magazine", StringHelper.getFolderId(host.app));
     }
 
-    /** Recreation keeps the loaded folder and the grid position. */
+    /** Job 4, state: recreation keeps the loaded folder and the grid position. */
     @Test
     public void recreateKeepsFolderAndPosition() throws Exception {
-        grid(open()).setSelection(1);
+        grid(openFromKiosk()).setSelection(1);
         StructureEditionActivity again = (StructureEditionActivity) host.stack.get(1).recreate().get();
-        idle();
+        idleMainLooper();
         assertEquals("Daily papers", text(again, R.id.title));
         assertEquals(Arrays.asList("Daily papers", "Magazine"), titles(again));
         assertEquals(1, grid(again).getSelectedItemPosition());
     }
 
-    /** EditionFragment finds its folder among the children by index, anywhere by id; both given is an error. */
+    /** Rules of job 2: EditionFragment finds its folder among the children by index, anywhere by id; both given is an error. */
     @Test
     public void folderLookupAndConfigurationError() throws Exception {
-        StructureEditionActivity level = level();
-        assertEquals("3", found(level, "1", null).getId());
-        assertEquals("22", found(level, null, "22").getId());
-        assertThrows(InvalidConfigurationException.class, () -> found(level, "0", "22"));
+        StructureEditionActivity level = openLevel();
+        assertEquals("3", foundFolder(level, "1", null).getId());
+        assertEquals("22", foundFolder(level, null, "22").getId());
+        assertThrows(InvalidConfigurationException.class, () -> foundFolder(level, "0", "22"));
     }
 
-    private StructureEditionActivity open() throws Exception {
+    private StructureEditionActivity openFromKiosk() throws Exception {
         host = new Host(true);
         host.startActivity(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
         StructureEditionActivity.start(host.top(), null, false);
@@ -97,38 +99,44 @@ public class StructureEditionTest {
         return host.top();
     }
 
-    private StructureEditionActivity level() throws Exception {
+    private StructureEditionActivity openLevel() throws Exception {
         host = new Host(true);
-        host.startActivity(new Intent(host.app, StructureEditionActivity.class).putExtra(Keys.EDITION, tree()));
+        host.startActivity(new Intent(host.app, StructureEditionActivity.class).putExtra(Keys.EDITION, editionTree()));
         host.round();
         return host.top();
     }
 
-    private static Edition tree() throws Exception {
-        return new Edition(new JSONObject("{id:1,editions:[{id:2,title:Daily,editions:[{id:21,folderID:news},{id:22,folderID:sport}]},"
-                + "{id:3,folderID:magazine,title:Magazine},{id:4,title:Empty}]}"));
+    private static Edition editionTree() throws Exception {
+        return new Edition(new JSONObject("{id:1,editions:[{id:2,title:Daily,editions:[{id:21,folderID:news},"
+                + "{id:22,folderID:sport}]},{id:3,folderID:magazine,title:Magazine},{id:4,title:Empty}]}"));
     }
 
-    private Edition found(Activity activity, String index, String id) throws Exception {
-        Robolectric.AttributeSetBuilder attrs = Robolectric.buildAttributeSet();
-        if (index != null) attrs.addAttribute(R.attr.editionIndex, index);
-        if (id != null) attrs.addAttribute(R.attr.editionFolderId, id);
+    private Edition foundFolder(Activity activity, String index, String id) throws Exception {
+        Robolectric.AttributeSetBuilder attributes = Robolectric.buildAttributeSet();
+        if (index != null) {
+            attributes.addAttribute(R.attr.editionIndex, index);
+        }
+        if (id != null) {
+            attributes.addAttribute(R.attr.editionFolderId, id);
+        }
         EditionFragment fragment = new EditionFragment();
-        fragment.onInflate(activity, attrs.build(), null);
-        fragment.setFolder(tree());
+        fragment.onInflate(activity, attributes.build(), null);
+        fragment.setFolder(editionTree());
         Bundle state = new Bundle();
         fragment.onSaveInstanceState(state);
         for (String key : state.keySet()) {
-            if (state.get(key) instanceof Edition) return (Edition) state.get(key);
+            if (state.get(key) instanceof Edition) {
+                return (Edition) state.get(key);
+            }
         }
         return null;
     }
 
-    private void answer(StructureEditionActivity level, int button) {
-        click(level, 1);
+    private void answerLeafDialog(StructureEditionActivity level, int button) {
+        tapGridItem(level, 1);
         DialogFragment dialog = (DialogFragment) level.getSupportFragmentManager().findFragmentByTag("SAVE_FOLDER_ID_DIALOG");
         ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
-        idle();
+        idleMainLooper();
     }
 
     private String kioskFolder() {
@@ -137,13 +145,13 @@ public class StructureEditionTest {
         return next.getStringExtra("com.velrotor.reader.folder_id");
     }
 
-    private static void click(Activity activity, int position) {
+    private static void tapGridItem(Activity activity, int position) {
         GridView grid = grid(activity);
         grid.performItemClick(grid.getChildAt(position), position, position);
-        idle();
+        idleMainLooper();
     }
 
-    private static void idle() {
+    private static void idleMainLooper() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -157,8 +165,8 @@ public class StructureEditionTest {
 
     private static List<String> titles(Activity activity) {
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < grid(activity).getCount(); i++) {
-            titles.add(((Edition) grid(activity).getAdapter().getItem(i)).getTitle(activity));
+        for (int position = 0; position < grid(activity).getCount(); position++) {
+            titles.add(((Edition) grid(activity).getAdapter().getItem(position)).getTitle(activity));
         }
         return titles;
     }

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeTest {
 
-    /** One row per playlist video with title, description and date; a tap views the video by its id. */
+    /** Job 4, YouTube list: one row per playlist video with title, description and date; a tap views the video by its id. */
     @Test
     public void playlistRowsOpenTheirVideo() throws Exception {
         Host host = new Host(true);
@@ -37,7 +37,7 @@ public class YouTubeTest {
         assertTrue(view.getDataString().endsWith("=vlr0002"));
     }
 
-    /** A playlist item lacking fields shows empty values. */
+    /** Rule of job 4: a playlist item lacking fields shows empty values. */
     @Test
     public void itemWithMissingFieldsIsEmpty() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -49,10 +49,10 @@ public class YouTubeTest {
     }
 
     private String texts(View row) {
-        String s = "";
+        String texts = "";
         for (int id : new int[]{R.id.video_title, R.id.video_description, R.id.video_date}) {
-            s += ((TextView) row.findViewById(id)).getText() + "|";
+            texts += ((TextView) row.findViewById(id)).getText() + "|";
         }
-        return s;
+        return texts;
     }
 }
