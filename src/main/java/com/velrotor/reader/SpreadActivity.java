@@ -31,6 +31,7 @@ import com.velrotor.reader.utilities.Compatibility;
 import com.velrotor.reader.utilities.DateHelper;
 import com.velrotor.reader.utilities.Screen;
 import com.velrotor.reader.utilities.StringHelper;
+import com.velrotor.reader.utilities.ThreadUtilities;
 import com.velrotor.reader.utilities.storage.OnlineStorage;
 import com.velrotor.reader.utilities.storage.Storage;
 
@@ -206,7 +207,15 @@ public class SpreadActivity extends AbstractServerActivity {
         updateBookmarkButton();
         setSpinnerState(true);
         new Thread(() -> {
-            final Bitmap bitmap = loadPage(getApplicationContext(), catalogID, shown);
+            Bitmap loaded = loadPage(getApplicationContext(), catalogID, shown);
+            // A page the running download has not fetched yet is waited for a while
+            int step = getResources().getInteger(R.integer.thread_sleep_normal);
+            int longest = getResources().getInteger(R.integer.long_wait_time);
+            for (int waited = 0; loaded == null && shown == page && waited < longest; waited += step) {
+                ThreadUtilities.sleep(getApplicationContext(), TAG, step);
+                loaded = loadPage(getApplicationContext(), catalogID, shown);
+            }
+            final Bitmap bitmap = loaded;
             getHandler().post(() -> {
                 // A page asked for later has replaced this one
                 if (shown == page && !isFinishing()) {
