@@ -3,10 +3,10 @@ package com.velrotor.reader;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
+import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.utilities.AbstractServerActivity;
 
 import java.util.UUID;
@@ -30,8 +30,8 @@ public class ExternalOAuthAuthenticationActivity extends AbstractServerActivity 
         findViewById(R.id.external_oauth_sign_in).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tokenPreferences(ExternalOAuthAuthenticationActivity.this).edit()
-                        .putString(ACCESS_TOKEN, UUID.randomUUID().toString()).commit();
+                ReaderPreferenceUtilities.setPreferenceValue(ExternalOAuthAuthenticationActivity.this, ACCESS_TOKEN,
+                        UUID.randomUUID().toString());
                 finish();
             }
         });
@@ -46,12 +46,8 @@ public class ExternalOAuthAuthenticationActivity extends AbstractServerActivity 
     public void setSpinnerState(boolean visible) {
     }
 
-    private static SharedPreferences tokenPreferences(Context context) {
-        return context.getSharedPreferences("reader_preferences", Context.MODE_PRIVATE);
-    }
-
     public static boolean hasAccessToken(Context context) {
-        return tokenPreferences(context).getString(ACCESS_TOKEN, null) != null;
+        return ReaderPreferenceUtilities.getPreferencesString(context, ACCESS_TOKEN) != null;
     }
 
     public static void startAuthentication(Activity activity) {
@@ -62,7 +58,8 @@ public class ExternalOAuthAuthenticationActivity extends AbstractServerActivity 
      * Clears the token and rebuilds the caller's menu, so it offers login again.
      */
     public static void startLogout(Activity activity) {
-        tokenPreferences(activity).edit().remove(ACCESS_TOKEN).commit();
+        // A null value removes the key.
+        ReaderPreferenceUtilities.setPreferenceValue(activity, ACCESS_TOKEN, (String) null);
         activity.invalidateOptionsMenu();
     }
 }

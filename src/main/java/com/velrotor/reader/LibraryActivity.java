@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
@@ -58,7 +59,12 @@ public class LibraryActivity extends AbstractServerActivity {
         progressBar = findViewById(R.id.library_progress);
         listView = (ListView) findViewById(R.id.library_list);
         listView.setEmptyView(findViewById(R.id.library_empty));
-        listView.setOnItemClickListener((parent, view, position, id) -> openCatalog(catalogs.get(position)));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openCatalog(catalogs.get(position));
+            }
+        });
     }
 
     @Override
@@ -100,14 +106,20 @@ public class LibraryActivity extends AbstractServerActivity {
         } else {
             setSpinnerState(true);
             final ContinueDownload continueDownload = new ContinueDownload(this, catalogID);
-            new Thread(() -> {
-                continueDownload.run();
-                getHandler().post(() -> {
-                    setSpinnerState(false);
-                    if (!isFinishing()) {
-                        showCatalogs();
-                    }
-                });
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    continueDownload.run();
+                    getHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            setSpinnerState(false);
+                            if (!isFinishing()) {
+                                showCatalogs();
+                            }
+                        }
+                    });
+                }
             }).start();
         }
     }

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velrotor.reader.activityhelper.Keys;
 import com.velrotor.reader.listener.DemoButtonClickListener;
 import com.velrotor.reader.listener.helpers.PageGeometry;
 import com.velrotor.reader.model.Bitmaps;
@@ -49,14 +50,12 @@ public class SpreadActivity extends AbstractServerActivity {
 
     private static final String TAG = SpreadActivity.class.toString();
 
-    private static final String EXTRA_CATALOG = "com.velrotor.reader.spread.catalog";
-    private static final String EXTRA_PAGE = "com.velrotor.reader.spread.page";
-    private static final String EXTRA_ARTICLE = "com.velrotor.reader.spread.article";
 
     private CatalogID catalogID;
     private List<Article> articles;
     private Article requestedArticle;
-    private int page;
+    // Read by the thread loading a page, which stops waiting once another page is asked for
+    private volatile int page;
     private Bitmap pageBitmap;
 
     private PageGeometry geometry;
@@ -81,7 +80,7 @@ public class SpreadActivity extends AbstractServerActivity {
                                    String articleRefId) {
             this.activity = activity;
             this.intent = (intent != null ? intent : new Intent()).setClass(activity, SpreadActivity.class)
-                    .putExtra(EXTRA_CATALOG, catalogData).putExtra(EXTRA_PAGE, page).putExtra(EXTRA_ARTICLE, articleRefId);
+                    .putExtra(Keys.CATALOG, catalogData).putExtra(Keys.PAGE, page).putExtra(Keys.ARTICLE_REF_ID, articleRefId);
         }
 
         @Override
@@ -96,8 +95,8 @@ public class SpreadActivity extends AbstractServerActivity {
      */
     public static PendingIntent createPendingIntent(Context context, CatalogID catalogID, boolean newTask) {
         Intent intent = new Intent(context, SpreadActivity.class);
-        intent.putExtra(EXTRA_CATALOG, catalogID);
-        intent.putExtra(EXTRA_PAGE, 1);
+        intent.putExtra(Keys.CATALOG, catalogID);
+        intent.putExtra(Keys.PAGE, 1);
         if (newTask) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
@@ -118,7 +117,7 @@ public class SpreadActivity extends AbstractServerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.spread);
 
-        AbstractCatalogData catalogData = (AbstractCatalogData) ActivityUtility.get(getIntent(), savedInstanceState, EXTRA_CATALOG);
+        AbstractCatalogData catalogData = (AbstractCatalogData) ActivityUtility.get(getIntent(), savedInstanceState, Keys.CATALOG);
         DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(this);
         catalogID = catalogData == null ? null : databaseHelper.getCatalog(catalogData.getCustomer(), catalogData.getCatalog());
         if (catalogID == null) {
@@ -130,8 +129,8 @@ public class SpreadActivity extends AbstractServerActivity {
         catalogID.copyAuthenticateParser(catalogData);
         articles = databaseHelper.getArticles(catalogID);
 
-        page = ActivityUtility.get(getIntent(), savedInstanceState, EXTRA_PAGE, 1);
-        String articleRefId = savedInstanceState == null ? getIntent().getStringExtra(EXTRA_ARTICLE) : null;
+        page = ActivityUtility.get(getIntent(), savedInstanceState, Keys.PAGE, 1);
+        String articleRefId = savedInstanceState == null ? getIntent().getStringExtra(Keys.ARTICLE_REF_ID) : null;
         for (Article article : articles) {
             if (article.getRefId().equals(articleRefId) || article.getId().equals(articleRefId)) {
                 requestedArticle = article;
@@ -157,15 +156,39 @@ public class SpreadActivity extends AbstractServerActivity {
                 return true;
             }
         });
-        pageView.setOnTouchListener((view, event) -> handleTouch(event));
-        pageView.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
-            if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
-                fitPage();
+        pageView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                return handleTouch(event);
             }
         });
-        findViewById(R.id.spread_previous).setOnClickListener(view -> showPage(page - 1));
-        findViewById(R.id.spread_next).setOnClickListener(view -> showPage(page + 1));
-        bookmarkButton.setOnClickListener(view -> toggleBookmark());
+        pageView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View view, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
+                    fitPage();
+                }
+            }
+        });
+        findViewById(R.id.spread_previous).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showPage(page - 1);
+            }
+        });
+        findViewById(R.id.spread_next).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showPage(page + 1);
+            }
+        });
+        bookmarkButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                toggleBookmark();
+            }
+        });
         showPage(page);
     }
 
@@ -190,8 +213,8 @@ public class SpreadActivity extends AbstractServerActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (catalogID != null) {
-            outState.putSerializable(EXTRA_CATALOG, catalogID);
-            outState.putInt(EXTRA_PAGE, page);
+            outState.putSerializable(Keys.CATALOG, catalogID);
+            outState.putInt(Keys.PAGE, page);
         }
     }
 
@@ -206,28 +229,34 @@ public class SpreadActivity extends AbstractServerActivity {
         findViewById(R.id.spread_next).setEnabled(page < catalogID.getPages());
         updateBookmarkButton();
         setSpinnerState(true);
-        new Thread(() -> {
-            Bitmap loaded = loadPage(getApplicationContext(), catalogID, shown);
-            // A page the running download has not fetched yet is waited for a while
-            int step = getResources().getInteger(R.integer.thread_sleep_normal);
-            int longest = getResources().getInteger(R.integer.long_wait_time);
-            for (int waited = 0; loaded == null && shown == page && waited < longest; waited += step) {
-                ThreadUtilities.sleep(getApplicationContext(), TAG, step);
-                loaded = loadPage(getApplicationContext(), catalogID, shown);
-            }
-            final Bitmap bitmap = loaded;
-            getHandler().post(() -> {
-                // A page asked for later has replaced this one
-                if (shown == page && !isFinishing()) {
-                    setSpinnerState(false);
-                    pageBitmap = bitmap;
-                    pageView.setImageBitmap(bitmap);
-                    if (bitmap == null) {
-                        Toast.makeText(this, R.string.spread_page_not_available, Toast.LENGTH_SHORT).show();
-                    }
-                    fitPage();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Bitmap loaded = loadPage(getApplicationContext(), catalogID, shown);
+                // A page the running download has not fetched yet is waited for a while
+                int step = getResources().getInteger(R.integer.thread_sleep_normal);
+                int longest = getResources().getInteger(R.integer.long_wait_time);
+                for (int waited = 0; loaded == null && shown == page && waited < longest; waited += step) {
+                    ThreadUtilities.sleep(getApplicationContext(), TAG, step);
+                    loaded = loadPage(getApplicationContext(), catalogID, shown);
                 }
-            });
+                final Bitmap bitmap = loaded;
+                getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // A page asked for later has replaced this one
+                        if (shown == page && !isFinishing()) {
+                            setSpinnerState(false);
+                            pageBitmap = bitmap;
+                            pageView.setImageBitmap(bitmap);
+                            if (bitmap == null) {
+                                Toast.makeText(SpreadActivity.this, R.string.spread_page_not_available, Toast.LENGTH_SHORT).show();
+                            }
+                            fitPage();
+                        }
+                    }
+                });
+            }
         }).start();
     }
 

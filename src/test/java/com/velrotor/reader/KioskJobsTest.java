@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velrotor.reader.activityhelper.Keys;
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.stubs.PublisherServer;
 import com.velrotor.reader.utilities.CacheManager;
@@ -141,7 +142,7 @@ public class KioskJobsTest {
         waitUntil(() -> sections(kiosk).getCount() == 3);
         sections(kiosk).performItemClick(null, 1, 1);
         waitUntil(() -> host.top() instanceof SpreadActivity);
-        assertEquals(3, host.top().getIntent().getIntExtra("com.velrotor.reader.spread.page", 0));
+        assertEquals(3, host.top().getIntent().getIntExtra(Keys.PAGE, 0));
     }
 
     /** Job 8, state: recreating keeps issues, selection, spinner and layout. */

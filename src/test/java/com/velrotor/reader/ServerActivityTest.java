@@ -211,8 +211,8 @@ public class ServerActivityTest {
         start(KioskActivity.class, viewIntent("reader.velrotor.com/2026-12-10/3?toast=Hello"));
         assertTrue(host.runUntil(() -> host.top() instanceof SpreadActivity, 15000));
         Intent spread = host.top().getIntent();
-        assertEquals(3, spread.getIntExtra("com.velrotor.reader.spread.page", 0));
-        assertEquals(101, ((Provisional) spread.getSerializableExtra("com.velrotor.reader.spread.catalog")).getCatalog());
+        assertEquals(3, spread.getIntExtra(Keys.PAGE, 0));
+        assertEquals(101, ((Provisional) spread.getSerializableExtra(Keys.CATALOG)).getCatalog());
         assertTrue(ShadowToast.showedToast("Hello"));
     }
 

@@ -114,7 +114,7 @@ public class ImageContainerAdapter extends BaseAdapter {
         ImageContainerHolder holder = (ImageContainerHolder) view.getTag();
         ImageContainer imageContainer = imageContainers.get(position);
         if (holder.imageContainer != imageContainer) {
-            // A reused cell drops the image (and the running download) of its former container.
+            // A reused cell drops the image of its former container and ignores its running download.
             holder.downloadImageTask = null;
             holder.imageContainer = imageContainer;
             holder.imageLoaded = false;

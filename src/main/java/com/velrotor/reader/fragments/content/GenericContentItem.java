@@ -17,7 +17,9 @@ public interface GenericContentItem {
 
     int getViewType();
 
-    // What a tap on the row acts on (for a video, its id).
+    /**
+     * What a tap on the row acts on (for a video, its id).
+     */
     Serializable getData();
 
     int getParentPosition();

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.velrotor.reader.R;
 import com.velrotor.reader.fragments.helper.ImageContainer;
 import com.velrotor.reader.model.Bitmaps;
+import com.velrotor.reader.utilities.StringHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,7 +82,7 @@ public class Edition implements ImageContainer {
     public List<Edition> getNonEmptyEditions() {
         List<Edition> nonEmptyEditions = new ArrayList<Edition>();
         for (Edition edition : editions) {
-            if (edition.hasSubFolders() || (edition.folderId != null && edition.folderId.length() > 0)) {
+            if (edition.hasSubFolders() || StringHelper.isStringNonEmpty(edition.folderId)) {
                 nonEmptyEditions.add(edition);
             }
         }

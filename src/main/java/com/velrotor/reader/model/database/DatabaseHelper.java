@@ -31,9 +31,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String BOOKMARK_TABLE_NAME = "bookmarks";
     private static final String CATALOGS = AbstractCatalogData.CATALOG_TABLE_NAME;
 
-    public static final String CUSTOMER = "customer";
-    public static final String CATALOG = "catalog";
-
     private static final String CATALOG_WHERE = "customer=? AND catalog=?";
     private static final String BOOKMARK_WHERE = CATALOG_WHERE + " AND article=?";
 
@@ -262,8 +259,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public synchronized void setBookmark(Article article, boolean bookmark) {
         if (bookmark) {
             ContentValues values = new ContentValues();
-            values.put(CUSTOMER, article.getCustomer());
-            values.put(CATALOG, article.getCatalog());
+            values.put(AbstractCatalogData.CUSTOMER, article.getCustomer());
+            values.put(AbstractCatalogData.CATALOG, article.getCatalog());
             values.put("article", article.getId());
             values.put("created", System.currentTimeMillis());
             getWritableDatabase().insertWithOnConflict(BOOKMARK_TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);

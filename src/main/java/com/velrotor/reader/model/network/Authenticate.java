@@ -1,9 +1,9 @@
 package com.velrotor.reader.model.network;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.velrotor.reader.R;
+import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.model.content.AbstractCatalogData;
 import com.velrotor.reader.model.content.parsers.AuthenticateParser;
 import com.velrotor.reader.utilities.StreamHandling;
@@ -18,7 +18,6 @@ import java.util.UUID;
  */
 public final class Authenticate {
 
-    private static final String PREFERENCES = "reader_preferences";
     private static final String UNIQUE_ID = "preference_unique_id";
 
     private Authenticate() {
@@ -43,11 +42,10 @@ public final class Authenticate {
      * made once and kept in the preferences.
      */
     private static synchronized String getUniqueId(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, 0);
-        String udid = preferences.getString(UNIQUE_ID, null);
+        String udid = ReaderPreferenceUtilities.getPreferencesString(context, UNIQUE_ID);
         if (udid == null) {
             udid = UUID.randomUUID().toString();
-            preferences.edit().putString(UNIQUE_ID, udid).commit();
+            ReaderPreferenceUtilities.setPreferenceValue(context, UNIQUE_ID, udid);
         }
         return udid;
     }

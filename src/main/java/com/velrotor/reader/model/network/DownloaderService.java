@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.velrotor.reader.R;
 import com.velrotor.reader.SpreadActivity;
+import com.velrotor.reader.activityhelper.Keys;
 import com.velrotor.reader.model.content.CatalogID;
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.content.parsers.AuthenticateParser;
@@ -36,7 +37,6 @@ public class DownloaderService extends Service {
 
     private static final String TAG = DownloaderService.class.toString();
 
-    private static final String EXTRA_CATALOG = "com.velrotor.reader.download.catalog";
     private static final String EXTRA_VERSION = "com.velrotor.reader.download.version";
     private static final String EXTRA_AUTHENTICATE = "com.velrotor.reader.download.authenticate";
 
@@ -62,7 +62,7 @@ public class DownloaderService extends Service {
             finishedWithFirstPage.remove(catalogID.getDatabaseID());
         }
         Intent intent = new Intent(context, DownloaderService.class);
-        intent.putExtra(EXTRA_CATALOG, catalogID);
+        intent.putExtra(Keys.CATALOG, catalogID);
         intent.putExtra(EXTRA_VERSION, oldVersion);
         intent.putExtra(EXTRA_AUTHENTICATE, authenticateParser);
         context.startService(intent);
@@ -70,7 +70,7 @@ public class DownloaderService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        CatalogID catalogID = intent == null ? null : (CatalogID) intent.getSerializableExtra(EXTRA_CATALOG);
+        CatalogID catalogID = intent == null ? null : (CatalogID) intent.getSerializableExtra(Keys.CATALOG);
         AuthenticateParser authenticateParser = catalogID == null ? null
                 : (AuthenticateParser) intent.getSerializableExtra(EXTRA_AUTHENTICATE);
         DownloadCatalogTask task = null;
@@ -177,11 +177,14 @@ public class DownloaderService extends Service {
                 activity.getHandler().post(new SpreadActivity.StartSpreadActivity(activity, provisional, null, startPage));
             } else {
                 final boolean failed = !success;
-                activity.getHandler().post(() -> {
-                    if (failed && message.length() > 0) {
-                        Toast.makeText(activity, message.toString(), Toast.LENGTH_LONG).show();
+                activity.getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (failed && message.length() > 0) {
+                            Toast.makeText(activity, message.toString(), Toast.LENGTH_LONG).show();
+                        }
+                        activity.setSpinnerState(false);
                     }
-                    activity.setSpinnerState(false);
                 });
             }
         }

@@ -3,6 +3,8 @@ package com.velrotor.reader.utilities.storage;
 import android.content.Context;
 import android.util.Log;
 
+import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -24,8 +26,7 @@ public class Storage {
     }
 
     public static Storage getStorage(Context context) {
-        String location = context.getSharedPreferences("reader_preferences", Context.MODE_PRIVATE)
-                .getString("storage_location", "EXTERNAL");
+        String location = ReaderPreferenceUtilities.getPreferencesString(context, "storage_location", "EXTERNAL");
         if ("ONLINE".equals(location)) {
             return new OnlineStorage();
         }

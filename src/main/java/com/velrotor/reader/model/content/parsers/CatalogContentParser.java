@@ -116,8 +116,8 @@ public class CatalogContentParser {
      * stores numbers given as text as numbers in the numeric columns).
      */
     private Container row(final String table, final ContentValues values, XmlPullParser parser, String... attributes) {
-        values.put(DatabaseHelper.CUSTOMER, catalogID.getCustomer());
-        values.put(DatabaseHelper.CATALOG, catalogID.getCatalog());
+        values.put(CUSTOMER, catalogID.getCustomer());
+        values.put(CATALOG, catalogID.getCatalog());
         for (String attribute : attributes) {
             values.put(attribute, getString(parser, attribute));
         }
