@@ -55,6 +55,7 @@ import com.velrotor.reader.utilities.CacheManager;
 import com.velrotor.reader.utilities.Compatibility;
 import com.velrotor.reader.utilities.DateChooserFactory;
 import com.velrotor.reader.utilities.DateHelper;
+import com.velrotor.reader.utilities.IntentHandler;
 import com.velrotor.reader.utilities.NetworksUtility;
 import com.velrotor.reader.utilities.OpenProvisional;
 import com.velrotor.reader.utilities.ReaderExceptionHandler;
@@ -1060,6 +1061,7 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
         selectedPosition = ActivityUtility.get(intent, inState, "com.velrotor.reader.selected_position", -1);
         
         intentHandler.handleIntent(this, intent);
+        startLinkedView(intent);
         
         loadProvisionalsFromSavedInstanceState(intent, inState);
         
@@ -1068,6 +1070,21 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
         filterAndSort(provisionals);
     }
     
+    /**
+     * A view link (velrotor://view?name=…) starts the activity its name maps to, when that class
+     * exists; an unknown name leaves the user here. A new handler reads only this intent.
+     */
+    private void startLinkedView(Intent intent) {
+        String className = new IntentHandler().getActivity(intent, this);
+        if (className != null) {
+            try {
+                startActivity(new Intent(this, Class.forName(className)));
+            } catch (ClassNotFoundException e) {
+                Log.w(TAG, getString(R.string.log_error_starting_class, className), e);
+            }
+        }
+    }
+
     private void determineKioskNumber(Intent intent, Bundle inState) {
         this.kioskTabNumber = ActivityUtility.get(intent, inState, "com.velrotor.reader.kiosk_tab_number", 0);
     }

@@ -196,7 +196,8 @@ public class StructureEditionActivity extends AbstractServerActivity {
     }
 
     /**
-     * OpenStructure starts this screen with the edition, OpenKiosk the kiosk in its folder.
+     * OpenStructure starts this screen with the edition, OpenKiosk the kiosk in its folder (none for
+     * an edition without one, so the kiosk takes the saved default folder).
      */
     public static void startNext(StructureEditionActivity activity, Edition edition, Action action) {
         if (edition == null) {
@@ -206,7 +207,7 @@ public class StructureEditionActivity extends AbstractServerActivity {
             start(activity, new Intent().putExtra(Keys.EDITION, edition), false);
         } else {
             KioskActivity.start(activity, StringHelper.getCustomerPrefix(activity.getApplicationContext()),
-                    edition.getFolderId(), 0, edition.getTitle(activity));
+                    StringHelper.isStringNonEmpty(edition.getFolderId()) ? edition.getFolderId() : null, 0, edition.getTitle(activity));
         }
     }
 

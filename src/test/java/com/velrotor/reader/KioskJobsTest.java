@@ -92,32 +92,34 @@ public class KioskJobsTest {
         assertFalse(storage.doesFileExists("kiosk/old.png"));
     }
 
-    /** Job 4, archive by scrolling: the last issue loads older ones, the first newer ones. */
+    /** Job 4, archive by scrolling: the first issue loads its date's and newer ones, the last its and older ones; the edge issue stays selected, no warning. */
     @Test
     public void archiveByScrolling() throws Exception {
         KioskActivity kiosk = start();
-        gallery(kiosk).setSelection(9);
-        waitUntil(() -> catalogs(kiosk).equals(List.of(105)));
-        chooseArchiveDate(kiosk, 5);
-        waitUntil(() -> catalogs(kiosk).equals(List.of(104, 303, 105)));
         gallery(kiosk).setSelection(1);
         waitUntil(() -> gallery(kiosk).getSelectedItemPosition() == 1);
         gallery(kiosk).setSelection(0);
-        waitUntil(() -> catalogs(kiosk).equals(List.of(302, 202, 103, 102, 101, 201, 301, 203)));
+        waitUntil(() -> catalogs(kiosk).equals(List.of(302, 202, 103)) && !spinnerShows(kiosk));
+        gallery(kiosk).setSelection(2);
+        waitUntil(() -> catalogs(kiosk).size() == 10 && !spinnerShows(kiosk));
+        gallery(kiosk).setSelection(9);
+        waitUntil(() -> catalogs(kiosk).equals(List.of(303, 105)) && !spinnerShows(kiosk));
+        assertEquals(303, selectedIssue(kiosk).getCatalog());
+        assertFalse(ShadowToast.showedToast(kiosk.getString(R.string.no_issue_on_date)));
     }
 
-    /** Job 5, archive by date: a chosen date's issues; no issue on it warns; "to latest" returns. */
+    /** Job 5, archive by date: a chosen date's issue among its neighbours is selected; no issue on it warns and selects the nearest newer; "to latest" returns. */
     @Test
     public void archiveByDate() throws Exception {
         KioskActivity kiosk = start();
         String warning = kiosk.getString(R.string.no_issue_on_date);
         chooseArchiveDate(kiosk, 11);
-        waitUntil(() -> issue(kiosk, 0).getCatalog() == 102);
+        waitUntil(() -> catalogs(kiosk).size() == 10 && selectedIssue(kiosk).getCatalog() == 102);
         assertFalse(ShadowToast.showedToast(warning));
         chooseArchiveDate(kiosk, 7);
-        waitUntil(() -> issue(kiosk, 0).getCatalog() == 203 && ShadowToast.showedToast(warning));
+        waitUntil(() -> catalogs(kiosk).contains(105) && selectedIssue(kiosk).getCatalog() == 301 && ShadowToast.showedToast(warning));
         selectMenuItem(kiosk, R.id.menu_kiosk_to_latest);
-        waitUntil(() -> catalogs(kiosk).size() == 10);
+        waitUntil(() -> catalogs(kiosk).size() == 10 && !catalogs(kiosk).contains(105));
     }
 
     /** Job 6, region: no region: prompt, chooser; the choice is stored and loads its issues; menu region. */
@@ -173,12 +175,12 @@ public class KioskJobsTest {
         waitUntil(() -> host.top() instanceof ImageRSSListActivity);
     }
 
-    /** Job 10, action bar and menu: buttons; the current kiosk's menu entry disabled; spinner while loading. */
+    /** Job 10, action bar and menu: buttons, the info button with its word beside the icon; the current kiosk's menu entry disabled; spinner while loading. */
     @Test
     public void actionBarAndMenu() throws Exception {
         KioskActivity kiosk = start(true, new Intent().putExtra("com.velrotor.reader.kiosk_tab_number", 1));
         View bar = kiosk.findViewById(R.id.actionbar_compat);
-        assertNotNull(bar.findViewById(R.id.action_bar_info));
+        assertEquals(kiosk.getString(R.string.info), ((TextView) bar.findViewById(R.id.action_bar_info)).getText().toString());
         assertNotNull(bar.findViewById(R.id.actionbar_help));
         RoboMenu menu = selectMenuItem(kiosk, R.id.menu_kiosk_to_latest);
         assertTrue(spinnerShows(kiosk));
@@ -257,6 +259,10 @@ public class KioskJobsTest {
 
     private static Provisional issue(KioskActivity kiosk, int position) {
         return (Provisional) gallery(kiosk).getItemAtPosition(position);
+    }
+
+    private static Provisional selectedIssue(KioskActivity kiosk) {
+        return issue(kiosk, gallery(kiosk).getSelectedItemPosition());
     }
 
     private static List<Integer> catalogs(KioskActivity kiosk) {

@@ -5,29 +5,38 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.Gallery;
+import android.widget.GridView;
 
+import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.model.content.Provisional;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The launcher intent starts the kiosk, which lists the stand-in server's newest issues. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** The launcher starts the edition tree; a tap on its top edition, which has no folder, opens the kiosk of the saved default folder. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskStartTest {
 
     @Test
-    public void launcherShowsTheStandInsIssues() throws Exception {
+    public void launcherTreeOpensKioskOfDefaultFolder() throws Exception {
         Host host = new Host(true);
+        ReaderPreferenceUtilities.setPreferenceValue(host.app, "com.velrotor.reader.default_folder_id", "sport");
         Intent launcher = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
         host.startActivity(launcher);
-        KioskActivity kiosk = host.top();
-        assertTrue(host.runUntil(() -> gallery(kiosk).getCount() > 0, 10000));
-        // no customer chosen yet: the newest ten issues of every region, newest first
-        Gallery gallery = gallery(kiosk);
-        assertEquals(10, gallery.getCount());
-        Provisional first = (Provisional) gallery.getAdapter().getItem(0);
-        assertEquals("2026-12-12", first.getPublished());
+        StructureEditionActivity tree = host.top();
+        assertTrue(host.runUntil(() -> ((GridView) tree.findViewById(R.id.edition_grid)).getCount() > 0, 10000));
+        tree.findViewById(R.id.image).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof KioskActivity && gallery(host.top()).getCount() > 0, 10000));
+        // no customer chosen yet: the sport issues of every region, newest first
+        List<Integer> catalogs = new ArrayList<>();
+        for (int position = 0; position < gallery(host.top()).getCount(); position++) {
+            catalogs.add(((Provisional) gallery(host.top()).getItemAtPosition(position)).getCatalog());
+        }
+        assertEquals(List.of(203, 104, 303), catalogs);
     }
 
     static Gallery gallery(KioskActivity kiosk) {

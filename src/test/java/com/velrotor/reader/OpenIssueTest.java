@@ -10,7 +10,6 @@ import static com.velrotor.reader.utilities.network.DownloadUtilities.getCatalog
 import static com.velrotor.reader.utilities.network.DownloadUtilities.getCustomer;
 import static com.velrotor.reader.utilities.network.DownloadUtilities.getNewestDemo;
 import static com.velrotor.reader.utilities.network.DownloadUtilities.startBackgroundDownloadService;
-import static com.velrotor.reader.utilities.network.DownloadUtilities.startDownloadService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -81,10 +80,13 @@ public class OpenIssueTest {
     public OpenIssueTest() throws Exception {
     }
 
-    /** Job 1: a stored issue opens; partial content is fetched again; a new version asks. */
+    /** Job 1: a stored issue opens; a lost last page and partial content are fetched again; a new version asks. */
     @Test
     public void openStoredIssue() throws Exception {
         openKioskAndTap(0);
+        until(() -> spread() && has(4) && idle());
+        storage.deleteFile(row(provisional).getLocalFileLocation(app, NO_TEXT_PAGE, 4));
+        tap(0);
         until(() -> spread() && has(4));
         storage.deleteFile(row(provisional).getLocalFileLocation(app, NO_TEXT_PAGE, 2));
         tap(0);
@@ -127,7 +129,7 @@ public class OpenIssueTest {
         assertNull(row((Provisional) gallery().getItemAtPosition(2)));
     }
 
-    /** Job 3: a download opens the reader, gets all pages, notifies; errors. */
+    /** Job 3: a download opens the reader, gets all pages, notifies; a refusal tells the server's message; errors. */
     @Test
     public void downloadIssue() throws Exception {
         openKioskAndTap(0);
@@ -135,7 +137,8 @@ public class OpenIssueTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(SpreadActivity.createPendingIntent(app, row(provisional), true),
                 shadowOf(notifications).getNotification((int) row(provisional).getDatabaseID()).contentIntent);
-        assertFalse(startDownloadService(kiosk, provisionalOf(999, 1), null, false));
+        kiosk.onItemClick(provisionalOf(999, 1));
+        until(() -> ShadowToast.showedToast("Unknown catalog 999 for customer north") && !spinner());
         assertNull(db.getCatalog("north", 999));
         PublisherServer.start().stop();
         try {
@@ -249,19 +252,22 @@ public class OpenIssueTest {
         }
     }
 
-    /** Rule, file checks: the last page is skipped; first missing page; archive fallback. */
+    /** Rule, file checks: every page to the last; first missing page; archive fallback. */
     @Test
     public void pageFiles() throws Exception {
         CatalogID catalog = new CatalogID("north", "", 101, 3, 1, 0, 0, 0, "", false, "");
         String result = "";
-        write(catalog, 2, VECTOR, NO_TEXT_PAGE, THUMBNAIL_PAGE);
-        for (int step = 0; step < 3; step++) {
-            write(catalog, step / 2 * 2, ARCHIVE_LARGE);
+        for (int step = 0; step < 4; step++) {
+            if (step < 2) {
+                write(catalog, step + 2, VECTOR, NO_TEXT_PAGE, THUMBNAIL_PAGE);
+            } else {
+                storage.deleteFile(catalog.getLocalFileLocation(app, VECTOR, 2));
+                write(catalog, step == 3 ? 3 : 0, ARCHIVE_LARGE);
+            }
             result += catalog.checkPagesExists(app) + " "
                     + catalog.calculateFirstNonDownloadedSetOfFiles(app, THUMBNAIL_PAGE) + " ";
-            storage.deleteFile(catalog.getLocalFileLocation(app, VECTOR, 2));
         }
-        assertEquals("true -1 false 2 false -1 ", result);
+        assertEquals("false 3 true -1 false 2 false -1 ", result);
     }
 
     /** Rule, newest version and lock status: the task gets the smaller version; auto-delete stars old issues. */

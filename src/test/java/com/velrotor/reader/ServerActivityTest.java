@@ -120,7 +120,7 @@ public class ServerActivityTest {
             assertTrue(((ViewGroup) top.findViewById(android.R.id.content)).getChildCount() > 0);
         }
         assertEquals(".Login.Library.ReaderPreference.WebPage/info?version=1.0.FullRSSList/rss.ImageRSSList.MediaPlayer.YouTube"
-                + ".Edition.Bookmark.WebPage/help.WebPage/contact.WebPage/webtv.RSSImage.Search.Kiosk", started);
+                + ".StructureEdition.Bookmark.WebPage/help.WebPage/contact.WebPage/webtv.RSSImage.Search.Kiosk", started);
         assertTrue(kiosk.onMenuItemSelected(0, menu(kiosk).findItem(R.id.menu_demo)));
         assertTrue(host.runUntil(() -> host.top() instanceof SpreadActivity, 15000));
     }
@@ -144,11 +144,11 @@ public class ServerActivityTest {
         assertEquals(Intent.ACTION_VIEW + "/webtv", describe(select(kiosk, R.id.menu_link_web_tv)));
     }
 
-    /** Job 4: home opens the main screen, or the offline library without a network. */
+    /** Job 4: home opens the main screen, the edition tree, or the offline library without a network. */
     @Test
     public void homeOpensMainScreenOrOfflineLibrary() throws Exception {
         WebPageActivity page = start(WebPageActivity.class, new Intent());
-        assertEquals(".Kiosk", describe(select(page, android.R.id.home)));
+        assertEquals(".StructureEdition", describe(select(page, android.R.id.home)));
         assertTrue(page.isFinishing());
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Intent library = select(start(WebPageActivity.class, new Intent()), android.R.id.home);
@@ -235,6 +235,19 @@ public class ServerActivityTest {
         assertTrue(ShadowToast.showedToast("Hi"));
         assertEquals(LibraryActivity.class.getName(), new IntentHandler().getActivity(viewIntent("view?name=library"), app));
         assertNull(new IntentHandler().getActivity(viewIntent("view?name=nothing"), app));
+    }
+
+    /** Job 6: a view link opens the screen its name maps to; an unknown name leaves the user on the kiosk. */
+    @Test
+    public void viewLinkOpensNamedScreen() throws Exception {
+        start(KioskActivity.class, viewIntent("view?name=library"));
+        host.round();
+        assertTrue(host.top() instanceof LibraryActivity);
+        host.top().finish();
+        host.round();
+        host.startActivity(viewIntent("view?name=nothing").setClass(app, KioskActivity.class));
+        host.round();
+        assertTrue(host.top() instanceof KioskActivity);
     }
 
     private static ActivityController<WebPageActivity> webPage() {

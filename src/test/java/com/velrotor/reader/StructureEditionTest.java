@@ -37,10 +37,10 @@ public class StructureEditionTest {
 
     private Host host;
 
-    /** Job 1, the screen: the menu's call from the running kiosk shows the stand-in's tree in both fragments. */
+    /** Job 1, the screen: the launcher shows the stand-in's tree in both fragments. */
     @Test
-    public void menuCallShowsTheLoadedTree() throws Exception {
-        StructureEditionActivity screen = openFromKiosk();
+    public void launcherShowsTheLoadedTree() throws Exception {
+        StructureEditionActivity screen = openFromLauncher();
         assertEquals("Daily papers", text(screen, R.id.title));
         assertEquals("12.12.2026", text(screen, R.id.date));
         assertEquals(Arrays.asList("Daily papers", "Magazine"), titles(screen));
@@ -49,8 +49,8 @@ public class StructureEditionTest {
     /** Jobs 2, 3: a grid tap on an edition with sub-editions opens its level; the EditionFragment tap there opens the kiosk. */
     @Test
     public void tapsGoDeeperThenToTheKiosk() throws Exception {
-        tapGridItem(openFromKiosk(), 0);
-        assertTrue(host.runUntil(() -> host.stack.size() == 3 && grid(host.top()).getCount() == 2, 15000));
+        tapGridItem(openFromLauncher(), 0);
+        assertTrue(host.runUntil(() -> host.stack.size() == 2 && grid(host.top()).getCount() == 2, 15000));
         StructureEditionActivity level = host.top();
         assertEquals("2", ((Edition) level.getIntent().getSerializableExtra(Keys.EDITION)).getId());
         assertEquals("News", text(level, R.id.title));
@@ -74,8 +74,8 @@ public class StructureEditionTest {
     /** Job 4, state: recreation keeps the loaded folder and the grid position. */
     @Test
     public void recreateKeepsFolderAndPosition() throws Exception {
-        grid(openFromKiosk()).setSelection(1);
-        StructureEditionActivity again = (StructureEditionActivity) host.stack.get(1).recreate().get();
+        grid(openFromLauncher()).setSelection(1);
+        StructureEditionActivity again = (StructureEditionActivity) host.stack.get(0).recreate().get();
         idleMainLooper();
         assertEquals("Daily papers", text(again, R.id.title));
         assertEquals(Arrays.asList("Daily papers", "Magazine"), titles(again));
@@ -91,10 +91,9 @@ public class StructureEditionTest {
         assertThrows(InvalidConfigurationException.class, () -> foundFolder(level, "0", "22"));
     }
 
-    private StructureEditionActivity openFromKiosk() throws Exception {
+    private StructureEditionActivity openFromLauncher() throws Exception {
         host = new Host(true);
         host.startActivity(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
-        StructureEditionActivity.start(host.top(), null, false);
         assertTrue(host.runUntil(() -> host.top() instanceof StructureEditionActivity && grid(host.top()).getCount() > 0, 15000));
         return host.top();
     }

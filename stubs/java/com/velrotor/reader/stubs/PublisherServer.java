@@ -180,19 +180,28 @@ public class PublisherServer {
         return obj("items", items);
     }
 
+    /**
+     * A page of 10 issues, newest first: without a date the newest; with one, that date's issues, then the
+     * nearest older ones ("past"), newer ones ("future") or, without a bias, up to 5 newer and the rest older.
+     */
     static String provisionals(Row q) {
-        String date = q.get("date"), bias = empty(date) ? "" : q.get("bias");
-        Comparator<Row> oldestFirst = Comparator.comparing((Row i) -> i.get("published")).thenComparing(i -> i.n("catalog"));
-        return items(select(false, q.get("customer"), q.get("folder")).stream().filter(i -> {
-            int c = empty(date) ? 0 : i.get("published").compareTo(date);
-            return "future".equals(bias) ? c > 0 : "past".equals(bias) ? c < 0 : c <= 0;
-        }).sorted("future".equals(bias) ? oldestFirst : oldestFirst.reversed()).limit(10).toList());
+        String date = q.get("date"), bias = String.valueOf(q.get("bias"));
+        List<Row> issues = select(false, q.get("customer"), q.get("folder"));
+        if (!empty(date)) {
+            List<Row> answer = new ArrayList<>(issues.stream().filter(i -> i.get("published").equals(date)).toList());
+            List<Row> newer = new ArrayList<>(issues.stream().filter(i -> i.get("published").compareTo(date) > 0).toList());
+            Collections.reverse(newer);
+            if (!bias.equals("past")) answer.addAll(newer.subList(0, Math.min(newer.size(), bias.equals("future") ? 10 : 5)));
+            if (!bias.equals("future")) answer.addAll(issues.stream().filter(i -> i.get("published").compareTo(date) < 0).toList());
+            issues = answer.stream().limit(10).sorted(Comparator.comparing((Row i) -> i.get("published")).reversed()).toList();
+        }
+        return items(issues.stream().limit(10).toList());
     }
 
     static String authenticate(Row q) {
         Row i = issue(q, 1, null);
         String error = i != null ? null : "Unknown catalog " + q.get("catalog") + " for customer " + q.get("customer");
-        List<Object> kv = new ArrayList<>(Arrays.asList("error", error, "message", null, "reason", i == null ? null : i.demo() ? "demo" : "free"));
+        List<Object> kv = new ArrayList<>(Arrays.asList("error", error, "message", error, "reason", i == null ? null : i.demo() ? "demo" : "free"));
         for (String kind : List.of("vector", "backdrop", "teaser", "archive")) {
             kv.addAll(List.of(kind, i != null && hasKind(i, kind) ? url(i, "/page") + "&kind=" + kind + "&page=%d" : ""));
         }

@@ -86,7 +86,7 @@ public final class ActivityUtility {
             ((ViewGroup) actionBar).addView(button, addFirst ? 0 : -1);
         }
         boolean icon = showIcon && iconId != 0;
-        button.setText(icon ? "" : text);
+        button.setText(text);
         button.setCompoundDrawablesWithIntrinsicBounds(icon ? iconId : 0, 0, 0, 0);
         button.setContentDescription(text);
         if (backgroundId != 0) {

@@ -216,9 +216,8 @@ public abstract class AbstractCatalogData implements Serializable, Container {
 
         if (downloadedFiles != null) {
             int page;
-            // Pages from 1 up to getPages() minus 1 are checked, so the last page is never
-            // examined.
-            for (page = 1; page < getPages(); page++) {
+            // Pages from 1 up to and including getPages() are checked.
+            for (page = 1; page <= getPages(); page++) {
                 if (this.archive) {
                     //check archive page
                     if (!exists(context, downloadedFiles, R.string.local_archive_large, page)) {
@@ -248,12 +247,11 @@ public abstract class AbstractCatalogData implements Serializable, Container {
     }
 
     public int calculateFirstNonDownloadedSetOfFiles(final Context context, final Bitmaps bitmaps) {
-        // Returns -1 when every page from 1 to pages minus 1 exists; this range also excludes the
-        // last page.
+        // Returns -1 when every page from 1 to pages exists.
         int first = -1;
 
         int page;
-        for (page = 1; page < this.pages; page++) {
+        for (page = 1; page <= this.pages; page++) {
             final boolean pageExists = checkPageExists(context, page, bitmaps);
             if (!pageExists) {
                 first = page;
