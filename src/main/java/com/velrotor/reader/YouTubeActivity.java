@@ -65,7 +65,7 @@ public class YouTubeActivity extends AbstractServerActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + adapter.getItem(position).getData())));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_youtube_video, adapter.getItem(position).getData()))));
             }
         });
     }

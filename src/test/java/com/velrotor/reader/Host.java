@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.DownloaderService;
 import com.velrotor.reader.stubs.PublisherServer;
 
@@ -54,9 +55,14 @@ public class Host {
                     ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                             NetworkInfo.State.CONNECTED));
         }
-        // each test is a new app process: no download of an earlier one is still registered
+        // each test is a new app process: no download of an earlier one is still registered, no database is open
         ((Map<?, ?>) ReflectionHelpers.getStaticField(DownloaderService.class, "tasks")).clear();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(DownloaderService.class, "catalogs")).clear();
+        DatabaseHelper database = ReflectionHelpers.getStaticField(DatabaseHelper.class, "databaseHelper");
+        if (database != null) {
+            database.close();
+            ReflectionHelpers.setStaticField(DatabaseHelper.class, "databaseHelper", null);
+        }
         Intent bind = new Intent(app, DownloaderService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloaderService.class),
                 service(bind).get().onBind(bind));

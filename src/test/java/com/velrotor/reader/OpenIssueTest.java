@@ -70,9 +70,9 @@ import java.util.function.BooleanSupplier;
 public class OpenIssueTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Host host = new Host(true);
     private final DatabaseHelper db = DatabaseHelper.getDatabaseHelper(app);
     private final Storage storage = Storage.getStorage(app);
-    private final Host host = new Host(true);
     private final List<Runnable> held = new ArrayList<>();
     private KioskActivity kiosk;
     private Provisional provisional;

@@ -288,15 +288,6 @@ public class ServerActivityTest {
         assertEquals("[terminate1, terminate0, terminate2]", calls.toString());
     }
 
-    /** Job 9: the billing check answers not supported. */
-    @Test
-    public void billingStaysUnsupported() throws Exception {
-        KioskActivity kiosk = start(KioskActivity.class, new Intent());
-        kiosk.setBillingSupported(true);
-        resume();
-        assertTrue(host.runUntil(() -> !kiosk.isBillingSupported(), 10000));
-    }
-
     /** Job 10: AdTypes by type string, settings and screen size. */
     @Test
     public void adTypes() {

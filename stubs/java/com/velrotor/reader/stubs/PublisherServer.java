@@ -108,15 +108,15 @@ public class PublisherServer {
                 case "/authenticate" -> authenticate(q);
                 case "/page", "/frontpage" -> page(q, path.equals("/frontpage"));
                 case "/content" -> content(issue(q, 1, "unknown catalog"));
-                case "/pull_notification" -> pullNotification(q.get("id"));
+                case "/pull_notification" -> pullNotification(customer, q.get("id"));
                 case "/validate_user" -> validateUser(q);
                 case "/rss", "/rss_image" -> rss(path.equals("/rss_image"));
                 case "/editions" -> edition(lines("editions.txt"), 0, customer);
                 case "/youtube" -> Files.readString(Path.of("stubs/data/youtube.json"));
-                case "/info" -> html("About", "Velrotor Reader version " + esc(q.get("version")) + ". Newspapers of the regions north, south and east.");
-                case "/help" -> html("Help", "Tap an issue in the kiosk to download and read it. Long-press to delete it.");
-                case "/contact" -> html("Contact", "Velrotor readers' service, service@velrotor.example");
-                case "/webtv" -> html("Web TV", "Today's videos from the newsrooms.");
+                case "/info", "/help", "/contact", "/webtv" -> {
+                    Row page = webPage(path, q.get("version"));
+                    yield html(page.get("title"), page.get("text"));
+                }
                 case "/article" -> article(q);
                 case "/live.mp4" -> "\0\0\0\u0014ftypisom\0\0\0\u0001isom".getBytes(UTF_8); // an MP4 "ftyp" box
                 case "/image" -> png(number(q.get("w"), 10, 100), number(q.get("h"), 10, 100), number(q.get("color"), 16, 0xcccccc) & 0xffffff);
@@ -282,9 +282,11 @@ public class PublisherServer {
         return html(title(i, k), text(i, k));
     }
 
-    static String pullNotification(String id) {
+    /** The customer's current notice, or (with an id) a report that the notice was seen. */
+    static String pullNotification(String customer, String id) {
         if (empty(id)) {
-            Row current = table("notification.txt").get(0);
+            Row current = table("notification.txt").stream().filter(r -> r.get("customer").equals(customer)).findFirst()
+                    .orElseThrow(() -> new NotFound("no notice"));
             return obj("id", current.n("id"), "message", current.get("message"));
         }
         int n = number(id, 10, 0);
@@ -311,8 +313,9 @@ public class PublisherServer {
 
     static String rss(boolean images) {
         List<Row> items = table(images ? "rss_image.txt" : "rss.txt");
-        StringBuilder sb = new StringBuilder(XML + "<rss version=\"2.0\">\n<channel>\n  <title>" + (images ? "Velrotor pictures" : "Velrotor news")
-                + "</title>\n  <link>" + BASE + "/webtv</link>\n  <description>Latest from the newsrooms</description>\n");
+        Row channel = webPage(images ? "/rss_image" : "/rss", null);
+        StringBuilder sb = new StringBuilder(XML + "<rss version=\"2.0\">\n<channel>\n  <title>" + esc(channel.get("title"))
+                + "</title>\n  <link>" + BASE + "/webtv</link>\n  <description>" + esc(channel.get("text")) + "</description>\n");
         for (int n = 0; n < items.size(); n++) {
             Row it = items.get(n);
             String image = BASE + "/image?w=" + it.getOrDefault("width", "320") + "&h=" + it.getOrDefault("height", "180") + "&color=" + it.get("color");
@@ -323,6 +326,13 @@ public class PublisherServer {
                     + "</pubDate>\n    <enclosure" + attrs("url", image, "type", "image/png", "length", 0) + "/>\n  </item>\n");
         }
         return sb + "</channel>\n</rss>\n";
+    }
+
+    /** The path's row of pages.txt, with the request's version in place of {version}. */
+    static Row webPage(String path, String version) {
+        Row page = table("pages.txt").stream().filter(r -> r.get("path").equals(path)).findFirst().orElseThrow(() -> new NotFound("no such page"));
+        page.put("text", page.get("text").replace("{version}", String.valueOf(version)));
+        return page;
     }
 
     /** The edition tree node on lines[at]; its children are indented one level (2 spaces) more (see editions.txt). */

@@ -50,24 +50,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private static DatabaseHelper databaseHelper;
 
-    private final Context applicationContext;
-
     private DatabaseHelper(Context applicationContext) {
         super(applicationContext, "reader.db", null, 1);
-        this.applicationContext = applicationContext;
     }
 
     /**
-     * The one helper of the application (made anew only when the application object changes, as
-     * between tests on a host).
+     * The one helper of the application, made on first use.
      */
     public static synchronized DatabaseHelper getDatabaseHelper(Context context) {
-        Context applicationContext = context.getApplicationContext();
-        if (databaseHelper == null || databaseHelper.applicationContext != applicationContext) {
-            if (databaseHelper != null) {
-                databaseHelper.close();
-            }
-            databaseHelper = new DatabaseHelper(applicationContext);
+        if (databaseHelper == null) {
+            databaseHelper = new DatabaseHelper(context.getApplicationContext());
         }
         return databaseHelper;
     }
