@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.velrotor.reader.fragments.dialogs.CheckboxFragmentDialog;
+import com.velrotor.reader.model.Bias;
 import com.velrotor.reader.model.content.CatalogID;
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.database.DatabaseHelper;
@@ -83,7 +84,7 @@ public class SearchActivity extends AbstractServerActivity
             public void run() {
                 List<Provisional> found = null;
                 try {
-                    found = Provisional.getProvisionals(context, customer, null, isDate ? query : "", null);
+                    found = Provisional.getProvisionals(context, customer, null, isDate ? query : "", isDate ? Bias.PAST : null);
                 } catch (IOException e) {
                     Log.w(TAG, "Search failed", e);
                 }
@@ -93,7 +94,7 @@ public class SearchActivity extends AbstractServerActivity
                     public void run() {
                         setSpinnerState(false);
                         if (answer != null) {
-                            showResults(answer, isDate ? "" : query.toLowerCase(Locale.getDefault()));
+                            showResults(answer, isDate ? "" : query.toLowerCase(Locale.getDefault()), isDate ? query : null);
                         } else {
                             Toast.makeText(SearchActivity.this, R.string.search_failed, Toast.LENGTH_LONG).show();
                         }
@@ -103,13 +104,13 @@ public class SearchActivity extends AbstractServerActivity
         }).start();
     }
 
-    private void showResults(List<Provisional> provisionals, String word) {
+    private void showResults(List<Provisional> provisionals, String word, String date) {
         results.clear();
         adapter.clear();
         for (Provisional provisional : provisionals) {
             String label = getString(R.string.search_result, provisional.getTitle(this), provisional.getPublished(),
                     provisional.getEdition(), provisional.getFolderId());
-            if (label.toLowerCase(Locale.getDefault()).contains(word)) {
+            if (label.toLowerCase(Locale.getDefault()).contains(word) && (date == null || provisional.getPublished().compareTo(date) <= 0)) {
                 results.add(provisional);
                 adapter.add(label);
             }

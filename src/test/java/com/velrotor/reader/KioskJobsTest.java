@@ -92,19 +92,19 @@ public class KioskJobsTest {
         assertFalse(storage.doesFileExists("kiosk/old.png"));
     }
 
-    /** Job 4, archive by scrolling: the first issue loads its date's and newer ones, the last its and older ones; the edge issue stays selected, no warning. */
+    /** Job 4, archive by scrolling: either end loads a full page around the edge issue, which stays selected, with no warning. */
     @Test
     public void archiveByScrolling() throws Exception {
         KioskActivity kiosk = start();
         gallery(kiosk).setSelection(1);
         waitUntil(() -> gallery(kiosk).getSelectedItemPosition() == 1);
-        gallery(kiosk).setSelection(0);
-        waitUntil(() -> catalogs(kiosk).equals(List.of(302, 202, 103)) && !spinnerShows(kiosk));
-        gallery(kiosk).setSelection(2);
-        waitUntil(() -> catalogs(kiosk).size() == 10 && !spinnerShows(kiosk));
-        gallery(kiosk).setSelection(9);
-        waitUntil(() -> catalogs(kiosk).equals(List.of(303, 105)) && !spinnerShows(kiosk));
-        assertEquals(303, selectedIssue(kiosk).getCatalog());
+        scrollAndWait(kiosk, 0);
+        assertEquals(10, catalogs(kiosk).size());
+        assertEquals(302, selectedIssue(kiosk).getCatalog());
+        scrollAndWait(kiosk, 9);
+        assertEquals(List.of(10, 303, 105), List.of(catalogs(kiosk).size(), selectedIssue(kiosk).getCatalog(), issue(kiosk, 9).getCatalog()));
+        scrollAndWait(kiosk, 9);
+        assertEquals(List.of(10, 105, 303), List.of(catalogs(kiosk).size(), selectedIssue(kiosk).getCatalog(), issue(kiosk, 8).getCatalog()));
         assertFalse(ShadowToast.showedToast(kiosk.getString(R.string.no_issue_on_date)));
     }
 
@@ -209,6 +209,21 @@ public class KioskJobsTest {
         assertFalse(all.isSelected());
     }
 
+    /** Job 13, archive search from the menu: a date lists that day's and older issues only, a word its issues, no match the empty note. */
+    @Test
+    public void archiveSearch() throws Exception {
+        KioskActivity kiosk = start();
+        StringHelper.setCustomerPrefix(host.app, "north");
+        selectMenuItem(kiosk, R.id.menu_archive_search);
+        waitUntil(() -> host.top() instanceof SearchActivity);
+        SearchActivity search = host.top();
+        assertEquals(List.of("North Daily\n2026-12-10 morning news", "North Sport\n2026-12-05 evening sport",
+                "North Daily\n2026-11-20 morning news"), searchFor(search, "2026-12-10"));
+        assertEquals(List.of("North Sport\n2026-12-05 evening sport"), searchFor(search, "Sport"));
+        assertEquals(List.of(), searchFor(search, "weather"));
+        assertEquals(View.VISIBLE, search.findViewById(R.id.search_empty).getVisibility());
+    }
+
     private KioskActivity start() throws Exception {
         return start(true, new Intent());
     }
@@ -228,6 +243,22 @@ public class KioskJobsTest {
 
     private void waitUntil(BooleanSupplier condition) throws Exception {
         assertTrue(host.runUntil(condition, 15000));
+    }
+
+    /** Scrolls onto an end and waits until the kiosk holds the page it loaded for it. */
+    private void scrollAndWait(KioskActivity kiosk, int end) throws Exception {
+        Provisional before = issue(kiosk, 0);
+        gallery(kiosk).setSelection(end);
+        waitUntil(() -> issue(kiosk, 0) != before && !spinnerShows(kiosk));
+    }
+
+    /** Searches for the query and returns the labels listed once the search is done. */
+    private List<String> searchFor(SearchActivity search, String query) throws Exception {
+        ((TextView) search.findViewById(R.id.search_query)).setText(query);
+        search.findViewById(R.id.search_button).performClick();
+        waitUntil(() -> search.findViewById(R.id.search_progress).getVisibility() != View.VISIBLE);
+        ListView results = (ListView) search.findViewById(R.id.search_results);
+        return IntStream.range(0, results.getCount()).mapToObj(position -> results.getItemAtPosition(position).toString()).toList();
     }
 
     private void chooseArchiveDate(KioskActivity kiosk, int day) throws Exception {

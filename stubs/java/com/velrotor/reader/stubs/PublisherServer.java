@@ -182,7 +182,8 @@ public class PublisherServer {
 
     /**
      * A page of 10 issues, newest first: without a date the newest; with one, that date's issues, then the
-     * nearest older ones ("past"), newer ones ("future") or, without a bias, up to 5 newer and the rest older.
+     * nearest older ones and after them the nearest newer ("past"), the nearest newer and then older ("future")
+     * or, without a bias, up to 5 newer, the older ones and then the rest of the newer.
      */
     static String provisionals(Row q) {
         String date = q.get("date"), bias = String.valueOf(q.get("bias"));
@@ -190,9 +191,12 @@ public class PublisherServer {
         if (!empty(date)) {
             List<Row> answer = new ArrayList<>(issues.stream().filter(i -> i.get("published").equals(date)).toList());
             List<Row> newer = new ArrayList<>(issues.stream().filter(i -> i.get("published").compareTo(date) > 0).toList());
+            List<Row> older = issues.stream().filter(i -> i.get("published").compareTo(date) < 0).toList();
             Collections.reverse(newer);
-            if (!bias.equals("past")) answer.addAll(newer.subList(0, Math.min(newer.size(), bias.equals("future") ? 10 : 5)));
-            if (!bias.equals("future")) answer.addAll(issues.stream().filter(i -> i.get("published").compareTo(date) < 0).toList());
+            int first = bias.equals("past") ? 0 : bias.equals("future") ? newer.size() : Math.min(newer.size(), 5);
+            answer.addAll(newer.subList(0, first));
+            answer.addAll(older);
+            answer.addAll(newer.subList(first, newer.size()));
             issues = answer.stream().limit(10).sorted(Comparator.comparing((Row i) -> i.get("published")).reversed()).toList();
         }
         return items(issues.stream().limit(10).toList());
