@@ -389,7 +389,7 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
     }
 
     @Override
-    public void provisionalsReady(List<Provisional> provisionals, String date) {
+    public void provisionalsReady(final List<Provisional> provisionals, String date) {
         // An empty date means no target date. Then only an exact publish-date match selects an
         // item, and no "no issue on date" warning can follow.
         boolean isDateSet = !"".equals(date);
@@ -410,17 +410,22 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
                     selectedPosition = i;
                 }
             }
-            // The fields are swapped under the list lock because this callback can arrive off the
-            // UI thread while onSaveInstanceState reads the list.
-            synchronized (this.provisionals) {
-                this.provisionals.clear();
-                this.provisionals.addAll(provisionals);
-            }
-            // The first item's size stands as the source size for the whole gallery. This only
-            // runs when the list is non-empty, so get(0) cannot fail here.
-            Provisional provisional = provisionals.get(0);
-            imageGalleryFragment.setSourceSize(provisional.getWidth(), provisional.getHeight());
-            imageGalleryFragment.addImageContainers(this.provisionals, selectedPosition);
+            // This callback arrives off the UI thread, so the list is swapped and the gallery filled
+            // on it, where the screen reads the list; the lock still guards onSaveInstanceState.
+            getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (KioskActivity.this.provisionals) {
+                        KioskActivity.this.provisionals.clear();
+                        KioskActivity.this.provisionals.addAll(provisionals);
+                    }
+                    // The first item's size stands as the source size for the whole gallery. This
+                    // only runs when the list is non-empty, so get(0) cannot fail here.
+                    Provisional provisional = provisionals.get(0);
+                    imageGalleryFragment.setSourceSize(provisional.getWidth(), provisional.getHeight());
+                    imageGalleryFragment.addImageContainers(KioskActivity.this.provisionals, selectedPosition);
+                }
+            });
         }
         final boolean noIssueOnDate = !haveIssueOnDate && isDateSet;
         // The selection, spinner and toast touch views, so they are posted to the handler instead
@@ -538,8 +543,8 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
                     }
                     updates++;
     
-                    // Cancelling stops the download loop, but the cleanup of old files below still
-                    // runs.
+                    // Cancelling stops the download loop and skips the cleanup of old files below,
+                    // as the items not reached yet still look old.
                     if (isCancelled()) {
                         break;
                     }
@@ -547,7 +552,7 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
             }
             
             //  Deletes old files
-            List<String> filesForDeletion = cacheManager.getUrlsOlder(startTime);
+            List<String> filesForDeletion = isCancelled() ? new ArrayList<String>() : cacheManager.getUrlsOlder(startTime);
             Log.d(TAG, context.getString(R.string.log_debug_files_for_deletion, filesForDeletion.size()));
             
             for (String file : filesForDeletion) {
@@ -970,7 +975,7 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
     
     public void triggerProvisionalDownload() {
         // Any running availability download is interrupted before a new one starts, so an older
-        // result is less likely to arrive after this one.
+        // result cannot arrive after this one.
         stopAvailableDownloadThread();
         loadAvailableData(customer, folderId, getDate(), Bias.EMPTY);
     }
@@ -978,8 +983,8 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
     private void loadAvailableData(String customer, String folderID, String date, Bias bias){
         setSpinnerState(true);
         loadingContent = true;
-        // A new thread replaces the field each time. Only the most recent thread can later be
-        // stopped from stopAvailableDownloadThread.
+        // A running download is stopped first, so its older result cannot replace this one's.
+        stopAvailableDownloadThread();
         availableDownloadThread = new Thread(new AvailableDataDownloader(this, customer, folderID, date, bias));
         availableDownloadThread.start();
     }
@@ -1014,10 +1019,11 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
             // hence the plus one.
             int year                   = calender.get(Calendar.YEAR) - subtractYear;
 
-            // DAY_OF_WEEK 7 is Calendar.SATURDAY. The year is not recomputed after moving the date
-            // forward, so it keeps the earlier value.
+            // DAY_OF_WEEK 7 is Calendar.SATURDAY. The year is taken again after moving the date
+            // forward, as the move can cross into a new year.
             if(calender.get(Calendar.DAY_OF_WEEK) == 7){
                 calender.add(Calendar.DATE, 1); // If today is a Saturday, we use tomorrow
+                year                = calender.get(Calendar.YEAR) - subtractYear;
                 monthString         = StringHelper.addLeadingZero(calender.get(Calendar.MONTH) + 1);
                 dayString           = StringHelper.addLeadingZero(calender.get(Calendar.DATE));
             }

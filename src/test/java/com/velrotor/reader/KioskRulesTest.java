@@ -46,8 +46,10 @@ public class KioskRulesTest {
         ImageGalleryFragment gallery = (ImageGalleryFragment) kiosk.getSupportFragmentManager()
                 .findFragmentByTag("com.reader.velrotor.gallery_fragment");
         kiosk.provisionalsReady(issues("a b 1 05", "a b 2 06", "a b 3 04"), "2026-12-05");
+        ShadowLooper.idleMainLooper();
         assertEquals(0, gallery.getSelectedItemPosition());
         kiosk.provisionalsReady(issues("a b 1 09", "a b 2 08", "a b 3 07", "a b 4 02"), "2026-12-03");
+        ShadowLooper.idleMainLooper();
         assertEquals(2, gallery.getSelectedItemPosition());
     }
 

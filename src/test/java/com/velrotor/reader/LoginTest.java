@@ -34,9 +34,9 @@ public class LoginTest {
         assertTrue(login.isFinishing());
     }
 
-    /** Job 1, login refused or server unreachable: the login is cleared and the toast says why. */
+    /** Job 1, login refused: the login is cleared; server unreachable: it is kept; the toast says why. */
     @Test
-    public void refusedOrUnreachableLoginIsCleared() throws Exception {
+    public void refusedLoginIsClearedUnreachableKept() throws Exception {
         start();
         logIn("wrong", "Unknown e-mail or wrong password.");
         assertEquals("", prefs(LoginAction.USER_EMAIL));
@@ -46,7 +46,7 @@ public class LoginTest {
         } finally {
             PublisherServer.start();
         }
-        assertEquals("", prefs(LoginAction.USER_PASSWORD));
+        assertEquals("secret2", prefs(LoginAction.USER_PASSWORD));
         host.run(1500);
         assertFalse(login.isFinishing());
     }

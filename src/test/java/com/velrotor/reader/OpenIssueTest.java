@@ -315,6 +315,27 @@ public class OpenIssueTest {
                 + db.getArticles(db.getCatalog("north", 101)).size());
     }
 
+    /** Rule, the task's failures: a file the storage refuses, on the first page or a later one, and a page the server refuses end the download with the error. */
+    @Test
+    public void refusedFilesAndPagesEndTheDownload() throws Exception {
+        String result = "";
+        for (int[] issueAndRefusedPage : new int[][] {{101, 1}, {104, 2}, {102, 5}}) {
+            int refused = issueAndRefusedPage[1];
+            Provisional issue = new Provisional(new JSONObject("{customer:north,published:'2026-12-10',pages:"
+                    + Math.max(4, refused) + ",catalog:" + issueAndRefusedPage[0] + ",version:1}"));
+            write(issue, refused - 1, VECTOR, NO_TEXT_PAGE, THUMBNAIL_PAGE);
+            if (refused < 5) {
+                // a directory holding a file where the page's first file goes: the storage cannot write that file
+                storage.writeFile(new ByteArrayInputStream(new byte[1]), issue.getDirectorForCatalog(app) + app.getString(VECTOR.getValue(), refused) + "/x");
+            } // else the stand-in has no page 5 of issue 102
+            ShadowToast.reset();
+            startBackgroundDownloadService(app, issue, null);
+            until(() -> toast(R.string.network_error) && idle());
+            result += issue.calculateFirstNonDownloadedSetOfFiles(app, THUMBNAIL_PAGE) + " ";
+        }
+        assertEquals("1 2 5 ", result);
+    }
+
     @After
     public void downloadsEnd() throws Exception {
         until(this::idle);

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 import android.view.ViewGroup;
@@ -190,6 +191,18 @@ public class ServerActivityTest {
         assertTrue(host.runUntil(() -> dialog(page, "PULL") != null, 10000));
     }
 
+    /** Job 5: a pull notification fetched after the screen saved its state is still added. */
+    @Test
+    public void pullNotificationAfterStateSaved() throws Exception {
+        StringHelper.setCustomerPrefix(app, "north");
+        ReaderPreferenceUtilities.setPreferenceValue(app, "PULL_NOTIFICATION_ID", 3);
+        WebPageActivity page = start(WebPageActivity.class, new Intent());
+        host.stack.get(0).pause().saveInstanceState(new Bundle()).stop();
+        ReaderPreferenceUtilities.setPreferenceValue(app, "PULL_NOTIFICATION_ID", 4);
+        callInstanceMethod(page, "showPullNotification");
+        assertTrue(host.runUntil(() -> dialog(page, "PULL") != null, 10000));
+    }
+
     private static Intent viewIntent(String link, String... extras) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("velrotor://" + link));
         for (int i = 0; i < extras.length; i += 2) {
@@ -216,7 +229,19 @@ public class ServerActivityTest {
         assertTrue(ShadowToast.showedToast("Hello"));
     }
 
-    /** Job 6, rule: deep-link parsing and precedence; getActivity's view names. */
+    /** Job 6: a link to an issue's number opens it once; the kiosk's next list does not open it again. */
+    @Test
+    public void catalogLinkOpensIssueOnce() throws Exception {
+        KioskActivity kiosk = start(KioskActivity.class, viewIntent("open?catalog=101"));
+        assertTrue(host.runUntil(() -> host.top() instanceof SpreadActivity, 15000));
+        host.top().finish();
+        assertTrue(host.runUntil(() -> host.top() == kiosk, 5000));
+        kiosk.onMenuItemSelected(0, menu(kiosk).findItem(R.id.menu_kiosk_to_latest));
+        host.run(3000);
+        assertSame(kiosk, host.top());
+    }
+
+    /** Job 6, rule: deep-link parsing and precedence (an article without a page keeps the page; the URL's voucher stays); getActivity's view names. */
     @Test
     public void deepLinkParsingAndPrecedence() throws Exception {
         WebPageActivity page = webPage().get();
@@ -231,6 +256,10 @@ public class ServerActivityTest {
         Intent openAction = viewIntent("", "catalog", "2026-12-10", "article", "north/2/101-3")
                 .setAction("com.velrotor.reader.open");
         assertEquals("2026-12-10 -1 2", parse(page, openAction));
+        assertEquals("null 101 1", parse(page, viewIntent("open", "argument", "open", "catalog", "101", "page", "1", "article", "north/101-7")));
+        IntentHandler voucher = new IntentHandler();
+        voucher.handleIntent(page, viewIntent("open?catalog=101&voucher=V1"));
+        assertEquals("V1", voucher.getVoucher());
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowToast.showedToast("Hi"));
         assertEquals(LibraryActivity.class.getName(), new IntentHandler().getActivity(viewIntent("view?name=library"), app));
@@ -310,7 +339,7 @@ public class ServerActivityTest {
                     + Screen.getScreenSize(resources) + " " + Screen.getScreenDeviceType(resources) + " "
                     + Screen.getImageID(resources) + " " + Screen.calculateDensitySize(app, 100) + ",";
         }
-        assertEquals("false true SMALL_SCREEN PHONE THUMBNAIL_PAGE 100,false false SMALL_SCREEN PHONE THUMBNAIL_PAGE 0,"
+        assertEquals("false true SMALL_SCREEN PHONE THUMBNAIL_PAGE 100,false false SMALL_SCREEN PHONE THUMBNAIL_PAGE 75,"
                 + "true true LARGE_SCREEN TABLET LARGE_THUMBNAIL_PAGE 200,", sizes);
     }
 }

@@ -37,7 +37,7 @@ public class YouTubeTest {
         assertTrue(view.getDataString().endsWith("=vlr0002"));
     }
 
-    /** Rule of job 4: a playlist item lacking fields shows empty values. */
+    /** Rule of job 4: a playlist item lacking fields shows empty values; one lacking its thumbnail still plays. */
     @Test
     public void itemWithMissingFieldsIsEmpty() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -46,6 +46,10 @@ public class YouTubeTest {
         View row = item.getView(app, null, null);
         assertEquals("T|||", texts(row));
         assertEquals("", item.getData());
+        item = new VideoContentItem(app, R.layout.youtube_video_item, new JSONObject("{\"snippet\":{\"title\":\"T\",\"description\":\"D\","
+                + "\"resourceId\":{\"videoId\":\"vlr0009\"},\"publishedAt\":\"2026-12-11T08:00:00Z\"}}"), 0);
+        assertEquals("T|D|11.12.2026|", texts(item.getView(app, null, null)));
+        assertEquals("vlr0009", item.getData());
     }
 
     private String texts(View row) {

@@ -55,6 +55,7 @@ public class ValidateUser implements Runnable {
         if (activity != null && toggleInterface != null) {
 
             boolean accessGrantedResponse = false;
+            boolean accessDenied = false;
             String reason = null;
             String message = null;
             final StringBuilder userMessage = new StringBuilder();
@@ -76,6 +77,7 @@ public class ValidateUser implements Runnable {
                 String content = StreamHandling.getContent(is);
                 JSONObject jObject = new JSONObject(content);
                 accessGrantedResponse = jObject.getBoolean("access_granted");
+                accessDenied = !accessGrantedResponse;
                 reason = getString(context, jObject, "reason");
                 message = getString(context, jObject, "message");
                 if (message != null) {
@@ -92,9 +94,9 @@ public class ValidateUser implements Runnable {
 
             if (accessGrantedResponse) {
                 Log.d(TAG, context.getString(R.string.log_debug_user_granted, message, reason));
-            } else {
+            } else if (accessDenied) {
                 Log.d(TAG, context.getString(R.string.log_debug_user_denied, message, reason));
-                // clear user login
+                // clear user login, only when the server denied it (not when offline or unreadable)
 
                 SharedPreferences.Editor editor = context.getSharedPreferences(LoginAction.USER_PREFERENCES, 0).edit();
                 editor.putString(LoginAction.USER_EMAIL, "");

@@ -99,10 +99,12 @@ public class StructureGridViewFragment extends DialogFragment implements Structu
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The folder is resolved and the view set up again here, so this can rebuild the adapter
-        // that onCreateView already built.
-        folder = (Edition) ActivityUtility.get(getActivity().getIntent(), savedInstanceState, "com.velrotor.reader.model.content.edition");
-        setupEditionView();
+        // The folder is resolved and the view set up here only when onCreateView built no
+        // adapter, so a rebuild does not undo the saved position it applied.
+        if (adapter == null) {
+            folder = (Edition) ActivityUtility.get(getActivity().getIntent(), savedInstanceState, "com.velrotor.reader.model.content.edition");
+            setupEditionView();
+        }
     }
 
     private void setupEditionView() {
@@ -149,11 +151,12 @@ public class StructureGridViewFragment extends DialogFragment implements Structu
     @Override
     public void dataStructureChanged() {
         // The adapter can still be missing when data arrives before setup, for example before any
-        // folder was known.
+        // folder was known; setup then builds it with the data, or none while there is no folder.
         if (adapter == null) {
             setupEditionView();
+        } else {
+            adapter.updateImageContainers(getEditionImageContainers(folder), true);
         }
-        adapter.updateImageContainers(getEditionImageContainers(folder), true);
         updatePages(true);
     }
 

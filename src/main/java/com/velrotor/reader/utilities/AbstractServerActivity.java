@@ -660,9 +660,15 @@ public abstract class AbstractServerActivity extends FragmentActivity implements
 							// A dialog is shown only when the id differs from the last one
 							// dismissed. Any different id counts as new, whether higher or lower.
 							if (lastId != pullNotificationId) {
-	                            String message = json.getString("message");
-								AlertDialogFragment pullNotificationDialog = AlertDialogFragment.newInstance("PULL_NOTIFICATION", R.string.notification_headline, message, R.string.ok);
-								pullNotificationDialog.show(getSupportFragmentManager(), "PULL_NOTIFICATION");
+	                            final String message = json.getString("message");
+								// Shown on the UI thread, where the state may already be saved, so its loss is allowed.
+								getHandler().post(new Runnable() {
+									@Override
+									public void run() {
+										AlertDialogFragment pullNotificationDialog = AlertDialogFragment.newInstance("PULL_NOTIFICATION", R.string.notification_headline, message, R.string.ok);
+										getSupportFragmentManager().beginTransaction().add(pullNotificationDialog, "PULL_NOTIFICATION").commitAllowingStateLoss();
+									}
+								});
 							}
 						} catch (IOException e) {
 							// Network and JSON failures are only logged. No dialog appears, and

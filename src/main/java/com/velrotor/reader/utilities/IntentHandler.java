@@ -189,9 +189,10 @@ public class IntentHandler {
             showToastFromBackgroundThread(activity, toast, Toast.LENGTH_LONG);
         }
 
-        // Reads the voucher for any intent, and sets it to null if the extra is absent, which
-        // replaces a voucher taken from the URL.
-        uriTargetVoucher = getExtra(intent, URI_TARGET_VOUCHER);
+        // Reads the voucher extra for any intent; without it, a voucher taken from the URL stays.
+        if (intent.hasExtra(URI_TARGET_VOUCHER)) {
+            uriTargetVoucher = getExtra(intent, URI_TARGET_VOUCHER);
+        }
     }
 
     /**
@@ -298,8 +299,8 @@ public class IntentHandler {
                     } catch (NumberFormatException e) {
                         Log.w(TAG, activity.getString(R.string.log_warn_page_number_not_a_number, uriTargetPage));
                     }
-                    // Cleared so a later call does not open the same target again; the catalog
-                    // number is kept.
+                    // Cleared so a later call does not open the same target again.
+                    uriTargetCatalog = NO_VALUE;
                     uriTargetDate = null;
                     uriTargetArticleRefID = null;
                     uriTargetPage = null;
@@ -325,14 +326,14 @@ public class IntentHandler {
 
     /**
      * Takes the text between the first and last slash, for example "a/12/b" gives page "12"; with
-     * one slash the result is empty.
+     * one slash there is none, and the page stays as it was.
      */
     private void getUriTargetPageFromRefID() {
         if (uriTargetArticleRefID != null) {
             int pageStart = uriTargetArticleRefID.indexOf('/') + 1;
             int pageEnd = uriTargetArticleRefID.lastIndexOf('/');
 
-            if ((pageStart > 0) && (pageEnd > 0))
+            if ((pageStart > 0) && (pageEnd >= pageStart))
                 uriTargetPage = uriTargetArticleRefID.substring(pageStart, pageEnd);
         }
     }

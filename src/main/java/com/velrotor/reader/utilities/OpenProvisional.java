@@ -60,7 +60,7 @@ public class OpenProvisional implements Runnable {
 		this.requestedStartPage = requestedStartPage;
 		this.openOnSuccess = openOnSuccess;
         this.articleRefID = articleRefID;
-        context = activity;
+        context = activity.getApplicationContext();
         // Preferences are read once, in the calling thread, so later changes do not affect this
         // instance.
         extractDownloadOptions(context);
@@ -112,10 +112,16 @@ public class OpenProvisional implements Runnable {
                 else if (context.getResources().getBoolean(R.bool.re_downloadable) && provisional.getVersion() != catalog.getVersion()) {
                     // Stores the item so the dialog's answer can act on it.
                     setClickedItem(provisional);
-                    AlertDialogFragment dialog = AlertDialogFragment.newInstance("ALERT_RE_DOWNLOAD", R.string.re_download_title,
+                    final AlertDialogFragment dialog = AlertDialogFragment.newInstance("ALERT_RE_DOWNLOAD", R.string.re_download_title,
                             R.string.re_download_catalog, false, 0, R.string.read_updated_version,
                             R.string.read_current_version);
-                    dialog.show(activity.getSupportFragmentManager(), "ALERT_RE_DOWNLOAD");
+                    activity.getHandler().post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            dialog.show(activity.getSupportFragmentManager(), "ALERT_RE_DOWNLOAD");
+                        }
+                    });
                 } else {
                     activity.getHandler().post(new SpreadActivity.StartSpreadActivity(activity, provisional, null, startPage, articleRefID));
                 }

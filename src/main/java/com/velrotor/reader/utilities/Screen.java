@@ -81,14 +81,14 @@ public final class Screen {
     	double x = 0.0;
     	double y = 0.0;
 
-    	// The long side is always divided by xdpi and the short side by ydpi; the result is the
-    	// diagonal in inches.
+    	// The width is divided by xdpi and the height by ydpi; the result is the diagonal in
+    	// inches.
     	if(Screen.isInLandscape(metrics)) {
     		x = (double) metrics.widthPixels/metrics.xdpi;
     		y = (double) metrics.heightPixels/metrics.ydpi;
     	} else {
-    		x = (double) metrics.heightPixels/metrics.xdpi;
-    		y = (double) metrics.widthPixels/metrics.ydpi;
+    		x = (double) metrics.heightPixels/metrics.ydpi;
+    		y = (double) metrics.widthPixels/metrics.xdpi;
     	}
 
     	return Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
@@ -129,7 +129,7 @@ public final class Screen {
     
 	public static int calculateDensitySize(Context context, int width) {
 		DisplayMetrics m = context.getResources().getDisplayMetrics();
-		// Integer division runs first, so 240 dpi gives 1 * width and 120 dpi gives 0.
-		return m.densityDpi/160 * width;
+		// Multiplied first, so 240 dpi gives 1.5 * width and 120 dpi 0.5 * width.
+		return m.densityDpi * width / 160;
 	}
 }

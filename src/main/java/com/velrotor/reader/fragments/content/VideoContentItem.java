@@ -91,9 +91,9 @@ public class VideoContentItem implements GenericContentItem, DownloadImageTask.N
             JSONObject snippet = video.getJSONObject("snippet");
             title = snippet.getString("title");
             description = snippet.getString("description");
-            videoImageThumb = snippet.getJSONObject("thumbnails").getJSONObject(thumbnailSize.name()).getString("url");
             videoId = snippet.getJSONObject("resourceId").getString("videoId");
             date = YouTubeUtilities.getFormattedDate(YouTubeUtilities.getStringOrEmpty(context, video, "snippet", "publishedAt"), "dd.MM.yyyy");
+            videoImageThumb = snippet.getJSONObject("thumbnails").getJSONObject(thumbnailSize.name()).getString("url");
         } catch (JSONException ignore) {
             empty = context.getString(R.string.empty);
             title = ensureValue(title);
@@ -187,6 +187,10 @@ public class VideoContentItem implements GenericContentItem, DownloadImageTask.N
 
     @Override
     public void isDoneDownloadingImage(ImageContainer imageContainer, Bitmap resultBitmap) {
-        ((VideoHolder) imageContainer).imageView.setImageBitmap(resultBitmap);
+        VideoHolder videoHolder = (VideoHolder) imageContainer;
+        // A recycled row that shows another video by now keeps its own thumbnail.
+        if (videoHolder.imageView.getTag() == videoHolder) {
+            videoHolder.imageView.setImageBitmap(resultBitmap);
+        }
     }
 }

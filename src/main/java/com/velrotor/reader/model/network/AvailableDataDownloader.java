@@ -53,6 +53,10 @@ public class AvailableDataDownloader implements Runnable {
             Log.d(TAG, activity.getString(R.string.log_debug_downloaded_size,
                     fetchedProvisionals.size()));
 
+            // A download interrupted for a newer one hands on nothing.
+            if (Thread.currentThread().isInterrupted()) {
+                return;
+            }
             // Safe cast because checkActivity() already rejected activities that do not implement
             // the callback.
             AvailableDataCallBack callback = (AvailableDataCallBack) activity;

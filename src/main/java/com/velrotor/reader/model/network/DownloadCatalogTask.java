@@ -29,6 +29,9 @@ import com.velrotor.reader.utilities.storage.OnlineStorage;
 import com.velrotor.reader.utilities.storage.Storage;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.SocketException;
+import java.net.UnknownHostException;
 
 /**
  * Async task to take care of handle downloading the new rendition.
@@ -67,10 +70,10 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
     private float megaBytes;
     private int progress = 0;
     private int oldVersion;
-    private boolean isRunning = false;
-    private boolean networksError = false;
-    private boolean noSpace = false;
-    private boolean isReadyToShowPage = false;
+    private volatile boolean isRunning = false;
+    private volatile boolean networksError = false;
+    private volatile boolean noSpace = false;
+    private volatile boolean isReadyToShowPage = false;
 
     public DownloadCatalogTask(DownloaderService service, Bitmaps thumbnail,
                                AuthenticateParser authenticateParser, int oldVersion,
@@ -162,18 +165,25 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
             for (int i = firstPageToDownload; i <= pages; i++) {
 
                 try {
-                    downloadPageFiles(i);
+                    // A file the storage could not write fails the page like a failed write
+                    if (!downloadPageFiles(i) && !(storage instanceof OnlineStorage)) {
+                        throw new IOException(context.getString(R.string.log_error_writing_data));
+                    }
                 } catch (IOException e) {
                     Log.e(TAG, context.getString(R.string.log_error_writing_data), e);
                     String message = e.getMessage();
-                    // Out-of-space is detected by the exception message text; any other
-                    // IOException is treated as a network problem.
-                    if ("No space left on device".equals(message)) {
+                    // Out-of-space is detected by the exception message text, which may carry an
+                    // error code before it; any other IOException is treated as a network problem.
+                    if (message != null && message.contains("No space left on device")) {
                         noSpace = true;
                         break;
                     } else {
                         networksError = true;
-                        if (context.getResources().getBoolean(R.bool.download_continue_on_network_error)) {
+                        // Only a failed connection is waited out and retried; a server that
+                        // answered with an error would answer the same again.
+                        boolean connectionFailed = e instanceof SocketException || e instanceof InterruptedIOException
+                                || e instanceof UnknownHostException;
+                        if (connectionFailed && context.getResources().getBoolean(R.bool.download_continue_on_network_error)) {
                             // Keep trying to download the catalog
                             int errorSleepTimeMS = context.getResources().getInteger(R.integer.download_continue_on_network_error_timeout);
                             int errorRetries = context.getResources().getInteger(R.integer.download_continue_on_network_error_retries);
@@ -190,7 +200,7 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
                                 break;
                             }
                             // Decremented so the loop increment retries the same page after the
-                            // network comes back; retries are unlimited across pages.
+                            // network comes back; connection retries are unlimited across pages.
                             i--; // Try same page again
                         } else { // Don't continue
                             break;
@@ -296,11 +306,15 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
             @Override
             public void run() {
                 try {
-                    downloadPageFiles(1);
+                    // A file the storage could not write fails the page like a failed write
+                    if (!downloadPageFiles(1) && !(storage instanceof OnlineStorage)) {
+                        throw new IOException(context.getString(R.string.log_error_writing_data));
+                    }
                 } catch (IOException e) {
                     Log.e(TAG, context.getString(R.string.log_error_writing_data), e);
                     networksError = true;
-                    // Marking ready after a failure stops callers from waiting forever for page 1.
+                    // Marking ready after a failure stops callers from waiting forever for page 1;
+                    // the error ends the wait below.
                     isReadyToShowPage = true;
                 }
             }
@@ -318,8 +332,11 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
         boolean debug = resources.getBoolean(R.bool.debug);
 
         // Blocks until page 1 is on disk; with online storage nothing is written locally, so it
-        // does not wait. If the download thread failed, this loop never ends.
+        // does not wait. If the download thread failed, the download fails.
         while (!catalogID.checkPageExists(context, 1, thumbnail) && !(storage instanceof OnlineStorage)) {
+            if (networksError) {
+                throw new IOException(context.getString(R.string.log_error_writing_data));
+            }
             ThreadUtilities.sleep(context, TAG, debug, timeout);
         }
 
