@@ -165,7 +165,7 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
             for (int i = firstPageToDownload; i <= pages; i++) {
 
                 try {
-                    // A file the storage could not write fails the page like a failed write
+                    // A file the storage refused (-1) fails the page like a write error
                     if (!downloadPageFiles(i) && !(storage instanceof OnlineStorage)) {
                         throw new IOException(context.getString(R.string.log_error_writing_data));
                     }
@@ -306,7 +306,7 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
             @Override
             public void run() {
                 try {
-                    // A file the storage could not write fails the page like a failed write
+                    // A file the storage refused (-1) fails the page like a write error
                     if (!downloadPageFiles(1) && !(storage instanceof OnlineStorage)) {
                         throw new IOException(context.getString(R.string.log_error_writing_data));
                     }
