@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,7 +56,9 @@ public class Host {
                     ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                             NetworkInfo.State.CONNECTED));
         }
-        // each test is a new app process: no download of an earlier one is still registered, no database is open
+        // each test is a new app process: no download of an earlier one is still registered, no database is open,
+        // and the external files are this test's even when an earlier test's thread asked for them after its end
+        ShadowEnvironment.reset();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(DownloaderService.class, "tasks")).clear();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(DownloaderService.class, "catalogs")).clear();
         DatabaseHelper database = ReflectionHelpers.getStaticField(DatabaseHelper.class, "databaseHelper");

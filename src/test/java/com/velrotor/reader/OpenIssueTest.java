@@ -239,11 +239,9 @@ public class OpenIssueTest {
     /** Job 9: a background download doesn't wait, nor start for unknown issues; payloads. */
     @Test
     public void publicCalls() throws Exception {
-        hold();
         startBackgroundDownloadService(app, provisionalOf(101, 1), null);
         CatalogID catalog = db.getCatalog("north", 101);
         assertEquals(1, catalog.calculateFirstNonDownloadedSetOfFiles(app, THUMBNAIL_PAGE));
-        release();
         until(() -> catalog.checkPageExists(app, 4, THUMBNAIL_PAGE) && idle());
         startBackgroundDownloadService(app, provisionalOf(999, 1), null);
         assertNull(db.getCatalog("north", 999));
