@@ -142,7 +142,7 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
             builder.setPositiveButton(R.string.ok,new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     showRegionChooserDialog();
                     dialog.dismiss();
                 }
@@ -476,7 +476,7 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
             this.context = activity.getApplicationContext();
             this.cacheManager = new CacheManager(context, context.getString(R.string.kiosk_cache_filename));
             // Taken when the task is built, so every file updated during this run counts as newer
-            // and is kept by getUrlsOlder.
+            // and is kept by getPathsOlder.
             this.startTime = System.currentTimeMillis();
             this.storage = Storage.getStorage(context);
             SharedPreferences prefs = context.getSharedPreferences("reader_preferences", Context.MODE_PRIVATE);
@@ -511,15 +511,15 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
         }
         
         @Override
-        protected Long doInBackground(Object... catalogIDs) {
+        protected Long doInBackground(Object... items) {
             
             long writtenDataSize = 0;
 
             Bitmaps frontPageID = Screen.getImageID(context.getResources());
-            Log.d(TAG, context.getString(R.string.log_debug_available_size, catalogIDs.length));
-            for (Object catalogID : catalogIDs) {
-                if(catalogID instanceof Provisional) {
-                    Provisional provisional = (Provisional) catalogID;
+            Log.d(TAG, context.getString(R.string.log_debug_available_size, items.length));
+            for (Object item : items) {
+                if(item instanceof Provisional) {
+                    Provisional provisional = (Provisional) item;
                     String file = provisional.getLocalFrontpage(context, frontPageID);
 
                     //  Downloads the front page
@@ -527,9 +527,9 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
                         // A positive return counts as written bytes. The cache entry is updated
                         // whatever the return, so the file is not treated as old and deleted
                         // below.
-                        long code = storage.writeFile(URLHelper.getInputStream(provisional.getOnlineFrontPage()), file);
-                        if (code > 0) {
-                            writtenDataSize += code;
+                        long written = storage.writeFile(URLHelper.getInputStream(provisional.getOnlineFrontPage()), file);
+                        if (written > 0) {
+                            writtenDataSize += written;
                             downloadedData = true;
                         }
                         cacheManager.update(file);
@@ -552,7 +552,7 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
             }
             
             //  Deletes old files
-            List<String> filesForDeletion = isCancelled() ? new ArrayList<String>() : cacheManager.getUrlsOlder(startTime);
+            List<String> filesForDeletion = isCancelled() ? new ArrayList<String>() : cacheManager.getPathsOlder(startTime);
             Log.d(TAG, context.getString(R.string.log_debug_files_for_deletion, filesForDeletion.size()));
             
             for (String file : filesForDeletion) {
@@ -626,13 +626,13 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
         }
         
         List<Integer> kioskMenus = ResourcesUtilities.getArrayResourceIDs(getApplicationContext(), R.array.kiosk_menu_reference);
-        int[] kioskNumber = getResources().getIntArray(R.array.kiosk_menu_tab_bar_number);
+        int[] kioskNumbers = getResources().getIntArray(R.array.kiosk_menu_tab_bar_number);
         // The menu ids pair with tab numbers by index. Entries past the end of the number array
         // count as tab 0. The item for the current tab is disabled.
         for (int i=0; i<kioskMenus.size(); i++) {
             int number;
-            if (i < kioskNumber.length) {
-                number = kioskNumber[i];
+            if (i < kioskNumbers.length) {
+                number = kioskNumbers[i];
             } else {
                 // If we have looked at all kiosk numbers, we assume we are looking at Kiosks 0.
                 number = 0;
@@ -695,7 +695,7 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
         // Thumbnail height is a fraction of the screen height, and width follows from the thumb
         // ratio. For example, 1280 px at 0.4 gives 512 high, and a ratio of 0.75 gives 384 wide.
         height = (int) (getDisplayMetrics().heightPixels * scaleFactor);
-        float ratio = UIHelper.calculateThumbWWRatio(res);
+        float ratio = UIHelper.calculateThumbWHRatio(res);
         width = (int) (height * ratio);
         boolean showTitle = !getResources().getBoolean(R.bool.single_catalog);
         boolean reverseGallery = getResources().getBoolean(R.bool.reverse_kiosk_gallery);
@@ -776,9 +776,9 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
     }
 
     private void setupSectionGalleryFragment(Resources resources, Bundle savedInstanceState) {
-        View isFragmentDescribedInXML = findViewById(R.id.gallery_fragment_sections);
+        View sectionsContainer = findViewById(R.id.gallery_fragment_sections);
         // A null here means the layout has no sections container.
-        if (isFragmentDescribedInXML != null) { // Is null if we don't want sections
+        if (sectionsContainer != null) { // Is null if we don't want sections
             int imageHeight;
             int imageWidth;
             // The sections fragment starts from the provisional saved in onSaveInstanceState, or
@@ -786,7 +786,7 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
             Provisional provisional = (Provisional) ActivityUtility.get(null, savedInstanceState, "com.velrotor.reader.provisional");
             float scaleFactor = calculateSectionPagesScaleFactor(resources);
             imageHeight = (int) (getDisplayMetrics().heightPixels * scaleFactor);
-            float ratio = UIHelper.calculateThumbWWRatio(resources);
+            float ratio = UIHelper.calculateThumbWHRatio(resources);
             imageWidth = (int) (imageHeight * ratio);
             sectionFragment = ImageViewDialogFragment.newInstance(provisional, imageWidth, imageHeight);
             setupUpdateObservers();
@@ -1010,22 +1010,22 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
 
         // An empty string, meaning no date, is returned unless the startup archive flag is set.
         if(getResources().getBoolean(R.bool.start_up_archive_catalog)){ 
-            Calendar calender          = Calendar.getInstance();
+            Calendar calendar          = Calendar.getInstance();
 
             int subtractYear           = getApplicationContext().getResources().getInteger(R.integer.kiosk_start_year_offset);
-            String monthString         = StringHelper.addLeadingZero(calender.get(Calendar.MONTH) + 1);
-            String dayString           = StringHelper.addLeadingZero(calender.get(Calendar.DATE));
+            String monthString         = StringHelper.addLeadingZero(calendar.get(Calendar.MONTH) + 1);
+            String dayString           = StringHelper.addLeadingZero(calendar.get(Calendar.DATE));
             // The year offset is applied to this year's date. Month is zero-based in Calendar,
             // hence the plus one.
-            int year                   = calender.get(Calendar.YEAR) - subtractYear;
+            int year                   = calendar.get(Calendar.YEAR) - subtractYear;
 
             // DAY_OF_WEEK 7 is Calendar.SATURDAY. The year is taken again after moving the date
             // forward, as the move can cross into a new year.
-            if(calender.get(Calendar.DAY_OF_WEEK) == 7){
-                calender.add(Calendar.DATE, 1); // If today is a Saturday, we use tomorrow
-                year                = calender.get(Calendar.YEAR) - subtractYear;
-                monthString         = StringHelper.addLeadingZero(calender.get(Calendar.MONTH) + 1);
-                dayString           = StringHelper.addLeadingZero(calender.get(Calendar.DATE));
+            if(calendar.get(Calendar.DAY_OF_WEEK) == 7){
+                calendar.add(Calendar.DATE, 1); // If today is a Saturday, we use tomorrow
+                year                = calendar.get(Calendar.YEAR) - subtractYear;
+                monthString         = StringHelper.addLeadingZero(calendar.get(Calendar.MONTH) + 1);
+                dayString           = StringHelper.addLeadingZero(calendar.get(Calendar.DATE));
             }
 
             date = getApplicationContext().getString(R.string.mysql_date, year, monthString, dayString);
@@ -1175,9 +1175,8 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
                 saveDialogChoice(true);
             }
             OpenProvisional.startCatalogDownload(this, clickedProvisional);
-            Fragment myFragment = getSupportFragmentManager().findFragmentByTag("DOWNLOAD_VIA_MOBILE_NETWORK_DIALOG");
-            DialogFragment myDialogFragment = (DialogFragment) myFragment;
-            myDialogFragment.dismiss();
+            DialogFragment dialogFragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag("DOWNLOAD_VIA_MOBILE_NETWORK_DIALOG");
+            dialogFragment.dismiss();
         }
     }
 
@@ -1192,9 +1191,8 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
                 saveDialogChoice(false);
             }
             setSpinnerState(false);
-            Fragment myFragment = getSupportFragmentManager().findFragmentByTag("DOWNLOAD_VIA_MOBILE_NETWORK_DIALOG");
-            DialogFragment myDialogFragment = (DialogFragment) myFragment;
-            myDialogFragment.dismiss();
+            DialogFragment dialogFragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag("DOWNLOAD_VIA_MOBILE_NETWORK_DIALOG");
+            dialogFragment.dismiss();
         }
     }
 
@@ -1224,7 +1222,7 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
     }
     
     public static void startKioskActivity(Activity activity, Intent intent, boolean shouldDownloadPages, int flags, final String customer, final String folderId, final int kioskTabNumber) {
-        startKioskActivity(activity, intent, shouldDownloadPages, flags, customer, folderId, Integer.valueOf(kioskTabNumber), null);
+        startKioskActivity(activity, intent, shouldDownloadPages, flags, customer, folderId, kioskTabNumber, null);
     }
     
     public static void startKioskActivity(Activity activity, Intent intent, boolean shouldDownloadPages, int flags, final String customer, final String folderID, final Integer kioskTabNumber, final String kioskTitle) {

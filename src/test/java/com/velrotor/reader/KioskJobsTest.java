@@ -270,7 +270,7 @@ public class KioskJobsTest {
     }
 
     private List<String> cachedFiles() {
-        return new CacheManager(host.app, "kiosk_cache").getUrlsOlder(Long.MAX_VALUE);
+        return new CacheManager(host.app, "kiosk_cache").getPathsOlder(Long.MAX_VALUE);
     }
 
     private static RoboMenu selectMenuItem(KioskActivity kiosk, int id) {

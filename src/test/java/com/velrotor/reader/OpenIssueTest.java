@@ -97,7 +97,7 @@ public class OpenIssueTest {
         tap(0);
         until(() -> spread() && has(2));
         CatalogID old = new CatalogID("east", provisional.getPublished(), 302, 4, 1, 0, 0, 0, "", false, "");
-        old.setCatalogID(row(provisional).getDatabaseID());
+        old.setDatabaseID(row(provisional).getDatabaseID());
         db.updateCatalog(old);
         for (int button : new int[] {BUTTON_NEGATIVE, BUTTON_POSITIVE}) {
             tap(0);
@@ -218,7 +218,7 @@ public class OpenIssueTest {
     /** Job 7: the library continues an incomplete issue unless too many run; opens a complete one. */
     @Test
     public void continueDownload() throws Exception {
-        String file = stored(101).getDirectorForCatalog(app) + "backdrop_2.png";
+        String file = stored(101).getDirectoryForCatalog(app) + "backdrop_2.png";
         storage.deleteFile(file);
         host.startActivity(new Intent(app, LibraryActivity.class));
         ListView list = host.top().findViewById(R.id.library_list);
@@ -308,10 +308,10 @@ public class OpenIssueTest {
             PublisherServer.start();
             result += issue.calculateFirstNonDownloadedSetOfFiles(app, THUMBNAIL_PAGE) + " "
                     + toast(R.string.network_error) + ", ";
-            storage.deleteFile(issue.getDirectorForCatalog(app) + "thumb_small_3.png");
+            storage.deleteFile(issue.getDirectoryForCatalog(app) + "thumb_small_3.png");
         }
         assertEquals("-1 false, 3 true, 1 0", result
-                + storage.getFilename(issue.getDirectorForCatalog(app) + "vector_1.xml").length() + " "
+                + storage.getFilename(issue.getDirectoryForCatalog(app) + "vector_1.xml").length() + " "
                 + db.getArticles(db.getCatalog("north", 101)).size());
     }
 
@@ -326,7 +326,7 @@ public class OpenIssueTest {
             write(issue, refused - 1, VECTOR, NO_TEXT_PAGE, THUMBNAIL_PAGE);
             if (refused < 5) {
                 // a directory holding a file where the page's first file goes: the storage cannot write that file
-                storage.writeFile(new ByteArrayInputStream(new byte[1]), issue.getDirectorForCatalog(app) + app.getString(VECTOR.getValue(), refused) + "/x");
+                storage.writeFile(new ByteArrayInputStream(new byte[1]), issue.getDirectoryForCatalog(app) + app.getString(VECTOR.getValue(), refused) + "/x");
             } // else the stand-in has no page 5 of issue 102
             ShadowToast.reset();
             startBackgroundDownloadService(app, issue, null);
@@ -424,7 +424,7 @@ public class OpenIssueTest {
     private void write(AbstractCatalogData catalogData, int pages, Bitmaps... kinds) throws IOException {
         for (int page = 1; page <= pages; page++) {
             for (Bitmaps kind : kinds) {
-                String file = catalogData.getDirectorForCatalog(app) + app.getString(kind.getValue(), page);
+                String file = catalogData.getDirectoryForCatalog(app) + app.getString(kind.getValue(), page);
                 storage.writeFile(new ByteArrayInputStream(new byte[1]), file);
             }
         }

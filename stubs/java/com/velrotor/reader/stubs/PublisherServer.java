@@ -84,7 +84,7 @@ public class PublisherServer {
 
     /** The query, or a row of a data file. */
     static class Row extends HashMap<String, String> {
-        int n(String key) {
+        int getInt(String key) {
             return Integer.parseInt(get(key));
         }
 
@@ -123,13 +123,13 @@ public class PublisherServer {
                 default -> throw new NotFound("no such page");
             };
             // a text answer's type (HTML, XML or JSON) follows from its first characters
-            send(x, 200, body instanceof String s ? (s.startsWith("<!") ? "text/html" : !s.startsWith("<") ? "application/json"
+            send(x, HttpURLConnection.HTTP_OK, body instanceof String s ? (s.startsWith("<!") ? "text/html" : !s.startsWith("<") ? "application/json"
                     : path.startsWith("/rss") ? "application/rss+xml" : "text/xml") + "; charset=utf-8"
                     : path.endsWith(".mp4") ? "video/mp4" : "image/png", body);
         } catch (NotFound e) {
-            send(x, 404, plain, e.getMessage());
+            send(x, HttpURLConnection.HTTP_NOT_FOUND, plain, e.getMessage());
         } catch (RuntimeException e) {
-            send(x, 500, plain, String.valueOf(e));
+            send(x, HttpURLConnection.HTTP_INTERNAL_ERROR, plain, String.valueOf(e));
         } finally {
             x.close();
         }
@@ -157,7 +157,7 @@ public class PublisherServer {
     /** The query's issue if it has the page; else a 404 saying why, or null. */
     static Row issue(Row q, int page, String why) {
         Row i = table("issues.txt").stream().filter(r -> r.get("catalog").equals(q.get("catalog")) && matches(q.get("customer"), r.get("customer")))
-                .findFirst().filter(r -> page >= 1 && page <= r.n("pages")).orElse(null);
+                .findFirst().filter(r -> page >= 1 && page <= r.getInt("pages")).orElse(null);
         if (i == null && why != null) throw new NotFound(why);
         return i;
     }
@@ -171,7 +171,7 @@ public class PublisherServer {
         for (Row i : issues) {
             List<Object> kv = new ArrayList<>(), fronts = new ArrayList<>();
             for (String key : (FIELDS + " title").split(" ")) {
-                kv.addAll(List.of(key, key.matches("catalog|pages|version|width|height|bytes") ? i.n(key) : i.get(key)));
+                kv.addAll(List.of(key, key.matches("catalog|pages|version|width|height|bytes") ? i.getInt(key) : i.get(key)));
             }
             for (String[] s : sections(i)) fronts.add(obj("page", Integer.valueOf(s[0]), "url", url(i, "/frontpage") + "&page=" + s[0]));
             kv.addAll(List.of("demo", i.demo(), "frontpages", fronts));
@@ -221,7 +221,7 @@ public class PublisherServer {
         Row i = issue(q, page, front ? "no such front page" : "no such page");
         String kind = front ? "front" : String.valueOf(q.get("kind"));
         if (!front && !hasKind(i, kind)) throw new NotFound("no such page");
-        int w = i.n("width"), h = i.n("height"), scale = front ? 2 : kind.equals("teaser") ? 4 : 1;
+        int w = i.getInt("width"), h = i.getInt("height"), scale = front ? 2 : kind.equals("teaser") ? 4 : 1;
         if (!kind.equals("vector")) return png(w / scale, h / scale, pageColour(i, page));
         StringBuilder sb = new StringBuilder(XML + "<page" + attrs("number", page, "width", w, "height", h) + ">\n");
         for (int k = 2 * page - 1; k <= 2 * page; k++) {
@@ -260,7 +260,7 @@ public class PublisherServer {
         for (int n = 0; n < sections.size(); n++) {
             sb.append("  <section" + attrs("id", n + 1, "name", sections.get(n)[1], "page", sections.get(n)[0], "category", 1) + "/>\n");
         }
-        for (int k = 1; k <= 2 * i.n("pages"); k++) {
+        for (int k = 1; k <= 2 * i.getInt("pages"); k++) {
             int page = (k + 1) / 2;
             String id = i.get("catalog") + "-" + k;
             sb.append("  <article" + attrs("id", id, "refid", i.get("customer") + "/" + page + "/" + id, "page", page, "section", section(i, page) + 1,
@@ -268,7 +268,7 @@ public class PublisherServer {
                     + attrs("url", BASE + "/image?w=300&h=200&color=" + String.format("%06x", pageColour(i, page)), "caption", "Picture for story " + k)
                     + "/>\n    <hitzone x=\"0.1\" y=\"" + (k % 2 == 1 ? "0.1" : "0.55") + "\" width=\"0.8\" height=\"0.35\"/>\n  </article>\n");
         }
-        if (i.n("pages") >= 2) sb.append("  <enrichment id=\"e1\" page=\"2\" type=\"video\" url=\"" + BASE + "/live.mp4\"/>\n");
+        if (i.getInt("pages") >= 2) sb.append("  <enrichment id=\"e1\" page=\"2\" type=\"video\" url=\"" + BASE + "/live.mp4\"/>\n");
         return sb + "</catalog>\n";
     }
 
@@ -291,7 +291,7 @@ public class PublisherServer {
         if (empty(id)) {
             Row current = table("notification.txt").stream().filter(r -> r.get("customer").equals(customer)).findFirst()
                     .orElseThrow(() -> new NotFound("no notice"));
-            return obj("id", current.n("id"), "message", current.get("message"));
+            return obj("id", current.getInt("id"), "message", current.get("message"));
         }
         int n = number(id, 10, 0);
         return obj("id", n, "count", counts().merge(String.valueOf(n), 1, Integer::sum));
@@ -373,7 +373,7 @@ public class PublisherServer {
             String[] cells = line.split("\\|", -1);
             Row row = new Row();
             for (int n = 0; n < header.length; n++) row.put(header[n].trim(), n < cells.length ? cells[n].trim() : "");
-            if (row.containsKey("pages")) row.put("bytes", String.valueOf(row.n("pages") * 12000));
+            if (row.containsKey("pages")) row.put("bytes", String.valueOf(row.getInt("pages") * 12000));
             rows.add(row);
         }
         return rows;
@@ -397,13 +397,13 @@ public class PublisherServer {
         StringJoiner json = new StringJoiner(",", "{", "}");
         for (int n = 0; n < kv.length; n += 2) {
             Object v = kv[n + 1];
-            json.add(q(kv[n]) + ":" + (v instanceof String s ? q(s)
+            json.add(quote(kv[n]) + ":" + (v instanceof String s ? quote(s)
                     : v instanceof List<?> l ? l.stream().map(String::valueOf).collect(Collectors.joining(",", "[", "]")) : v));
         }
         return json.toString();
     }
 
-    static String q(Object s) {
+    static String quote(Object s) {
         StringBuilder sb = new StringBuilder("\"");
         for (char c : s.toString().toCharArray()) sb.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : c);
         return sb.append('"').toString();

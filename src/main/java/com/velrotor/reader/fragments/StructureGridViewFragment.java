@@ -54,11 +54,11 @@ public class StructureGridViewFragment extends DialogFragment implements Structu
     public void onInflate(Activity activity, AttributeSet attrs, Bundle savedInstanceState) {
         super.onInflate(activity, attrs, savedInstanceState);
 
-        TypedArray a = activity.obtainStyledAttributes(attrs, R.styleable.StructureGridArguments);
+        TypedArray styledAttributes = activity.obtainStyledAttributes(attrs, R.styleable.StructureGridArguments);
         // Index 0 of the StructureGridArguments styleable; when the attribute is absent the
         // default grid layout is kept.
-        layoutId = a.getResourceId(0, layoutId);
-        a.recycle();
+        layoutId = styledAttributes.getResourceId(0, layoutId);
+        styledAttributes.recycle();
     }
 
     @Override

@@ -194,14 +194,14 @@ public abstract class AbstractServerActivity extends FragmentActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        removeFragmentById("PULL_NOTIFICATION");
-        removeFragmentById("PUSH_NOTIFICATION");
+        removeFragmentByTag("PULL_NOTIFICATION");
+        removeFragmentByTag("PUSH_NOTIFICATION");
         // Every registered runnable is terminated and forgotten on pause, so a runnable must be
         // registered again after resume if it is still needed.
         stopActivityThreads();
     }
 
-    protected void removeFragmentById(String tag) {
+    protected void removeFragmentByTag(String tag) {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment != null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

@@ -26,7 +26,7 @@ public class CacheManager {
         entries.put(path, System.currentTimeMillis());
     }
 
-    public synchronized List<String> getUrlsOlder(long time) {
+    public synchronized List<String> getPathsOlder(long time) {
         List<String> result = new ArrayList<String>();
         for (Map.Entry<String, Object> entry : entries.entrySet()) {
             if ((Long) entry.getValue() < time) {

@@ -173,7 +173,7 @@ public class IntentHandler {
                         URI_TARGET_ARTICLE_REFID);
                 // Must follow the article read so a page inside the article reference overrides
                 // the page extra.
-                getUriTargetPageFromRefID();
+                setUriTargetPageFromRefID();
             } else if (URI_HOST_VIEW.equals(uriHostArgument)) {
                 uriTargetView = getExtra(intent, URI_TARGET_NAME);
             } else if (URI_HOST_SEARCH.equals(uriHostArgument)) {
@@ -321,14 +321,14 @@ public class IntentHandler {
         Bundle extras = intent.getExtras();
         uriTargetDate = extras.getString("catalog");
         uriTargetArticleRefID = extras.getString("article");
-        getUriTargetPageFromRefID();
+        setUriTargetPageFromRefID();
     }
 
     /**
      * Takes the text between the first and last slash, for example "a/12/b" gives page "12"; with
      * one slash there is none, and the page stays as it was.
      */
-    private void getUriTargetPageFromRefID() {
+    private void setUriTargetPageFromRefID() {
         if (uriTargetArticleRefID != null) {
             int pageStart = uriTargetArticleRefID.indexOf('/') + 1;
             int pageEnd = uriTargetArticleRefID.lastIndexOf('/');
@@ -362,12 +362,12 @@ public class IntentHandler {
         });
     }
 
-    private void showToastFromBackgroundThread(final AbstractServerActivity activity, final String messageID, final int length) {
+    private void showToastFromBackgroundThread(final AbstractServerActivity activity, final String message, final int length) {
         activity.getHandler().post(new Runnable() {
 
             @Override
             public void run() {
-                Toast.makeText(activity, messageID, length).show();
+                Toast.makeText(activity, message, length).show();
             }
         });
     }

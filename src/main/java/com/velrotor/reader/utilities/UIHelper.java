@@ -14,7 +14,7 @@ public final class UIHelper {
     private UIHelper() {
     }
 
-    public static float calculateThumbWWRatio(Resources resources) {
+    public static float calculateThumbWHRatio(Resources resources) {
         return (float) resources.getInteger(R.integer.thumb_ratio_width) / (float) resources.getInteger(R.integer.thumb_ratio_height);
     }
 

@@ -24,11 +24,11 @@ public class DemoButtonFragment extends VelrotorAuthenticateButtonFragment {
     public void onInflate(Activity activity, AttributeSet attrs, Bundle savedInstanceState) {
         super.onInflate(activity, attrs, savedInstanceState);
 
-        TypedArray a = activity.obtainStyledAttributes(attrs, R.styleable.DemoItemFragmentArguments);
+        TypedArray attributes = activity.obtainStyledAttributes(attrs, R.styleable.DemoItemFragmentArguments);
         // The customer is index 0 of the DemoItemFragmentArguments styleable; it is null when the
         // attribute is not set.
-        customer = (String) a.getText(0);
-        a.recycle();
+        customer = (String) attributes.getText(0);
+        attributes.recycle();
     }
 
     @Override

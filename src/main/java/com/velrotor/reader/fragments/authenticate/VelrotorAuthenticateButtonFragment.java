@@ -19,8 +19,8 @@ public abstract class VelrotorAuthenticateButtonFragment extends Fragment {
     @Override
     public void onInflate(Activity activity, AttributeSet attrs, Bundle savedInstanceState) {
         super.onInflate(activity, attrs, savedInstanceState);
-        TypedArray a = activity.obtainStyledAttributes(attrs, R.styleable.AuthenticateButtonArguments);
-        layoutID = a.getResourceId(R.styleable.AuthenticateButtonArguments_authenticateButtonLayout, 0);
-        a.recycle();
+        TypedArray attributes = activity.obtainStyledAttributes(attrs, R.styleable.AuthenticateButtonArguments);
+        layoutID = attributes.getResourceId(R.styleable.AuthenticateButtonArguments_authenticateButtonLayout, 0);
+        attributes.recycle();
     }
 }

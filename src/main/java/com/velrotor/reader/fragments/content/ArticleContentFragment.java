@@ -120,11 +120,11 @@ public class ArticleContentFragment extends GenericContentFragment {
             webView.setWebChromeClient(articleWebChromeClient);
             webView.setWebViewClient(articleWebViewClient);
             boolean isBigScreen = Screen.isBigScreen(context.getResources());
-            boolean isInLanscape = Screen.isInLandscape(context.getResources().getDisplayMetrics());
+            boolean isInLandscape = Screen.isInLandscape(context.getResources().getDisplayMetrics());
             Section section = Section.findArticleSection(context, article);
             // Big screens and phones use different raw article templates.
             int rawId = isBigScreen ? R.raw.article_bookmarks : R.raw.article_bookmarks_mobile;
-            ArticleHelpers.setupArticle(rootView, context, article, section, handler, shareButtonListener, isBigScreen, isInLanscape, false, null, rawId);
+            ArticleHelpers.setupArticle(rootView, context, article, section, handler, shareButtonListener, isBigScreen, isInLandscape, false, null, rawId);
 
             // Zoom-controls
             ArticleHelpers.setupZoomControls(context, rootView, null);

@@ -186,7 +186,7 @@ public abstract class AbstractCatalogData implements Serializable, Container {
         return edition;
     }
 
-    public final String getDirectorForCatalog(final Context context) {
+    public final String getDirectoryForCatalog(final Context context) {
         return context.getString(R.string.local_url_paper, customer, catalog);
     }
 
@@ -195,21 +195,21 @@ public abstract class AbstractCatalogData implements Serializable, Container {
     }
 
     public final boolean checkPageExists(final Context context, final int page, final Bitmaps bitmaps) {
-        final String directorForCatalog = getDirectorForCatalog(context);
+        final String directoryForCatalog = getDirectoryForCatalog(context);
 
         // Tries the normal image, no-text page and vector layout first, and only then the archive
         // layout.
-        boolean result = checkPageWithVectorExists(context, page, bitmaps, directorForCatalog);
+        boolean result = checkPageWithVectorExists(context, page, bitmaps, directoryForCatalog);
 
         if (!result) {
-            result = checkArchivePageExists(context, page, bitmaps, directorForCatalog);
+            result = checkArchivePageExists(context, page, bitmaps, directoryForCatalog);
         }
 
         return result;
     }
 
     public boolean checkPagesExists(final Context context) {
-        boolean checkArchiveConversion = false;
+        boolean allPagesExist = false;
         // Null when the catalog directory is missing or cannot be listed; the method then reports
         // false.
         final Set<String> downloadedFiles = getDownloadedFiles(context);
@@ -221,29 +221,29 @@ public abstract class AbstractCatalogData implements Serializable, Container {
                 if (this.archive) {
                     //check archive page
                     if (!exists(context, downloadedFiles, R.string.local_archive_large, page)) {
-                        return checkArchiveConversion;
+                        return allPagesExist;
                     }
                 } else {
                     //check page without text and vector file
                     if (!exists(context, downloadedFiles, R.string.local_no_text_page, page) || !exists(context, downloadedFiles, R.string.local_vector_format, page)) {
-                        return checkArchiveConversion;
+                        return allPagesExist;
                     }
                 }
                 // Each page needs at least one of the two thumbnail sizes.
                 if (!exists(context, downloadedFiles, R.string.local_thumbnail_page, page) && !exists(context, downloadedFiles, R.string.local_thumbnail_page_small, page)) {
-                    return checkArchiveConversion;
+                    return allPagesExist;
                 }
 
             }
             // Reached only when every checked page has all of its files.
-            checkArchiveConversion = true;
+            allPagesExist = true;
         }
-        return checkArchiveConversion;
+        return allPagesExist;
     }
 
-    private boolean exists(final Context context, final Set<String> downloadedFiles, final int localArchiveLarge, final int page) {
+    private boolean exists(final Context context, final Set<String> downloadedFiles, final int fileNameFormatId, final int page) {
         // The resource string is formatted with the page number to get the file name.
-        return downloadedFiles.contains(context.getString(localArchiveLarge, page));
+        return downloadedFiles.contains(context.getString(fileNameFormatId, page));
     }
 
     public int calculateFirstNonDownloadedSetOfFiles(final Context context, final Bitmaps bitmaps) {
@@ -266,10 +266,10 @@ public abstract class AbstractCatalogData implements Serializable, Container {
         int ret = 0;
 
         final Storage storage = Storage.getStorage(context);
-        final File list = storage.getFilename(getDirectorForCatalog(context));
+        final File catalogDirectory = storage.getFilename(getDirectoryForCatalog(context));
 
-        if (list != null) {
-            final String[] listOfFiles = list.list();
+        if (catalogDirectory != null) {
+            final String[] listOfFiles = catalogDirectory.list();
             if (listOfFiles != null) {
                 ret = listOfFiles.length;
             }
@@ -280,13 +280,13 @@ public abstract class AbstractCatalogData implements Serializable, Container {
 
     private Set<String> getDownloadedFiles(final Context context){
         final Storage storage = Storage.getStorage(context);
-        final File list = storage.getFilename(getDirectorForCatalog(context));
+        final File catalogDirectory = storage.getFilename(getDirectoryForCatalog(context));
         Set<String> setOfFiles;
         // list() is called twice, so the directory could change between the null check and the
         // copy.
-        if (list != null && list.list() != null) {
+        if (catalogDirectory != null && catalogDirectory.list() != null) {
             setOfFiles = new HashSet<>();
-            Collections.addAll(setOfFiles, list.list());
+            Collections.addAll(setOfFiles, catalogDirectory.list());
         } else {
             setOfFiles = null;
         }
@@ -295,11 +295,11 @@ public abstract class AbstractCatalogData implements Serializable, Container {
 
     public int getNumberOfFilesPerPage(final Context context) {
         int files;
-        final String directorForCatalog = getDirectorForCatalog(context);
+        final String directoryForCatalog = getDirectoryForCatalog(context);
         final Bitmaps bitmaps = Screen.getImageID(context.getResources());
         // The layout is decided by page 1 alone: the normal count if its vector files exist,
         // otherwise the archive count.
-        boolean isNormal = checkPageWithVectorExists(context, 1, bitmaps, directorForCatalog);
+        boolean isNormal = checkPageWithVectorExists(context, 1, bitmaps, directoryForCatalog);
 
         if (isNormal) {
             files = context.getResources().getInteger(R.integer.files_per_page_normal);

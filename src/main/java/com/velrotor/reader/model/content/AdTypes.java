@@ -40,40 +40,40 @@ public enum AdTypes {
      * the earlier one.
      */
     public static AdTypes getAdType(final String keyValue){
-        AdTypes adTypes;
+        AdTypes adType;
 
         if(INTERSTITIAL_IPAD.typeString.equals(keyValue)){
-            adTypes = INTERSTITIAL_IPAD;
+            adType = INTERSTITIAL_IPAD;
         }else if(INTERSTITIAL_IPHONE.typeString.equals(keyValue)){
-            adTypes = INTERSTITIAL_IPHONE;
+            adType = INTERSTITIAL_IPHONE;
         }else if(INTERSTITIAL.typeString.equals(keyValue)){
-            adTypes = INTERSTITIAL;
+            adType = INTERSTITIAL;
         }else if(ARTICLE_SQUARE.typeString.equals(keyValue)){
-            adTypes = ARTICLE_SQUARE;
+            adType = ARTICLE_SQUARE;
         }else if(SQUARE.typeString.equals(keyValue)){
-            adTypes = SQUARE;
+            adType = SQUARE;
         }else if(STATIC.typeString.equals(keyValue)){
-            adTypes = STATIC;
+            adType = STATIC;
         }else if(HOME_VERTICAL.typeString.equals(keyValue)){
-            adTypes = HOME_VERTICAL;
+            adType = HOME_VERTICAL;
         }else if(KIOSK_SQUARE.typeString.equals(keyValue)){
-            adTypes = KIOSK_SQUARE;
+            adType = KIOSK_SQUARE;
         }else if(SPLASH_TABLET.typeString.equals(keyValue)){
-            adTypes = SPLASH_TABLET;
+            adType = SPLASH_TABLET;
         }else if(SPLASH_PHONE.typeString.equals(keyValue)){
-            adTypes = SPLASH_PHONE;
+            adType = SPLASH_PHONE;
         }else if(SPLASH.typeString.equals(keyValue)){
-            adTypes = SPLASH;
+            adType = SPLASH;
         }else if(HOME_SQUARE.typeString.equals(keyValue)){
-            adTypes = HOME_SQUARE;
+            adType = HOME_SQUARE;
         }else if(SQUARE.typeString.equals(keyValue)){
-            adTypes = SQUARE;
+            adType = SQUARE;
         }else{
-            adTypes = null;
+            adType = null;
         }
 
 
-        return adTypes;
+        return adType;
     }
 
     public static AdTypes getInterstitial(final Context context) {

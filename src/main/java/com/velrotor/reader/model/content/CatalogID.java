@@ -16,7 +16,7 @@ import com.velrotor.reader.utilities.storage.Storage;
 /**
  * A catalog stored in the database (a row of the catalogs table): its row id, whether its content
  * is complete (partial content) and whether the auto-delete rule starred it. Its page files live
- * in the storage under getDirectorForCatalog.
+ * in the storage under getDirectoryForCatalog.
  */
 public class CatalogID extends AbstractCatalogData {
 
@@ -66,7 +66,7 @@ public class CatalogID extends AbstractCatalogData {
         return databaseID;
     }
 
-    public void setCatalogID(final long databaseID) {
+    public void setDatabaseID(final long databaseID) {
         this.databaseID = databaseID;
     }
 
@@ -101,7 +101,7 @@ public class CatalogID extends AbstractCatalogData {
      * Storage-relative path of one page file, e.g. "north/101/backdrop_3.png".
      */
     public String getLocalFileLocation(final Context context, final Bitmaps bitmaps, final int page) {
-        return getDirectorForCatalog(context) + context.getString(bitmaps.getValue(), page);
+        return getDirectoryForCatalog(context) + context.getString(bitmaps.getValue(), page);
     }
 
     /**
@@ -118,7 +118,7 @@ public class CatalogID extends AbstractCatalogData {
      * a null handler, so no toast is shown.
      */
     public static boolean deleteCatalog(final Context context, final Handler handler, final CatalogID catalogID) {
-        boolean filesDeleted = Storage.getStorage(context).deleteFile(catalogID.getDirectorForCatalog(context));
+        boolean filesDeleted = Storage.getStorage(context).deleteFile(catalogID.getDirectoryForCatalog(context));
         return DatabaseHelper.getDatabaseHelper(context).deleteCatalog(catalogID) > 0 && filesDeleted;
     }
 }

@@ -74,10 +74,10 @@ public class DownloadXml implements Runnable {
              */
             parsedCatalogID.setPartialContent(AbstractCatalogData.PartialContent.Bookmarks);
         }
-        // Must run before setCatalogID, because it may assign a fresh databaseId for a new
+        // Must run before setDatabaseID, because it may assign a fresh databaseId for a new
         // container.
         cleanCatalogIdContent(databaseHelper, parsedCatalogID);
-        parsedCatalogID.setCatalogID(databaseId);
+        parsedCatalogID.setDatabaseID(databaseId);
         databaseHelper.updateCatalog(parsedCatalogID);
         databaseHelper.insertParsedDataIntoDatabase(catalogContentParser.getArticles(),
                 catalogContentParser.getSections(), catalogContentParser.getCategories(),

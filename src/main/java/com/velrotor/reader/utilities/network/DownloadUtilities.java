@@ -41,7 +41,7 @@ public final class DownloadUtilities {
 	 * Milliseconds in one day as a float, so dividing an age in milliseconds by it gives
 	 * fractional days.
 	 */
-	private static final float DAYS = 24f * 60f * 60f * 1000f;
+	private static final float MILLIS_PER_DAY = 24f * 60f * 60f * 1000f;
 
 	private DownloadUtilities() {
 	}
@@ -228,7 +228,7 @@ public final class DownloadUtilities {
 		CatalogID catalogBasic = getCatalogID(context, catalogData);
 		catalogBasic.setAuthenticateParser(authenticateParser);
 		updateLockStatus(context, catalogBasic);
-		int version = getNewestVersion(catalogData, catalogBasic);
+		int version = getOlderVersion(catalogData, catalogBasic);
 		DownloaderService.startDownloadService( context, catalogBasic, version, displayMetrics, authenticateParser);
 		return catalogBasic;
 	}
@@ -242,11 +242,11 @@ public final class DownloadUtilities {
 		if (context.getResources().getBoolean(R.bool.auto_delete_enable)) {
 			String value = ReaderPreferenceUtilities.getPreferencesString(context, "auto_delete", "0");
 			if(!"0".equals(value)) {
-				int time = Integer.parseInt(value);
+				int maxAgeDays = Integer.parseInt(value);
 				Calendar today = Calendar.getInstance();
-				long days = today.getTimeInMillis() - DateHelper.convertYYYYMMDD2Date(catalogID.getPublished()).getTimeInMillis();
+				long age = today.getTimeInMillis() - DateHelper.convertYYYYMMDD2Date(catalogID.getPublished()).getTimeInMillis();
 				// Float division, so 7.5 days counts as more than 7.
-				if(days / DAYS > time) {
+				if(age / MILLIS_PER_DAY > maxAgeDays) {
 					catalogID.setStar(true);
 					DatabaseHelper.getDatabaseHelper(context).updateCatalogStarState(catalogID);
 				}
@@ -267,7 +267,7 @@ public final class DownloadUtilities {
 	/**
 	 * Returns the smaller of the two versions.
 	 */
-	private static int getNewestVersion(AbstractCatalogData catalogData, CatalogID catalogBasic) {
+	private static int getOlderVersion(AbstractCatalogData catalogData, CatalogID catalogBasic) {
 
 		int version = catalogData.getVersion();
 
