@@ -114,7 +114,7 @@ public class EditionFragment extends DialogFragment implements StructureFragment
 			
 			@Override
 			public void onClick(View v) {
-				StructureEditionActivity editionActivity = StructureEditionActivity.class.cast(activitySoftReference.get());
+				StructureEditionActivity editionActivity = activitySoftReference.get();
 				if (editionActivity != null) {
 					editionActivity.startNext(editionActivity, folder, action);
 				}
@@ -208,7 +208,7 @@ public class EditionFragment extends DialogFragment implements StructureFragment
 		// running download is not duplicated.
 		if (downloadImageTask == null || downloadImageTask.getStatus() == AsyncTask.Status.FINISHED) {
 			this.downloadImageTask = new DownloadImageTask(context, this, folder, width, 0, null);
-			Compatibility.get().startTask(this.downloadImageTask, new Void[0]);
+			Compatibility.get().startTask(this.downloadImageTask);
 		}
 	}
 

@@ -147,6 +147,6 @@ public class ImageContainerAdapter extends BaseAdapter {
                 }
             }
         }, holder.imageContainer, width, 0, null);
-        Compatibility.get().startTask(holder.downloadImageTask, new Void[0]);
+        Compatibility.get().startTask(holder.downloadImageTask);
     }
 }

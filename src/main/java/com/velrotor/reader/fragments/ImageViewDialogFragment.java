@@ -113,6 +113,6 @@ public class ImageViewDialogFragment extends DialogFragment implements AdapterVi
         if (provisional != null && provisional.getFrontPages() != null) {
             return Arrays.asList(provisional.getFrontPages());
         }
-        return Collections.<ImageContainer>emptyList();
+        return Collections.emptyList();
     }
 }

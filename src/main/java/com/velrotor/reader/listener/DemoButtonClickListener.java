@@ -45,12 +45,11 @@ public class DemoButtonClickListener implements View.OnClickListener {
                     Provisional provisional = DownloadUtilities.getNewestDemo(context, activity.getHandler(), customer);
                     if (provisional != null && activity instanceof ImageContainerParent) {
                         // The kiosk opens it as a tapped issue, so its own callback answers the dialogs.
-                        final Provisional demo = provisional;
                         activity.getHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 activity.setSpinnerState(false);
-                                ((ImageContainerParent) activity).onItemClick(demo);
+                                ((ImageContainerParent) activity).onItemClick(provisional);
                             }
                         });
                         return;

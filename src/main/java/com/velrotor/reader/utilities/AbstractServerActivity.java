@@ -445,7 +445,7 @@ public abstract class AbstractServerActivity extends FragmentActivity implements
 
 	private void startFullRssListActivity() {
     	String url = getResources().getString(R.string.url_rss_authenticate);
-    	FullRSSListActivity.startFullRSSActivity(this, null, url,  Boolean.valueOf(getResources().getBoolean(R.bool.should_check_fullrss_access)));
+    	FullRSSListActivity.startFullRSSActivity(this, null, url,  getResources().getBoolean(R.bool.should_check_fullrss_access));
 	}
 
 	private void startEditionActivity() {

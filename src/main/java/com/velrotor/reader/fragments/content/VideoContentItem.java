@@ -163,7 +163,7 @@ public class VideoContentItem implements GenericContentItem, DownloadImageTask.N
                 imageThumb.setTag(videoHolder);
 
                 final DownloadImageTask downloadImageTask = new DownloadImageTask(context, this, videoHolder, -1, 0, null);
-                Compatibility.get().startTask(downloadImageTask, new Void[0]);
+                Compatibility.get().startTask(downloadImageTask);
             }
         }
 

@@ -248,9 +248,7 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast networkError = Toast
-                            .makeText(context, R.string.network_error, Toast.LENGTH_LONG);
-                    networkError.show();
+                    Toast.makeText(context, R.string.network_error, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -290,9 +288,7 @@ public class DownloadCatalogTask extends AsyncTask<CatalogID, Integer, Integer> 
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Toast networkError = Toast
-                        .makeText(context, messageResID, Toast.LENGTH_LONG);
-                networkError.show();
+                Toast.makeText(context, messageResID, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -43,9 +43,7 @@ public class DownloadXml implements Runnable {
     }
 
     private CatalogID downloadXML() throws IOException {
-        CatalogContentParser catalogContentParser = parseCatalog();
-
-        return storeNewContent(catalogContentParser);
+        return storeNewContent(parseCatalog());
     }
 
     private CatalogContentParser parseCatalog() throws IOException {

@@ -80,7 +80,7 @@ public final class DownloadUtilities {
 					final CatalogID catalogBasic = startDownloadService( activity, catalogData, displayMetrics, authenticateResult);
 
 					if (activity.getResources().getBoolean(R.bool.debug)) {
-						android.util.Log.d(TAG, activity.getString(R.string.log_debug_starting_download_of_catalog, catalogData));
+						Log.d(TAG, activity.getString(R.string.log_debug_starting_download_of_catalog, catalogData));
 					}
 
 					clientToCatalogDownloaderService = Client.connectToClient(activity);
@@ -115,8 +115,7 @@ public final class DownloadUtilities {
 					handler.post(new Runnable(){
 						@Override
 						public void run() {
-							Toast toast = Toast.makeText(activity, R.string.network_error, Toast.LENGTH_LONG);
-							toast.show();
+							Toast.makeText(activity, R.string.network_error, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -162,7 +161,7 @@ public final class DownloadUtilities {
 		if (index == -1) {
 			throw new NullPointerException("Payload don't contain '/'");
 		}
-		return Integer.valueOf(payload.substring(index + 1));
+		return Integer.parseInt(payload.substring(index + 1));
 	}
 
 	/**
