@@ -2,6 +2,7 @@ package com.velrotor.reader;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -68,7 +69,7 @@ public class BookmarkActivity extends AbstractServerActivity implements GenericC
         getSupportFragmentManager().beginTransaction().replace(R.id.bookmark_content, fragment).commit();
         LinearLayout tabs = (LinearLayout) findViewById(R.id.bookmark_tabs);
         for (int i = 0; i < tabs.getChildCount(); i++) {
-            tabs.getChildAt(i).setBackgroundColor(i == tab ? 0xFFDDDDDD : 0);
+            tabs.getChildAt(i).setBackgroundColor(i == tab ? 0xFFDDDDDD : Color.TRANSPARENT);
         }
     }
 

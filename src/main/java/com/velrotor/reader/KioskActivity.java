@@ -1019,9 +1019,9 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
             // hence the plus one.
             int year                   = calendar.get(Calendar.YEAR) - subtractYear;
 
-            // DAY_OF_WEEK 7 is Calendar.SATURDAY. The year is taken again after moving the date
-            // forward, as the move can cross into a new year.
-            if(calendar.get(Calendar.DAY_OF_WEEK) == 7){
+            // The year is taken again after moving the date forward, as the move can cross into a
+            // new year.
+            if(calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY){
                 calendar.add(Calendar.DATE, 1); // If today is a Saturday, we use tomorrow
                 year                = calendar.get(Calendar.YEAR) - subtractYear;
                 monthString         = StringHelper.addLeadingZero(calendar.get(Calendar.MONTH) + 1);

@@ -60,13 +60,13 @@ public class EditionFragment extends DialogFragment implements StructureFragment
 		width = editionActivity.getDisplayMetrics().widthPixels;
 
 		TypedArray styledAttributes = activity.obtainStyledAttributes(attrs, R.styleable.EditionArguments);
-		folderId = styledAttributes.getString(0);
-		layoutId = styledAttributes.getResourceId(1, R.layout.single_edition_layout);
-		action = StructureEditionActivity.getAction(styledAttributes.getString(4));
-		dateFormat = styledAttributes.getString(3);
+		folderId = styledAttributes.getString(R.styleable.EditionArguments_editionFolderId);
+		layoutId = styledAttributes.getResourceId(R.styleable.EditionArguments_editionLayout, R.layout.single_edition_layout);
+		action = StructureEditionActivity.getAction(styledAttributes.getString(R.styleable.EditionArguments_editionAction));
+		dateFormat = styledAttributes.getString(R.styleable.EditionArguments_editionDateFormat);
 		
 		// Index is an alternative to the folder id for selecting the folder
-		index = styledAttributes.getInt(2, -1);
+		index = styledAttributes.getInt(R.styleable.EditionArguments_editionIndex, -1);
 		styledAttributes.recycle();
 		
 		// An index together with a folder id is rejected as a setup error.

@@ -55,9 +55,8 @@ public class StructureGridViewFragment extends DialogFragment implements Structu
         super.onInflate(activity, attrs, savedInstanceState);
 
         TypedArray styledAttributes = activity.obtainStyledAttributes(attrs, R.styleable.StructureGridArguments);
-        // Index 0 of the StructureGridArguments styleable; when the attribute is absent the
-        // default grid layout is kept.
-        layoutId = styledAttributes.getResourceId(0, layoutId);
+        // When the attribute is absent the default grid layout is kept.
+        layoutId = styledAttributes.getResourceId(R.styleable.StructureGridArguments_structureGridLayout, layoutId);
         styledAttributes.recycle();
     }
 

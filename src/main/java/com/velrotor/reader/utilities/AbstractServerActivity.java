@@ -82,7 +82,7 @@ public abstract class AbstractServerActivity extends FragmentActivity implements
      * Passed as the start flags for the kiosk and library activities opened from the menu, the
      * home item and the offline fallback.
      */
-    protected static final int FLAGS = 603979776;
+    protected static final int FLAGS = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -71,7 +71,7 @@ public class OpenProvisional implements Runnable {
 	}
 
 	private void extractDownloadOptions(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("reader_preferences", 0);
+		SharedPreferences sp = context.getSharedPreferences("reader_preferences", Context.MODE_PRIVATE);
 
 		showDialog = sp.getBoolean("see_mobile_network_dialog", showDialog);
 		downloadOnMobileNetwork = sp.getBoolean("download_on_mobile_network", downloadOnMobileNetwork);

@@ -130,6 +130,6 @@ public final class Screen {
 	public static int calculateDensitySize(Context context, int width) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		// Multiplied first, so 240 dpi gives 1.5 * width and 120 dpi 0.5 * width.
-		return metrics.densityDpi * width / 160;
+		return metrics.densityDpi * width / DisplayMetrics.DENSITY_DEFAULT;
 	}
 }

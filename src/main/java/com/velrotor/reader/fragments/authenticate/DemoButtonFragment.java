@@ -25,9 +25,8 @@ public class DemoButtonFragment extends VelrotorAuthenticateButtonFragment {
         super.onInflate(activity, attrs, savedInstanceState);
 
         TypedArray attributes = activity.obtainStyledAttributes(attrs, R.styleable.DemoItemFragmentArguments);
-        // The customer is index 0 of the DemoItemFragmentArguments styleable; it is null when the
-        // attribute is not set.
-        customer = (String) attributes.getText(0);
+        // The customer is null when the attribute is not set.
+        customer = (String) attributes.getText(R.styleable.DemoItemFragmentArguments_demoCustomer);
         attributes.recycle();
     }
 

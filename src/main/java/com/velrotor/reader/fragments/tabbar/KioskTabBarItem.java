@@ -29,14 +29,12 @@ public class KioskTabBarItem extends VelrotorTabBarItem {
         super.onInflate(activity, attrs, savedInstanceState);
 
         TypedArray attributes = activity.obtainStyledAttributes(attrs, R.styleable.KioskTabBarItemArguments);
-        // Attributes are read by index, so their order must match the declaration order of
-        // KioskTabBarItemArguments.
-        customer = (String) attributes.getText(0);
-        folderId = (String) attributes.getText(1);
+        customer = (String) attributes.getText(R.styleable.KioskTabBarItemArguments_kioskTabCustomer);
+        folderId = (String) attributes.getText(R.styleable.KioskTabBarItemArguments_kioskTabFolderId);
         // Defaults to 0 when unset, so kioskTabNumber is never null and isSelected can call equals
         // on it without a check.
-        kioskTabNumber = attributes.getInteger(2, 0);
-        kioskTabTitle = attributes.getString(3);
+        kioskTabNumber = attributes.getInteger(R.styleable.KioskTabBarItemArguments_kioskTabNumber, 0);
+        kioskTabTitle = attributes.getString(R.styleable.KioskTabBarItemArguments_kioskTabTitle);
         attributes.recycle();
     }
 

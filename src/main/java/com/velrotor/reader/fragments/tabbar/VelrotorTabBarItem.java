@@ -28,15 +28,13 @@ public abstract class VelrotorTabBarItem extends Fragment {
     public void onInflate(Activity activity, AttributeSet attrs, Bundle savedInstanceState) {
         super.onInflate(activity, attrs, savedInstanceState);
 
-        // Indices below must follow the declaration order of TabBarFragmentArguments; index 3 is
-        // read before index 2, which does not matter.
         TypedArray attributes = activity.obtainStyledAttributes(attrs, R.styleable.TabBarFragmentArguments);
-        name = (String) attributes.getText(0);
-        icon = attributes.getResourceId(1, 0);
-        maxLines = attributes.getInt(3, 1);
+        name = (String) attributes.getText(R.styleable.TabBarFragmentArguments_tabBarName);
+        icon = attributes.getResourceId(R.styleable.TabBarFragmentArguments_tabBarIcon, 0);
+        maxLines = attributes.getInt(R.styleable.TabBarFragmentArguments_tabBarMaxLines, 1);
         // Falls back to the stock tab_bar_item layout; any replacement layout must have a Button
         // as its root, or the cast in onCreateView fails.
-        layout = attributes.getResourceId(2, R.layout.tab_bar_item);
+        layout = attributes.getResourceId(R.styleable.TabBarFragmentArguments_tabBarLayout, R.layout.tab_bar_item);
         attributes.recycle();
     }
 

@@ -2,6 +2,7 @@ package com.velrotor.reader.model.content;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.velrotor.reader.R;
@@ -77,7 +78,7 @@ public class Provisional extends AbstractCatalogData implements ImageContainer {
 
     public static boolean exceedLastDownloadTime(Context context, String customer, String folderId) {
         long lastDownload = getPreferences(context).getLong(getDownloadTimeKey(customer, folderId), 0L);
-        long maxAge = context.getResources().getInteger(R.integer.provisional_max_age_minutes) * 60L * 1000L;
+        long maxAge = context.getResources().getInteger(R.integer.provisional_max_age_minutes) * DateUtils.MINUTE_IN_MILLIS;
         return System.currentTimeMillis() - lastDownload > maxAge;
     }
 

@@ -49,7 +49,7 @@ public class DownloadXml implements Runnable {
     private CatalogContentParser parseCatalog() throws IOException {
         // The stored unique ID goes into the content URL; if it was never saved, null is formatted
         // into the string.
-        String udid = context.getSharedPreferences("reader_preferences", 0)
+        String udid = context.getSharedPreferences("reader_preferences", Context.MODE_PRIVATE)
                 .getString("preference_unique_id", null);
         String xmlURL = context.getString(R.string.url_content, customer, catalog, udid);
 

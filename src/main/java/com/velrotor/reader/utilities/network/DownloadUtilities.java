@@ -2,6 +2,7 @@ package com.velrotor.reader.utilities.network;
 
 import android.content.Context;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.Toast;
@@ -41,7 +42,7 @@ public final class DownloadUtilities {
 	 * Milliseconds in one day as a float, so dividing an age in milliseconds by it gives
 	 * fractional days.
 	 */
-	private static final float MILLIS_PER_DAY = 24f * 60f * 60f * 1000f;
+	private static final float MILLIS_PER_DAY = DateUtils.DAY_IN_MILLIS;
 
 	private DownloadUtilities() {
 	}
