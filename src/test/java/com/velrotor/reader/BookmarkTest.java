@@ -29,7 +29,7 @@ public class BookmarkTest {
     private BookmarkActivity screen;
     private List<Article> articles;
 
-    /** Job 3, bookmarks: each is a tab; a right-edge tap shows the next, a reported image tap opens the gallery. */
+    /** Bookmarks: each is a tab; a right-edge tap shows the next, a reported image tap opens the gallery. */
     @Test
     public void bookmarksShowAsTabs() throws Exception {
         open();
@@ -44,7 +44,7 @@ public class BookmarkTest {
                 .findFragmentByTag("com.velrotor.reader.image_gallery_dialog") != null, 10000));
     }
 
-    /** Rule of job 3, the edge taps' direction: a left-edge tap goes back a tab; an edge tap with no tab that way stays. */
+    /** The edge taps' direction: a left-edge tap goes back a tab; an edge tap with no tab that way stays. */
     @Test
     public void edgeTapsFollowTheirDirection() throws Exception {
         open();
@@ -57,7 +57,7 @@ public class BookmarkTest {
         assertShows(0);
     }
 
-    /** Job 3, no bookmarks: the screen says there are none. */
+    /** No bookmarks: the screen says there are none. */
     @Test
     public void noBookmarksSaysSo() throws Exception {
         host = new Host(true);

@@ -17,13 +17,13 @@ import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules the kiosk's jobs rest on. */
+/** The rules the kiosk rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskRulesTest {
 
     private final KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class).create().start().get();
 
-    /** Rule of job 1, filter and sort: empty/null filters keep all; newest, then highest catalog, first. */
+    /** Filter and sort: empty/null filters keep all; newest, then highest catalog, first. */
     @Test
     public void filterAndSort() throws Exception {
         List<Provisional> all = issues("south news 2 07", "north news 1 05", "north sport 3 07");
@@ -39,7 +39,7 @@ public class KioskRulesTest {
         assertEquals(List.of(1), catalogs(all));
     }
 
-    /** Rule of jobs 1 and 5, date selection: an exact date match, else the last issue after the date, is selected. */
+    /** Date selection: an exact date match, else the last issue after the date, is selected. */
     @Test
     public void dateSelection() throws Exception {
         ShadowLooper.idleMainLooper();
@@ -53,7 +53,7 @@ public class KioskRulesTest {
         assertEquals(2, gallery.getSelectedItemPosition());
     }
 
-    /** Rule of job 3, storage writes: the bytes written, -1 when it cannot write there. */
+    /** Storage writes: the bytes written, -1 when it cannot write there. */
     @Test
     public void storageWrites() throws Exception {
         Storage storage = Storage.getStorage(kiosk);

@@ -22,7 +22,7 @@ public class LoginTest {
     private Host host;
     private LoginActivity login;
 
-    /** Job 1, login granted: it is stored, announced, and closes the screen after the delay. */
+    /** Login granted: it is stored, announced, and closes the screen after the delay. */
     @Test
     public void grantedLoginIsStoredAndClosesTheScreen() throws Exception {
         start();
@@ -34,7 +34,7 @@ public class LoginTest {
         assertTrue(login.isFinishing());
     }
 
-    /** Job 1, login refused: the login is cleared; server unreachable: it is kept; the toast says why. */
+    /** Login refused: the login is cleared; server unreachable: it is kept; the toast says why. */
     @Test
     public void refusedLoginIsClearedUnreachableKept() throws Exception {
         start();
@@ -51,7 +51,7 @@ public class LoginTest {
         assertFalse(login.isFinishing());
     }
 
-    /** Job 2, demo button: it downloads the customer's newest demo issue and opens it in the reader. */
+    /** Demo button: it downloads the customer's newest demo issue and opens it in the reader. */
     @Test
     public void demoButtonOpensTheNewestDemo() throws Exception {
         start().findViewById(R.id.login_demo_button).performClick();

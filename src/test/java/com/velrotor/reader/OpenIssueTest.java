@@ -80,7 +80,7 @@ public class OpenIssueTest {
     public OpenIssueTest() throws Exception {
     }
 
-    /** Job 1: a stored issue opens; a lost last page and partial content are fetched again; a new version asks. */
+    /** A stored issue opens; a lost last page and partial content are fetched again; a new version asks. */
     @Test
     public void openStoredIssue() throws Exception {
         openKioskAndTap(0);
@@ -108,7 +108,7 @@ public class OpenIssueTest {
         }
     }
 
-    /** Job 2: on a mobile network: asked (a ticked choice is kept), told, refused; no network. */
+    /** On a mobile network: asked (a ticked choice is kept), told, refused; no network. */
     @Test
     public void downloadOnMobileNetwork() throws Exception {
         setNetwork(ConnectivityManager.TYPE_MOBILE);
@@ -129,7 +129,7 @@ public class OpenIssueTest {
         assertNull(row((Provisional) gallery().getItemAtPosition(2)));
     }
 
-    /** Job 3: a download opens the reader, gets all pages, notifies; a refusal tells the server's message; errors. */
+    /** A download opens the reader, gets all pages, notifies; a refusal tells the server's message; errors. */
     @Test
     public void downloadIssue() throws Exception {
         openKioskAndTap(0);
@@ -149,7 +149,7 @@ public class OpenIssueTest {
         }
     }
 
-    /** Job 8: a deep link to an unlisted issue says so. */
+    /** A deep link to an unlisted issue says so. */
     @Test
     public void deepLinkWithoutMatch() throws Exception {
         Uri link = Uri.parse("velrotor://open?catalog=999&page=2");
@@ -157,7 +157,7 @@ public class OpenIssueTest {
         until(() -> toast(R.string.error_downloading));
     }
 
-    /** Job 4: content XML is stored; a higher version replaces it. */
+    /** Content XML is stored; a higher version replaces it. */
     @Test
     public void storeContent() throws Exception {
         new DownloadXml(app, "north", 105, "lock", -1, -1).parseAndInsert();
@@ -176,7 +176,7 @@ public class OpenIssueTest {
         assertEquals("truefalse", kept);
     }
 
-    /** Job 5: the reader shows an article's page from storage; next, previous. */
+    /** The reader shows an article's page from storage; next, previous. */
     @Test
     public void readIssue() throws Exception {
         host.startActivity(new Intent(app, LibraryActivity.class));
@@ -195,7 +195,7 @@ public class OpenIssueTest {
         assertEquals("Page 3 of 4 true, Page 4 of 4 false, Page 3 of 4 true, ", pages);
     }
 
-    /** Job 5: zoom is clamped; a pan keeps small content centred. */
+    /** Zoom is clamped; a pan keeps small content centred. */
     @Test
     public void zoomAndPan() {
         PageGeometry geometry = new PageGeometry(app);
@@ -207,7 +207,7 @@ public class OpenIssueTest {
         assertEquals(geometry.getMaxZoomFactor() * 600, geometry.calculateCurrentWidth(), 1e-3);
     }
 
-    /** Job 6: no demo customer nor region: no demo, the user is told. */
+    /** No demo customer nor region: no demo, the user is told. */
     @Test
     public void newestDemo() throws Exception {
         assertNull(getNewestDemo(app, new Handler(Looper.getMainLooper()), ""));
@@ -215,7 +215,7 @@ public class OpenIssueTest {
         assertTrue(toast(R.string.demo_not_configured_select_region));
     }
 
-    /** Job 7: the library continues an incomplete issue unless too many run; opens a complete one. */
+    /** The library continues an incomplete issue unless too many run; opens a complete one. */
     @Test
     public void continueDownload() throws Exception {
         String file = stored(101).getDirectoryForCatalog(app) + "backdrop_2.png";
@@ -236,7 +236,7 @@ public class OpenIssueTest {
         until(this::spread);
     }
 
-    /** Job 9: a background download doesn't wait, nor start for unknown issues; payloads. */
+    /** A background download doesn't wait, nor start for unknown issues; payloads. */
     @Test
     public void publicCalls() throws Exception {
         startBackgroundDownloadService(app, provisionalOf(101, 1), null);

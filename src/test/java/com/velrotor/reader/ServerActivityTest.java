@@ -85,7 +85,7 @@ public class ServerActivityTest {
         return shadowOf((Application) app).getNextStartedActivity();
     }
 
-    /** Job 1: menu items shown or hidden by the flags; the kiosk's own items. */
+    /** Menu items shown or hidden by the flags; the kiosk's own items. */
     @Test
     public void menuShowsFlaggedItems() throws Exception {
         Menu kiosk = menu(start(KioskActivity.class, new Intent()));
@@ -103,7 +103,7 @@ public class ServerActivityTest {
         assertTrue(page.findItem(R.id.menu_kiosk).isEnabled());
     }
 
-    /** Job 2: each menu item opens its screen; demo opens the reader. */
+    /** Each menu item opens its screen; demo opens the reader. */
     @Test
     public void everyMenuItemOpensItsScreen() throws Exception {
         KioskActivity kiosk = start(KioskActivity.class, new Intent());
@@ -126,7 +126,7 @@ public class ServerActivityTest {
         assertTrue(host.runUntil(() -> host.top() instanceof SpreadActivity, 15000));
     }
 
-    /** Job 3: a configured kiosk entry opens its kiosk and is disabled there; configured links. */
+    /** A configured kiosk entry opens its kiosk and is disabled there; configured links. */
     @Test
     public void configuredKiosksAndLinks() throws Exception {
         KioskActivity kiosk = start(KioskActivity.class, new Intent());
@@ -145,7 +145,7 @@ public class ServerActivityTest {
         assertEquals(Intent.ACTION_VIEW + "/webtv", describe(select(kiosk, R.id.menu_link_web_tv)));
     }
 
-    /** Job 4: home opens the main screen, the edition tree, or the offline library without a network. */
+    /** Home opens the main screen, the edition tree, or the offline library without a network. */
     @Test
     public void homeOpensMainScreenOrOfflineLibrary() throws Exception {
         WebPageActivity page = start(WebPageActivity.class, new Intent());
@@ -174,7 +174,7 @@ public class ServerActivityTest {
         return shadowOf(alert).getMessage().toString();
     }
 
-    /** Job 5: push and pull notifications; a dismissed pull id is stored and reported; a new id shows. */
+    /** Push and pull notifications; a dismissed pull id is stored and reported; a new id shows. */
     @Test
     public void pushAndPullNotifications() throws Exception {
         StringHelper.setCustomerPrefix(app, "north");
@@ -191,7 +191,7 @@ public class ServerActivityTest {
         assertTrue(host.runUntil(() -> dialog(page, "PULL") != null, 10000));
     }
 
-    /** Job 5: a pull notification fetched after the screen saved its state is still added. */
+    /** A pull notification fetched after the screen saved its state is still added. */
     @Test
     public void pullNotificationAfterStateSaved() throws Exception {
         StringHelper.setCustomerPrefix(app, "north");
@@ -218,7 +218,7 @@ public class ServerActivityTest {
                 + getField(handler, "uriTargetPage");
     }
 
-    /** Job 6: a link to the app's host with date and page opens that issue there; its toast. */
+    /** A link to the app's host with date and page opens that issue there; its toast. */
     @Test
     public void deepLinkOpensIssueAtPage() throws Exception {
         start(KioskActivity.class, viewIntent("reader.velrotor.com/2026-12-10/3?toast=Hello"));
@@ -229,7 +229,7 @@ public class ServerActivityTest {
         assertTrue(ShadowToast.showedToast("Hello"));
     }
 
-    /** Job 6: a link to an issue's number opens it once; the kiosk's next list does not open it again. */
+    /** A link to an issue's number opens it once; the kiosk's next list does not open it again. */
     @Test
     public void catalogLinkOpensIssueOnce() throws Exception {
         KioskActivity kiosk = start(KioskActivity.class, viewIntent("open?catalog=101"));
@@ -241,7 +241,7 @@ public class ServerActivityTest {
         assertSame(kiosk, host.top());
     }
 
-    /** Job 6, rule: deep-link parsing and precedence (an article without a page keeps the page; the URL's voucher stays); getActivity's view names. */
+    /** Deep-link parsing and precedence (an article without a page keeps the page; the URL's voucher stays); getActivity's view names. */
     @Test
     public void deepLinkParsingAndPrecedence() throws Exception {
         WebPageActivity page = webPage().get();
@@ -266,7 +266,7 @@ public class ServerActivityTest {
         assertNull(new IntentHandler().getActivity(viewIntent("view?name=nothing"), app));
     }
 
-    /** Job 6: a view link opens the screen its name maps to; an unknown name leaves the user on the kiosk. */
+    /** A view link opens the screen its name maps to; an unknown name leaves the user on the kiosk. */
     @Test
     public void viewLinkOpensNamedScreen() throws Exception {
         start(KioskActivity.class, viewIntent("view?name=library"));
@@ -292,7 +292,7 @@ public class ServerActivityTest {
         return type.cast(recorder);
     }
 
-    /** Job 7: the tracker gets the activity's start and stop, with background detection. */
+    /** The tracker gets the activity's start and stop, with background detection. */
     @Test
     public void analyticsStartStopAndBackground() throws Exception {
         setStaticField(AnalyticsUtilities.class, "tracker", recorder(AnalyticsTracker.class, ""));
@@ -302,7 +302,7 @@ public class ServerActivityTest {
         assertEquals("[setContext, Startfalse, Stoptrue, Startfalse, Stopfalse]", calls.toString());
     }
 
-    /** Job 8: runnables registered with the activity are terminated on pause. */
+    /** Runnables registered with the activity are terminated on pause. */
     @Test
     public void registeredRunnablesEndOnPause() throws Exception {
         ActivityController<WebPageActivity> controller = webPage();
@@ -317,7 +317,7 @@ public class ServerActivityTest {
         assertEquals("[terminate1, terminate0, terminate2]", calls.toString());
     }
 
-    /** Job 10: AdTypes by type string, settings and screen size. */
+    /** AdTypes by type string, settings and screen size. */
     @Test
     public void adTypes() {
         for (AdTypes type : AdTypes.values()) {
@@ -328,7 +328,7 @@ public class ServerActivityTest {
                 + AdTypes.getSplash(app, Screen.ScreenTypes.LARGE_SCREEN) + " " + AdTypes.getArticleSquare(app));
     }
 
-    /** Job 10: Screen's answers per screen configuration. */
+    /** Screen's answers per screen configuration. */
     @Test
     public void screenSizes() {
         String sizes = "";

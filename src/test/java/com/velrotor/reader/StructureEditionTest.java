@@ -37,7 +37,7 @@ public class StructureEditionTest {
 
     private Host host;
 
-    /** Job 1, the screen: the launcher shows the stand-in's tree in both fragments. */
+    /** The screen: the launcher shows the stand-in's tree in both fragments. */
     @Test
     public void launcherShowsTheLoadedTree() throws Exception {
         StructureEditionActivity screen = openFromLauncher();
@@ -46,7 +46,7 @@ public class StructureEditionTest {
         assertEquals(Arrays.asList("Daily papers", "Magazine"), titles(screen));
     }
 
-    /** Jobs 2, 3: a grid tap on an edition with sub-editions opens its level; the EditionFragment tap there opens the kiosk. */
+    /** A grid tap on an edition with sub-editions opens its level; the EditionFragment tap there opens the kiosk. */
     @Test
     public void tapsGoDeeperThenToTheKiosk() throws Exception {
         tapGridItem(openFromLauncher(), 0);
@@ -58,7 +58,7 @@ public class StructureEditionTest {
         assertEquals("news", kioskFolder());
     }
 
-    /** Rules of job 3: empty editions are left out; a leaf asks first: no opens the kiosk only, yes also keeps the folder. */
+    /** Empty editions are left out; a leaf asks first: no opens the kiosk only, yes also keeps the folder. */
     @Test
     public void leafDialogAnswers() throws Exception {
         StructureEditionActivity level = openLevel();
@@ -71,7 +71,7 @@ public class StructureEditionTest {
         assertEquals("magazine", StringHelper.getFolderId(host.app));
     }
 
-    /** Job 4, state: recreation keeps the loaded folder and the grid position. */
+    /** State: recreation keeps the loaded folder and the grid position. */
     @Test
     public void recreateKeepsFolderAndPosition() throws Exception {
         grid(openFromLauncher()).setSelection(1);
@@ -82,7 +82,7 @@ public class StructureEditionTest {
         assertEquals(1, grid(again).getSelectedItemPosition());
     }
 
-    /** Rules of job 2: EditionFragment finds its folder among the children by index, anywhere by id; both given is an error. */
+    /** EditionFragment finds its folder among the children by index, anywhere by id; both given is an error. */
     @Test
     public void folderLookupAndConfigurationError() throws Exception {
         StructureEditionActivity level = openLevel();

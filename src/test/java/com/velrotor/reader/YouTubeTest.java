@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeTest {
 
-    /** Job 4, YouTube list: one row per playlist video with title, description and date; a tap views the video by its id. */
+    /** YouTube list: one row per playlist video with title, description and date; a tap views the video by its id. */
     @Test
     public void playlistRowsOpenTheirVideo() throws Exception {
         Host host = new Host(true);
@@ -37,7 +37,7 @@ public class YouTubeTest {
         assertTrue(view.getDataString().endsWith("=vlr0002"));
     }
 
-    /** Rule of job 4: a playlist item lacking fields shows empty values; one lacking its thumbnail still plays. */
+    /** A playlist item lacking fields shows empty values; one lacking its thumbnail still plays. */
     @Test
     public void itemWithMissingFieldsIsEmpty() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

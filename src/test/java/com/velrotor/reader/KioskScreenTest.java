@@ -37,14 +37,14 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
-/** The kiosk screen's jobs, run as the app joins them on the stand-in. */
+/** The kiosk screen's features, run as the app joins them on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class KioskJobsTest {
+public class KioskScreenTest {
 
     private static final String REGION_CHOOSER = "com.velrotor.reader.region_slider_fragment";
     private Host host;
 
-    /** Job 1, the issue list: a customer and folder's issues, newest first; no server: the library, offline. */
+    /** The issue list: a customer and folder's issues, newest first; no server: the library, offline. */
     @Test
     public void issueList() throws Exception {
         KioskActivity kiosk = start(true, new Intent().putExtra("com.velrotor.reader.customer_prefix", "north")
@@ -60,7 +60,7 @@ public class KioskJobsTest {
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.library_offline).getVisibility());
     }
 
-    /** Job 2, the gallery: front pages with titles; tap on mobile asks; long tap: sections; "alternative" swaps items. */
+    /** The gallery: front pages with titles; tap on mobile asks; long tap: sections; "alternative" swaps items. */
     @Test
     public void gallery() throws Exception {
         KioskActivity kiosk = start(false, new Intent());
@@ -75,7 +75,7 @@ public class KioskJobsTest {
         waitUntil(() -> selectedItemView(kiosk, R.id.kiosk_item_alternative) != null && gallery(kiosk).getCount() == 10);
     }
 
-    /** Job 3, front pages to storage: with the starting extra they are stored, older cached files deleted. */
+    /** Front pages to storage: with the starting extra they are stored, older cached files deleted. */
     @Test
     public void frontPagesToStorage() throws Exception {
         host = new Host(true);
@@ -92,7 +92,7 @@ public class KioskJobsTest {
         assertFalse(storage.doesFileExists("kiosk/old.png"));
     }
 
-    /** Job 4, archive by scrolling: either end loads a full page around the edge issue, which stays selected, with no warning. */
+    /** Archive by scrolling: either end loads a full page around the edge issue, which stays selected, with no warning. */
     @Test
     public void archiveByScrolling() throws Exception {
         KioskActivity kiosk = start();
@@ -108,7 +108,7 @@ public class KioskJobsTest {
         assertFalse(ShadowToast.showedToast(kiosk.getString(R.string.no_issue_on_date)));
     }
 
-    /** Job 5, archive by date: a chosen date's issue among its neighbours is selected; no issue on it warns and selects the nearest newer; "to latest" returns. */
+    /** Archive by date: a chosen date's issue among its neighbours is selected; no issue on it warns and selects the nearest newer; "to latest" returns. */
     @Test
     public void archiveByDate() throws Exception {
         KioskActivity kiosk = start();
@@ -122,7 +122,7 @@ public class KioskJobsTest {
         waitUntil(() -> catalogs(kiosk).size() == 10 && !catalogs(kiosk).contains(105));
     }
 
-    /** Job 6, region: no region: prompt, chooser; the choice is stored and loads its issues; menu region. */
+    /** Region: no region: prompt, chooser; the choice is stored and loads its issues; menu region. */
     @Test
     public void region() throws Exception {
         KioskActivity kiosk = start();
@@ -135,7 +135,7 @@ public class KioskJobsTest {
         waitUntil(() -> fragment(kiosk, REGION_CHOOSER) != null);
     }
 
-    /** Job 7, sections: they follow the selection; a tap opens the issue at that page. */
+    /** Sections: they follow the selection; a tap opens the issue at that page. */
     @Test
     public void sections() throws Exception {
         KioskActivity kiosk = start();
@@ -147,7 +147,7 @@ public class KioskJobsTest {
         assertEquals(3, host.top().getIntent().getIntExtra(Keys.PAGE, 0));
     }
 
-    /** Job 8, state: recreating keeps issues, selection, spinner and layout. */
+    /** State: recreating keeps issues, selection, spinner and layout. */
     @Test
     public void recreateKeepsState() throws Exception {
         KioskActivity kiosk = start();
@@ -163,7 +163,7 @@ public class KioskJobsTest {
         assertFalse(spinnerShows(again));
     }
 
-    /** Job 9, RSS in the kiosk: the news and picture feeds; taps open their screens. */
+    /** RSS in the kiosk: the news and picture feeds; taps open their screens. */
     @Test
     public void rssLists() throws Exception {
         KioskActivity kiosk = start();
@@ -175,7 +175,7 @@ public class KioskJobsTest {
         waitUntil(() -> host.top() instanceof ImageRSSListActivity);
     }
 
-    /** Job 10, action bar and menu: buttons, the info button with its word beside the icon; the current kiosk's menu entry disabled; spinner while loading. */
+    /** Action bar and menu: buttons, the info button with its word beside the icon; the current kiosk's menu entry disabled; spinner while loading. */
     @Test
     public void actionBarAndMenu() throws Exception {
         KioskActivity kiosk = start(true, new Intent().putExtra("com.velrotor.reader.kiosk_tab_number", 1));
@@ -191,7 +191,7 @@ public class KioskJobsTest {
         waitUntil(() -> host.top() instanceof WebPageActivity);
     }
 
-    /** Jobs 11 and 12, tab bar: the current tab selected and disabled; another opens its kiosk (custom handler: no-op). */
+    /** Tab bar: the current tab selected and disabled; another opens its kiosk (custom handler: no-op). */
     @Test
     public void tabBar() throws Exception {
         KioskActivity kiosk = start();
@@ -209,7 +209,7 @@ public class KioskJobsTest {
         assertFalse(all.isSelected());
     }
 
-    /** Job 13, archive search from the menu: a date lists that day's and older issues only, a word its issues, no match the empty note. */
+    /** Archive search from the menu: a date lists that day's and older issues only, a word its issues, no match the empty note. */
     @Test
     public void archiveSearch() throws Exception {
         KioskActivity kiosk = start();
