@@ -19,6 +19,7 @@ import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 import android.view.ViewGroup;
@@ -201,6 +202,26 @@ public class ServerActivityTest {
         ReaderPreferenceUtilities.setPreferenceValue(app, "PULL_NOTIFICATION_ID", 4);
         callInstanceMethod(page, "showPullNotification");
         assertTrue(host.runUntil(() -> dialog(page, "PULL") != null, 10000));
+    }
+
+    /** A pull notification answered after its screen was finished and destroyed shows nothing, and the app goes on. */
+    @Test
+    public void pullNotificationAfterDestroy() throws Exception {
+        StringHelper.setCustomerPrefix(app, "north");
+        ReaderPreferenceUtilities.setPreferenceValue(app, "PULL_NOTIFICATION_ID", 3);
+        WebPageActivity page = start(WebPageActivity.class, new Intent());
+        ReaderPreferenceUtilities.setPreferenceValue(app, "PULL_NOTIFICATION_ID", 4);
+        callInstanceMethod(page, "showPullNotification");
+        // Waits until the answer is posted to the main looper, which runs it only after the destroy.
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        page.finish();
+        host.stack.remove(0).pause().stop().destroy();
+        host.round();
+        assertNull(dialog(page, "PULL"));
+        assertEquals(4, ReaderPreferenceUtilities.getPreferencesInt(app, "PULL_NOTIFICATION_ID"));
     }
 
     private static Intent viewIntent(String link, String... extras) {

@@ -662,9 +662,13 @@ public abstract class AbstractServerActivity extends FragmentActivity implements
 							if (lastId != pullNotificationId) {
 	                            final String message = json.getString("message");
 								// Shown on the UI thread, where the state may already be saved, so its loss is allowed.
+								// A screen destroyed while the answer was on its way shows nothing.
 								getHandler().post(new Runnable() {
 									@Override
 									public void run() {
+										if (isDestroyed()) {
+											return;
+										}
 										AlertDialogFragment pullNotificationDialog = AlertDialogFragment.newInstance("PULL_NOTIFICATION", R.string.notification_headline, message, R.string.ok);
 										getSupportFragmentManager().beginTransaction().add(pullNotificationDialog, "PULL_NOTIFICATION").commitAllowingStateLoss();
 									}
